@@ -1,0 +1,5 @@
+package com.alrolia.async;
+
+public interface DecryptionCompletedInterface {
+	public void taskCompletionResult(String result);
+}

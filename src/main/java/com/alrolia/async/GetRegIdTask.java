@@ -1,0 +1,33 @@
+package com.alrolia.async;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.alrolia.gcm.GcmUtilities;
+
+public class GetRegIdTask extends AsyncTask<Context, Integer, String>{
+	
+	private GcmUtilities gcmUtil = new GcmUtilities();
+	
+	@Override
+	protected String doInBackground(Context... params) {
+		String msg = null;
+		for(Context ctx : params){
+			FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.getInstance();
+			msg = firebaseInstanceId.getToken();
+			if (!TextUtils.isEmpty(msg)) {
+                gcmUtil.storeRegistrationId(ctx, msg);
+            }
+		}
+		return msg;
+	}
+	
+	@Override
+    protected void onPostExecute(String result) {
+		Log.i(GetRegIdTask.class.getName(), "Successfully registered " + result);
+    }
+	
+}

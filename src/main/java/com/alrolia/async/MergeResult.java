@@ -1,0 +1,5 @@
+package com.alrolia.async;
+
+public class MergeResult {
+	
+}

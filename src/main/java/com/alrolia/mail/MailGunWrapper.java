@@ -1,0 +1,5 @@
+package com.alrolia.mail;
+
+public class MailGunWrapper {
+
+}

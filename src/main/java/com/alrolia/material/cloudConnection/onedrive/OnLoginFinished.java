@@ -1,0 +1,8 @@
+package com.alrolia.material.cloudConnection.onedrive;
+
+public interface OnLoginFinished
+{
+    void onAuthFailure();
+
+    void onAuthComplete();
+}

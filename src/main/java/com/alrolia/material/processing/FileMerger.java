@@ -1,0 +1,46 @@
+package com.alrolia.material.processing;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+public class FileMerger
+{
+	/**
+	 * Concatenates files in list order, so the list must follow split numbering. On IOException
+	 * the trace is printed and mergedFile is still returned.
+	 */
+	public File mergeFiles( List<File> files, File mergedFile )
+	{
+		FileOutputStream fis = null;
+		BufferedOutputStream bos = null;
+		try
+		{
+			fis = new FileOutputStream( mergedFile );
+			bos = new BufferedOutputStream( fis );
+			for( File f : files )
+				writeFileToOutputstream( bos, f );
+
+			bos.close();
+
+		}catch( IOException e )
+		{
+			e.printStackTrace();
+		}
+
+		return mergedFile;
+	}
+
+	private void writeFileToOutputstream( BufferedOutputStream bos, File f ) throws IOException
+	{
+		BufferedInputStream mergingStream;
+		mergingStream = new BufferedInputStream( new FileInputStream( f ) );
+		int c;
+		while( (c = mergingStream.read()) != -1 )
+			bos.write( c );
+	}
+}

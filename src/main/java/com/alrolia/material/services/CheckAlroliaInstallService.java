@@ -1,0 +1,128 @@
+package com.alrolia.material.services;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.util.Log;
+
+import com.alrolia.crypto.Secret;
+import com.alrolia.gcm.GcmUtilities;
+import com.alrolia.http.HttpConnection;
+
+/**
+ * An {@link IntentService} subclass for handling asynchronous task requests in
+ * a service on a separate handler thread.
+ * <p/>
+ */
+public class CheckAlroliaInstallService extends IntentService {
+    private static final String ACTION_FOO = "com.alrolia.material.services.action.CHECK_INSTALL";
+
+    private static final String EXTRA_TARGET_EMAIL = "com.alrolia.material.services.extra.EXTRA_TARGET_EMAIL";
+    private static final String EXTRA_UI_MESSENGER = "com.alrolia.material.services.extra.EXTRA_UI_MESSENGER";
+
+
+    public static final String EXTRA_HAS_INSTALL = "com.alrolia.material.services.extra.EXTRA_HAS_INSTALL";
+    public static final String EXTRA_RETURN_EMAIL = "com.alrolia.material.services.extra.EXTRA_RETURN_EMAIL";
+
+    public static final int MSG_CHECK_INSTALL_RESULT = 1092;
+
+    public static final String TAG = "Check Install Service";
+
+    /**
+     * Starts this service to check whether the user with the given e-mail has the app
+     * installed. If the service is already performing a task this action will be queued.
+     *
+     * @see IntentService
+     */
+    public static void startActionCheckInstall(Context context, String targetEmail, Messenger UiHandle) {
+        Intent intent = new Intent(context, CheckAlroliaInstallService.class);
+        intent.setAction(ACTION_FOO);
+        intent.putExtra(EXTRA_TARGET_EMAIL, targetEmail);
+        intent.putExtra(EXTRA_UI_MESSENGER, UiHandle);
+        context.startService(intent);
+    }
+
+    public CheckAlroliaInstallService() {
+        super("CheckAlroliaInstallService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if (ACTION_FOO.equals(action)) {
+                final String targetEmail = intent.getStringExtra(EXTRA_TARGET_EMAIL);
+                final Bundle extras = intent.getExtras();
+                // The extras bundle is present when the service is started through
+                // startActionCheckInstall, which always adds the messenger.
+                final Messenger UiMessenger = (Messenger) extras.get(EXTRA_UI_MESSENGER);
+                handleActionCheckInstall(targetEmail,UiMessenger);
+            }
+        }
+    }
+
+    private void handleActionCheckInstall(String param1, Messenger param2) {
+
+        GcmUtilities gcmUt = new GcmUtilities();
+        String gcmRegId = gcmUt.getRegistrationId(getApplicationContext());
+        String accountName = param1;
+        // Stays empty if the request throws. An empty string is not "null", so that case is
+        // reported to the UI as installed.
+        String publicKey = "";
+
+        // Only the hash of the e-mail goes into the query. The plain address is kept in param1 and
+        // returned to the UI.
+        accountName = Secret.getHash(accountName);
+
+
+
+        String sendKeyString = "http://keys.example/gcm/publickey?accountName=" + accountName + "&regId=" + gcmRegId;
+
+        HttpConnection connection = new HttpConnection();
+        try {
+            publicKey = connection.sendGet(sendKeyString);
+        }
+        catch (Exception e) {
+            Log.e(TAG, e.getMessage());
+        }
+        Log.i(TAG, "PublicKey received: "+publicKey);
+        boolean hasRegId = true;
+        // Only the literal text "null", in any letter case, means the user has no install.
+        if(publicKey.equalsIgnoreCase("null"))
+            hasRegId = false;
+
+        // The plain e-mail is sent back so the UI can match this answer to the address it asked
+        // about.
+        deliverResultToUI(param2, hasRegId, param1);
+    }
+
+    /**
+     * Despite its name, uiRegId carries the target e-mail. ui must be non-null because it is used
+     * without a check.
+     */
+    private void deliverResultToUI(Messenger ui, boolean hasRegId, String uiRegId) {
+        Log.d(TAG, "delivering to ui");
+        Bundle bundle = new Bundle();
+        bundle.putBoolean(EXTRA_HAS_INSTALL, hasRegId);
+        bundle.putString(EXTRA_RETURN_EMAIL, uiRegId);
+
+        Message msg = Message.obtain();
+        msg.setData(bundle);
+        msg.what = MSG_CHECK_INSTALL_RESULT;
+        try {
+            ui.send(msg);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void handleActionBaz(String param1, String param2) {
+        throw new UnsupportedOperationException("Not yet implemented");
+    }
+
+
+}
