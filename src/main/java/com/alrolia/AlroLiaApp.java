@@ -249,7 +249,7 @@ public class AlroLiaApp
     Realm.init(context);
     // Dates are read and written with a numeric offset such as +0100.
     Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create();
-    Retrofit retrofit = new Retrofit.Builder().baseUrl("https://api.cloudshare.example/").addConverterFactory(GsonConverterFactory.create(gson)).build();
+    Retrofit retrofit = new Retrofit.Builder().baseUrl(System.getProperty("alrolia.api.url", BASE_URL)).addConverterFactory(GsonConverterFactory.create(gson)).build();
     EndpointsInterface apiService = retrofit.create(EndpointsInterface.class);
     setApiService(apiService);
     

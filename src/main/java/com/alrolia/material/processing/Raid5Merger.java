@@ -40,9 +40,11 @@ public class Raid5Merger
 			if( nVerifyResult == -1 )
 				return RAID5_ERROR.RAID5_ERROR_FILE_NOT_EXIST;
 
-			String[] szPartPath = {	files.get( 0 ).getAbsolutePath(),
-									files.get( 1 ).getAbsolutePath(),
-									files.get( 2 ).getAbsolutePath() };
+			// Each path is placed by its marker, so the list may hold two parts or three in any order.
+			String[] szPartPath = new String[3];
+			for( File f : files )
+				if( RAID5VerifyPart( f.getAbsolutePath() ) != -1 )
+					szPartPath[RAID5VerifyPart( f.getAbsolutePath() )] = f.getAbsolutePath();
 
 			String szPart1 = szPartPath[partNum1];
 			String szPart2 = szPartPath[partNum2];

@@ -1,0 +1,17 @@
+/* Stand-in for PhotoView's zoomable image view (com.github.chrisbanes.photoview, not served): a plain image view without zoom gestures. */
+package com.github.chrisbanes.photoview;
+
+import android.content.Context;
+import android.support.v7.widget.AppCompatImageView;
+import android.util.AttributeSet;
+
+public class PhotoView extends AppCompatImageView {
+
+    public PhotoView(Context context) {
+        super(context);
+    }
+
+    public PhotoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

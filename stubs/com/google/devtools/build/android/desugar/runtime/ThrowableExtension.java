@@ -1,0 +1,11 @@
+/* Stand-in for desugar's ThrowableExtension (injected by D8, no artifact): hands on to Throwable itself. */
+package com.google.devtools.build.android.desugar.runtime;
+
+public final class ThrowableExtension {
+    private ThrowableExtension() {
+    }
+
+    public static void printStackTrace(Throwable throwable) {
+        throwable.printStackTrace();
+    }
+}

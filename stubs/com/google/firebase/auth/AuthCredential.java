@@ -1,0 +1,11 @@
+/* Stand-in for Firebase Authentication (not served): a provider credential (here: a Google id token). */
+package com.google.firebase.auth;
+
+public class AuthCredential {
+
+    final String idToken;
+
+    AuthCredential(String idToken) {
+        this.idToken = idToken;
+    }
+}
