@@ -16,7 +16,7 @@ import com.alrolia.material.services.PremiumInfoService;
 
 public class BaseActivity extends AppCompatActivity {
 
-    protected Toolbar toolbar;
+    public Toolbar toolbar;
 
     private DialogFragment upgradeDialog;
 
