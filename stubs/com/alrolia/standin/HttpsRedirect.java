@@ -1,6 +1,9 @@
 /* Stand-in plumbing (no outside library): sends the outside API hosts the SDKs call to the local stand-in server. */
 package com.alrolia.standin;
 
+import com.box.androidsdk.content.standin.BoxLinks;
+import com.onedrive.sdk.standin.OneDriveLinks;
+
 import java.io.IOException;
 import java.net.Proxy;
 import java.net.URL;
@@ -15,7 +18,8 @@ import java.util.Set;
 
 /**
  * A JVM-wide URLStreamHandlerFactory: https requests to the Dropbox, Google and key-server hosts, and plain http
- * requests to {@code keys.example}, go to http://127.0.0.1:port as plain HTTP with the header X-Original-Host.
+ * requests to {@code keys.example}, go to http://127.0.0.1:port as plain HTTP with the header X-Original-Host;
+ * https links of the OneDrive and Box stand-ins' hosts are answered in-process by OneDriveLinks and BoxLinks.
  * Every other URL keeps the JDK's handler. The factory can be set once per JVM while Robolectric loads this class
  * once per sandbox, so "installed" and the port live in system properties.
  */
@@ -86,6 +90,12 @@ public final class HttpsRedirect {
 
         @Override // the Dropbox SDK calls url.openConnection(Proxy); URLStreamHandler's default throws
         protected URLConnection openConnection(URL u, Proxy proxy) throws IOException {
+            if ("https".equals(u.getProtocol()) && OneDriveLinks.HOST.equalsIgnoreCase(u.getHost())) {
+                return OneDriveLinks.openConnection(u);
+            }
+            if ("https".equals(u.getProtocol()) && BoxLinks.HOST.equalsIgnoreCase(u.getHost())) {
+                return BoxLinks.openConnection(u);
+            }
             String port = System.getProperty(PORT);
             if (port != null && u.getHost() != null && hosts.contains(u.getHost().toLowerCase(Locale.ROOT))) {
                 // new URL(context, spec) with a same-protocol context takes the context's (the JDK's) handler

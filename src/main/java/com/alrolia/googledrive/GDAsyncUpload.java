@@ -41,8 +41,8 @@ public class GDAsyncUpload extends  AsyncTask<GDParams, Integer, DriveFolder.Dri
     private ResultCallback<DriveApi.DriveContentsResult> contentsCallback;
     private ResultCallback<DriveFolder.DriveFileResult> fileCallback;
     private ResultCallback<DriveApi.DriveContentsResult> openFileCallback;
-    private ResultCallback<Status> commitCallback;
-    private ResultCallback<Status> synCallback;
+    private ResultCallback<com.google.android.gms.common.api.Status> commitCallback;
+    private ResultCallback<com.google.android.gms.common.api.Status> synCallback;
 
     private DriveContents contents;
     private DriveFile driveFile;
@@ -179,10 +179,10 @@ public class GDAsyncUpload extends  AsyncTask<GDParams, Integer, DriveFolder.Dri
                     contents.commit(mGoogleApiClient, null).setResultCallback(commitCallback);
                 }
             };
-            commitCallback = new ResultCallback<Status>()
+            commitCallback = new ResultCallback<com.google.android.gms.common.api.Status>()
             {
                 @Override
-                public void onResult(Status status)
+                public void onResult(com.google.android.gms.common.api.Status status)
                 {
                     if (!status.isSuccess())
                     {
@@ -196,10 +196,10 @@ public class GDAsyncUpload extends  AsyncTask<GDParams, Integer, DriveFolder.Dri
                 }
             };
 
-            synCallback = new ResultCallback<Status>()
+            synCallback = new ResultCallback<com.google.android.gms.common.api.Status>()
             {
                 @Override
-                public void onResult(Status status)
+                public void onResult(com.google.android.gms.common.api.Status status)
                 {
                     if (!status.isSuccess())
                     {
