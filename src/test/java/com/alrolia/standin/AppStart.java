@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alrolia.AlroLiaApp;
 import com.alrolia.SplashScreen;
 
 import org.junit.Test;
@@ -31,6 +32,8 @@ public class AppStart {
     public void start() throws Exception {
         Device.prepare();
         StandInServers.startAll();
+        // Robolectric made the app before the servers were up: let it take their address
+        AlroLiaApp.initAppSettings();
         Activity screen = Robolectric.buildActivity(SplashScreen.class).setup().get();
         for (int shown = 0; screen != null && shown < 5; shown++) {
             print(screen);
