@@ -14,7 +14,6 @@ import com.alrolia.AlroLiaApp;
 import com.alrolia.material.cloudConnection.CloudLoginFragment;
 import com.alrolia.material.cloudConnection.LoginFailureFragment;
 import com.alrolia.material.cloudConnection.LoginSuccessFragment;
-import com.alrolia.onedrive.OneDriveUtil;
 
 //onCreate of the class create rootView for the onedrive login and set toolbar.
 
@@ -55,9 +54,7 @@ public class OneDriveLoginHandler extends AppCompatActivity implements OnLoginFi
     private void startLoginProcedure() {
 
         // Authenticate the user to OneDrive if no client exists yet
-        OneDriveUtil oneDriveUtil = new OneDriveUtil();
-
-        if (oneDriveUtil.isAvailable(getApplicationContext()) && AlroLiaApp.oneDriveClient.get() == null) {
+        if (AlroLiaApp.oneDriveClient.get() == null) {
             AlroLiaApp.createOneDriveClient(this, this);
         }
     }
