@@ -53,6 +53,13 @@ public class BoxCloudLoginHandler extends AppCompatActivity implements BoxAuthen
     }
 
     @Override
+    protected void onDestroy() {
+        // Gone from the screen: a later sign-out (e.g. in settings) must not start a new sign-in here
+        session.setSessionAuthListener(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onRefreshed(BoxAuthentication.BoxAuthenticationInfo info) {
 
     }
