@@ -1,7 +1,6 @@
 package com.alrolia.material.download;
 
 import android.content.Context;
-import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -31,27 +30,6 @@ class OneDriveDownloadRunnable implements FileDownloadRunnable {
     private Clouds.OnCloudError listener;
     private Handler handler;
     private File fileOut;
-
-    private AsyncTask<InputStream, String, File> downloadFile = new AsyncTask<InputStream, String, File>() {
-        @Override
-        protected File doInBackground(InputStream... params) {
-            try {
-                FileUtils.copyInputStreamToFile(params[0], fileOut);
-                params[0].close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            return fileOut;
-
-        }
-
-        @Override
-        protected void onPostExecute(File file) {
-            super.onPostExecute(file);
-            downloadListener.pushFile(file);
-        }
-
-    };
 
     public void injectDependencies(Context context, SplitVO split, SplitDownloadListener downloadListener) {
         this.context = context;
@@ -97,7 +75,14 @@ class OneDriveDownloadRunnable implements FileDownloadRunnable {
             AlroLiaApp.getOneDriveClient().getDrive().getItems(split.cloudLink).getContent().buildRequest().get(new ICallback<InputStream>() {
                 @Override
                 public void success(final InputStream inputStream) {
-                    downloadFile.execute(inputStream);
+                    // Written and pushed in this thread, which FileDownloadService joins before it merges
+                    try {
+                        FileUtils.copyInputStreamToFile(inputStream, fileOut);
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    downloadListener.pushFile(fileOut);
                 }
 
                 @Override
