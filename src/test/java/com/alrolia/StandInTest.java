@@ -89,12 +89,15 @@ public abstract class StandInTest {
     }
 
     /**
-     * Runs each service the app has started (Robolectric only records them) until it stops itself,
-     * including those they start in turn.
+     * Runs each of its own services the app has started (Robolectric only records them) until it
+     * stops itself, including those they start in turn.
      */
     protected void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue; // a bind to another app (billing), which Robolectric lists too
+            }
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create().startCommand(0, 1);
