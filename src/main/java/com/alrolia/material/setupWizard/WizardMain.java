@@ -487,7 +487,7 @@ public class WizardMain extends AppCompatActivity implements LoginFragment.Login
                             realm.copyToRealmOrUpdate(user);
                             realm.commitTransaction();
 
-                            WizardMain.this.startRegistering(task.getResult().getUser().getUid());
+                            WizardMain.this.startRegistering(task.getResult().getUser().getEmail());
                         }
                     }
                 });
