@@ -251,7 +251,7 @@ public class WizardMain extends AppCompatActivity implements LoginFragment.Login
 
             errorDialog.show();
 
-            this.loginFragment.registrationFinished(false);
+            ((LoginFragment) getSupportFragmentManager().findFragmentByTag(loginFragmentTag)).registrationFinished(false);
         }
 
     }
