@@ -117,8 +117,8 @@ public class WizardMain extends AppCompatActivity implements LoginFragment.Login
                 // Re-evaluated on every page change so the cloud pages show their logged-in state.
                 checkClouds();
 
-                // After a Google sign-in the Drive page is skipped automatically.
-                if(googleLogin && pagerAdapter.getItem(position) == googleDriveFragment)
+                // After a Google sign-in the Drive page (index 1) is skipped automatically.
+                if(googleLogin && position == 1)
                 {
                     viewNextPage();
                 }
