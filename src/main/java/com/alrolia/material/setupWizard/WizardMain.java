@@ -333,8 +333,7 @@ public class WizardMain extends AppCompatActivity implements LoginFragment.Login
                 // Google path.
                 googleLogin = true;
 
-                this.startRegistering(acct.getEmail());
-
+                final String email = acct.getEmail();
                 String idToken = acct.getIdToken();
                 realm.beginTransaction();
                 UserModel user = new UserModel();
@@ -345,10 +344,15 @@ public class WizardMain extends AppCompatActivity implements LoginFragment.Login
                 realm.copyToRealmOrUpdate(user);
                 realm.commitTransaction();
 
-                // Google Sign In was successful, authenticate with Firebase
+                // Google Sign In was successful, authenticate with Firebase, then register with its id token
                 if (!TextUtils.isEmpty(idToken)) {
                     AuthCredential credential = GoogleAuthProvider.getCredential(idToken, null);
-                    AlroLiaApp.firebaseAuth.signInWithCredential(credential);
+                    AlroLiaApp.firebaseAuth.signInWithCredential(credential).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+                        @Override
+                        public void onComplete(@NonNull Task<AuthResult> task) {
+                            startRegistering(email);
+                        }
+                    });
                 }
             }
 
@@ -377,8 +381,7 @@ public class WizardMain extends AppCompatActivity implements LoginFragment.Login
         if (user != null) {
 
             // Passing true forces a token refresh. This only runs if a Firebase user is already
-            // signed in when registration starts. For a Google sign-in, signInWithCredential is
-            // issued only after this method returns.
+            // signed in when registration starts.
             user.getIdToken(true)
                     .addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                         @Override
