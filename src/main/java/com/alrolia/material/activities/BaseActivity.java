@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.alrolia.R;
+import com.alrolia.material.dialogs.PremiumUpgradeDialogFragment;
 import com.alrolia.material.services.PremiumInfoService;
 
 public class BaseActivity extends AppCompatActivity {
@@ -54,17 +55,23 @@ public class BaseActivity extends AppCompatActivity {
         Log.d(TAG, "onActivity Result in base activity!");
         if (requestCode == 1001) {
             Log.d(TAG, "req code 1001");
-            String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
-            String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 
             if (resultCode == RESULT_OK) {
                 Log.d(TAG, "result code OK");
+                String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
+                String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
                 JsonParser parser = new JsonParser();
                 JsonObject responseObj = parser.parse(purchaseData).getAsJsonObject();
                 String sku = responseObj.get("productId").getAsString();
 
                 if (sku.equals("alrolia_premium_893")) { // OneDrive
                     PremiumInfoService.startSetPremiumInfoAction(getApplicationContext(), purchaseData, dataSignature);
+                    if (this instanceof PremiumUpgradeDialogFragment.BaseActivityDialogCallback) {
+                        // the cloud chosen in the upgrade dialog, sent as the purchase's developer payload
+                        String cloudType = responseObj.get("developerPayload").getAsString();
+                        ((PremiumUpgradeDialogFragment.BaseActivityDialogCallback) this).saveDataOnFirebase(cloudType);
+                        ((PremiumUpgradeDialogFragment.BaseActivityDialogCallback) this).updatePremiumData(sku, cloudType);
+                    }
                     findViewById(R.id.onedrive_locked_view).setVisibility(View.GONE);
                     if (upgradeDialog != null){
                         dismissDialog = true;
@@ -75,7 +82,7 @@ public class BaseActivity extends AppCompatActivity {
                             .getLaunchIntentForPackage(getBaseContext().getPackageName());
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(i);
-                } else if (sku.equals("alrolia_fourth_cloud_345")) { // BoxCloud
+                } else if (sku.equals("alrolia_fourth_cloud_345") || sku.equals("alrolia_super_premium_936")) { // BoxCloud, or OneDrive and Box
                     PremiumInfoService.startSetPremiumInfoAction(getApplicationContext(), purchaseData, dataSignature);
                     findViewById(R.id.boxcloud_locked_view).setVisibility(View.GONE);
                     if (upgradeDialog != null){

@@ -75,11 +75,11 @@ public class PremiumInfoService extends IntentService {
         String mSignature = data[1];
 
         JsonParser parser = new JsonParser();
-        parser.parse(purchaseData).getAsJsonObject().get("productId").getAsString();
+        String sku = parser.parse(purchaseData).getAsJsonObject().get("productId").getAsString();
 
         // TODO: verify signature.
-        PrefsAccessor.setPremiumUser(getApplicationContext(), "alrolia_premium_893");
-        PremiumData.getInstance().setIsPremiumUser("alrolia_premium_893", true);
+        PrefsAccessor.setPremiumUser(getApplicationContext(), sku);
+        PremiumData.getInstance().setIsPremiumUser(sku, true);
         Log.d(TAG, "premium content purchased!");
     }
 
