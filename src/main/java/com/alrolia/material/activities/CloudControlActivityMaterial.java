@@ -115,11 +115,13 @@ public class CloudControlActivityMaterial extends BaseActivity {
 		pieChart.setHoleRadius(58f);
 		pieChart.setHighlightPerTapEnabled(true);
 
-		// count the loaders needed for the available clouds
+		// count the loaders needed for the available clouds; a premium-locked cloud gets no loader
 		for (Clouds currentCloud : Clouds.values()) {
 			AvailabilityUtil util = AvailabilityUtilFactory
 					.getAvailabilityUtil(currentCloud);
-			if (util.isAvailable(this)) {
+			boolean locked = (currentCloud == Clouds.ONEDRIVE && !PremiumData.getInstance().getCloudVisibility("skydrive", this))
+					|| (currentCloud == Clouds.BOXCLOUD && !PremiumData.getInstance().getCloudVisibility("boxCloud", this));
+			if (util.isAvailable(this) && !locked) {
 				loaderNeeded++;
 			}
 		}
@@ -238,7 +240,6 @@ public class CloudControlActivityMaterial extends BaseActivity {
 			if (result != null) {
 				onedriveTotal = result.quota.total;
 				onedriveFree = result.quota.total - result.quota.used;
-				finishedLoading();
 
 				long used = onedriveTotal - onedriveFree;
 
@@ -250,6 +251,7 @@ public class CloudControlActivityMaterial extends BaseActivity {
 						onedriveTotal, false) + " total");
 
 			}
+			finishedLoading();
 		}
 
 	}
@@ -282,8 +284,6 @@ public class CloudControlActivityMaterial extends BaseActivity {
 						.getAllocated()
 						- usage.getUsed();
 
-				finishedLoading();
-
 				TextView labelUsed = (TextView) findViewById(R.id.db_label_used);
 				labelUsed.setText(Toolbox.humanReadableByteCount(
 						usage.getUsed(), false) + " used");
@@ -291,7 +291,7 @@ public class CloudControlActivityMaterial extends BaseActivity {
 				labelTotal.setText(Toolbox.humanReadableByteCount(dropboxTotal,
 						false) + " total");
 			}
-
+			finishedLoading();
 		}
 
 	}
@@ -344,7 +344,6 @@ public class CloudControlActivityMaterial extends BaseActivity {
 				// save for pie graph
 				googleDriveTotal = quotaTotal;
 				googleDriveFree = googleDriveTotal - quotaUsed;
-				finishedLoading();
 
 				TextView labelUsed = (TextView) findViewById(R.id.gd_label_used);
 				labelUsed.setText(Toolbox.humanReadableByteCount(quotaUsed,
@@ -353,6 +352,7 @@ public class CloudControlActivityMaterial extends BaseActivity {
 				labelTotal.setText(Toolbox.humanReadableByteCount(quotaTotal,
 						false) + " total");
 			}
+			finishedLoading();
 		}
 
 	}
