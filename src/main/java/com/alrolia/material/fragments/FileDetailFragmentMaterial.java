@@ -406,6 +406,8 @@ public class FileDetailFragmentMaterial extends Fragment implements ShareFilePus
             i = new Intent("com.alrolia.dropbox.CHECK_MAT");
         } else if (c.equals(Clouds.ONEDRIVE)) {
             i = new Intent("com.alrolia.onedrive.CHECK_MAT");
+        } else if (c.equals(Clouds.BOXCLOUD)) {
+            i = new Intent("com.alrolia.boxcloud.CHECK_MAT");
         }
         if (i != null) {
             unavailableCloudList.remove(c);

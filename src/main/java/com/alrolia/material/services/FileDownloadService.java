@@ -213,6 +213,13 @@ public class FileDownloadService extends IntentService implements SplitDownloadL
                         e.printStackTrace();
                     }
                 }
+
+                // pushFile merges only when every split came: a RAID 5 file rebuilds the split
+                // of a cloud that failed from the two others
+                if (fileRef.raid5On && splitFiles.size() == splits.size() - 1) {
+                    sortSplitFiles();
+                    tryRaidMerge(encryptedFile);
+                }
             }
 
             openCompleteFile();

@@ -1,0 +1,269 @@
+package com.alrolia.material.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
+import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.alrolia.FirebaseRefs;
+import com.alrolia.R;
+import com.alrolia.StandInTest;
+import com.alrolia.boxcloud.BCUtil;
+import com.alrolia.chat.ChatCryptoUtil;
+import com.alrolia.dropbox.DBUtil;
+import com.alrolia.material.cloudConnection.boxcloud.BoxCloudLoginHandler;
+import com.alrolia.material.services.FileDeletionService;
+import com.alrolia.material.services.FileDownloadService;
+import com.alrolia.material.services.FileUploadService;
+import com.alrolia.material.services.PremiumInfoService;
+import com.alrolia.material.util.AccountUtil;
+import com.alrolia.material.util.PrefsAccessor;
+import com.alrolia.model.ChatUsersModel;
+import com.alrolia.model.vo.FileVO;
+import com.alrolia.storage.FileListDataSource;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.stream.Stream;
+
+/** Job 8: a file of the list opened on its detail screen, downloaded, merged, decrypted and shown. */
+public class FileDetailActivityTest extends StandInTest {
+
+    private static final String ME = "ann@example.com";
+
+    private byte[] content;
+    private ServiceController<FileDownloadService> download;
+
+    @Before
+    public void device() {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+    }
+
+    @Test
+    public void plainSplitComesBackEqualAndGoesToAnotherApp() throws Exception {
+        signIn(ME);
+        connectDropbox(ME);
+        connectGoogleDrive(ME);
+        upload("notes.txt", 70_001);
+
+        Activity detail = openFromList("notes.txt");
+        assertEquals("notes.txt", text(detail, R.id.detailTitleLine));
+        assertEquals("50%", text(detail, R.id.gdSplitPercent));
+        assertEquals("50%", text(detail, R.id.dropboxSplitPercent));
+        assertEquals(View.GONE, detail.findViewById(R.id.boxcloudSplit).getVisibility());
+        detail.findViewById(R.id.buttonView).performClick();
+        Intent shown = runDownload();
+
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
+        IntentFilter text = new IntentFilter(Intent.ACTION_VIEW);
+        text.addCategory(Intent.CATEGORY_DEFAULT);
+        text.addDataType("text/plain");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, text);
+        assertTrue(Robolectric.buildActivity(DisplayFileActivity.class, shown).setup().get().isFinishing());
+        Intent handed = shadowOf(app).getNextStartedActivity();
+        File decrypted = new File(shown.getStringExtra(DisplayFileActivity.FILE_EXTRA));
+        assertEquals(Intent.ACTION_VIEW, handed.getAction());
+        assertEquals(FileProvider.getUriForFile(app, "com.alrolia.files", decrypted), handed.getData());
+        assertEquals("text/plain", handed.getType());
+        assertArrayEquals(content, Files.readAllBytes(decrypted.toPath()));
+    }
+
+    @Test
+    public void raid5RebuildsTheSplitOfACloudThatLostIt() throws Exception {
+        signIn(ME);
+        connectDropbox(ME);
+        connectGoogleDrive(ME);
+        Robolectric.buildActivity(BoxCloudLoginHandler.class).setup();
+        PremiumInfoService.startSetPremiumInfoAction(app, "{\"productId\":\"alrolia_premium_893\"}", "signature");
+        runStartedServices();
+        PrefsAccessor.setThreeWaySplit(app, true);
+        upload("photo.png", 50_000);
+        // the Dropbox split is deleted in the cloud
+        try (Stream<java.nio.file.Path> stored = Files.walk(new File(standInDir.getRoot(), "dropbox").toPath())) {
+            stored.filter(p -> p.toString().contains("/files/") && Files.isRegularFile(p)).forEach(p -> p.toFile().delete());
+        }
+
+        Activity detail = openFromList("photo.png");
+        assertEquals("33%", text(detail, R.id.gdSplitPercent));
+        assertEquals("33%", text(detail, R.id.dropboxSplitPercent));
+        assertEquals("33%", text(detail, R.id.boxcloud_split_percent));
+        detail.findViewById(R.id.buttonView).performClick();
+        Intent shown = runDownload();
+        MaterialDialog dropboxError = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.cc_dropbox_txt), dropboxError.getTitleView().getText().toString());
+        assertArrayEquals(content, Files.readAllBytes(new File(shown.getStringExtra(DisplayFileActivity.FILE_EXTRA)).toPath()));
+        Activity display = Robolectric.buildActivity(DisplayFileActivity.class, shown).setup().get();
+        assertEquals(View.VISIBLE, display.findViewById(R.id.thumb).getVisibility());
+    }
+
+    @Test
+    public void cloudsNotConnectedAreConnectedFirst() throws Exception {
+        signIn(ME);
+        connectDropbox(ME);
+        connectGoogleDrive(ME);
+        Robolectric.buildActivity(BoxCloudLoginHandler.class).setup();
+        upload("notes.txt", 30_000);
+        new DBUtil().clearKeys(app);
+        new BCUtil().clearKeys(app);
+
+        Activity detail = openFromList("notes.txt");
+        detail.findViewById(R.id.buttonView).performClick();
+        runStartedDownload();
+        waitUntil("the question", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.download_clouds_unavailable_dialog), shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent login = shadowOf(detail).getNextStartedActivity();
+        assertEquals("com.alrolia.dropbox.CHECK_MAT", login.getAction());
+        connectDropbox(ME);
+        shadowOf(detail).receiveResult(login, Activity.RESULT_OK, null);
+        login = shadowOf(detail).getNextStartedActivity();
+        assertEquals("com.alrolia.boxcloud.CHECK_MAT", login.getAction());
+        Robolectric.buildActivity(BoxCloudLoginHandler.class, new Intent(login)).setup();
+        shadowOf(detail).receiveResult(login, Activity.RESULT_OK, null);
+
+        Intent shown = runDownload();
+        assertArrayEquals(content, Files.readAllBytes(new File(shown.getStringExtra(DisplayFileActivity.FILE_EXTRA)).toPath()));
+    }
+
+    @Test
+    public void fileDeletedInTheCloudIsRemovedAndReported() throws Exception {
+        signIn(ME);
+        connectDropbox(ME);
+        connectGoogleDrive(ME);
+        FileVO file = upload("notes.txt", 1_000);
+        // the list starts offline, so it doesn't sync; meanwhile another device deleted the file
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        RecyclerView files = startList().findViewById(R.id.file_list);
+        waitUntil("the file in the list", () -> row(files, "notes.txt") != null);
+        FirebaseRefs.userFiles(AccountUtil.obtainEmailHash(app)).child(file.uuid).child("status").setValue(0);
+        row(files, "notes.txt").performClick();
+        waitUntil("the report", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        assertEquals(app.getString(R.string.file_deleted),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(row(files, "notes.txt"));
+        FileListDataSource data = new FileListDataSource(app);
+        data.open();
+        assertNull(data.getFile(file.uuid));
+        data.close();
+    }
+
+    /** Uploads a new file of random bytes as the app does, then clears the local data (settings). */
+    private FileVO upload(String name, int size) throws Exception {
+        content = new byte[size];
+        new Random(size).nextBytes(content);
+        File original = new File(standInDir.newFolder(), name);
+        Files.write(original.toPath(), content);
+        FileUploadService.startActionUploadNormalFile(app, Uri.fromFile(original), new Messenger(new Handler(Looper.getMainLooper())));
+        runStartedServices();
+        FileDeletionService.startActionClearLocalData(app);
+        runStartedServices();
+        FileListDataSource data = new FileListDataSource(app);
+        data.open();
+        FileVO file = data.getAllFiles().get(0);
+        data.close();
+        return file;
+    }
+
+    /** The file list, past the first launch and its setup wizard. */
+    private Activity startList() {
+        app.getSharedPreferences("material.activities.FileListBaseActivity", 0).edit().putBoolean("KEY_FIRST_RUN", false).commit();
+        app.getSharedPreferences("secretbeam-prefs", 0).edit().putBoolean("NEW_LOGIN", true).commit();
+        Activity list = Robolectric.buildActivity(FileListBaseActivity.class).setup().get();
+        runStartedServices();
+        return list;
+    }
+
+    /** Taps the file in the list and brings up the detail screen it opens, its download service bound. */
+    private Activity openFromList(String name) {
+        RecyclerView files = startList().findViewById(R.id.file_list);
+        waitUntil("the file in the list", () -> row(files, name) != null);
+        row(files, name).performClick();
+        Intent[] opened = new Intent[1];
+        waitUntil("the detail screen", () -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(FileDetailActivity.class.getName(), opened[0].getComponent().getClassName());
+        download = Robolectric.buildService(FileDownloadService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FileDownloadService.class),
+                download.get().onBind(null));
+        return Robolectric.buildActivity(FileDetailActivity.class, opened[0]).setup().get();
+    }
+
+    private static View row(RecyclerView files, String name) {
+        files.measure(0, 0);
+        files.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < files.getChildCount(); i++) {
+            if (contains(files.getChildAt(i), name)) {
+                return files.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean contains(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (contains(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Runs the download the detail screen started, on the service it bound. */
+    private void runStartedDownload() {
+        idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(FileDownloadService.class.getName(), started.getComponent().getClassName());
+        download.withIntent(started).startCommand(0, 1);
+    }
+
+    /** Runs the started download; the intent of the display it opens. */
+    private Intent runDownload() {
+        runStartedDownload();
+        Intent[] opened = new Intent[1];
+        waitUntil("the file's display", () -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(DisplayFileActivity.class.getName(), opened[0].getComponent().getClassName());
+        return opened[0];
+    }
+}
