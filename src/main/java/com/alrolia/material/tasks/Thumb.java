@@ -169,10 +169,11 @@ public class Thumb<T>
                 File decryptedFile = new File(decryptedFilePath);
                 Uri fileUri = Uri.parse(decryptedFile.toString());
                 setFile(fileUri);
-                getThumb();
                 if (!getFileType().equals(FileListAdapter.FILE_TYPE.AUD)) {
                     ThumbUploader tup = new ThumbUploader(fileVO, fileUri, context);
                     tup.uploadEncryptedThumb();
+                    // the thumb is made: the caller shows it
+                    messageHandler.sendMessage(Message.obtain(msg));
                 }
             }
         }

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Handler;
@@ -43,18 +44,23 @@ import com.alrolia.material.util.PrefsAccessor;
 import com.alrolia.model.ChatUsersModel;
 import com.alrolia.model.vo.FileVO;
 import com.alrolia.storage.FileListDataSource;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.stream.Stream;
+
+import me.gujun.android.taggroup.TagGroup;
 
 /** Job 8: a file of the list opened on its detail screen, downloaded, merged, decrypted and shown. */
 public class FileDetailActivityTest extends StandInTest {
@@ -129,6 +135,58 @@ public class FileDetailActivityTest extends StandInTest {
     }
 
     @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletShowsCollaboratorsAndTheThumbnailFromTheCloud() throws Exception {
+        signIn(ME);
+        connectDropbox(ME);
+        connectGoogleDrive(ME);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        FileVO file = upload("photo.png", png.toByteArray());
+        File thumb = new File(app.getCacheDir(), file.uuid + "_thumb.jpg");
+        byte[] made = Files.readAllBytes(thumb.toPath());
+        FileDeletionService.startActionClearLocalCache(app);
+        runStartedServices();
+        // shared with bob, as sharing lists the users of the file's chat
+        for (String user : new String[] {ME, "bob@example.com"}) {
+            ChatUsersModel model = new ChatUsersModel();
+            model.setUser(new ChatCryptoUtil().encrypt(user, file.symmetricKey, "1234567890987654"));
+            model.setTimestamp("1");
+            FirebaseDatabase.getInstance().getReference().child("Chat").child(file.uuid).child("users")
+                    .child(user.equals(ME) ? "1" : "2").setValue(model);
+        }
+
+        Activity detail = openFromList("photo.png");
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.sharedWith).getVisibility());
+        assertArrayEquals(new String[] {"bob@ex..."}, ((TagGroup) detail.findViewById(R.id.collaborators)).getTags());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.thumb_fragment).getVisibility());
+        waitUntil("the thumbnail", () -> thumb.length() > 0);
+        assertArrayEquals(made, Files.readAllBytes(thumb.toPath()));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletFetchesAFileWithoutThumbnailToMakeOneNotOverAndOver() throws Exception {
+        signIn(ME);
+        connectDropbox(ME);
+        connectGoogleDrive(ME);
+        upload("notes.txt", 3_000);
+        openFromList("notes.txt");
+        // the thumb fragment fetches the file to make a thumbnail, then shows what it made
+        int downloads = 0;
+        for (long quiet = System.currentTimeMillis() + 3000; System.currentTimeMillis() < quiet && downloads < 5; Thread.sleep(20)) {
+            idle();
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null) {
+                downloads++;
+                Robolectric.buildService(FileDownloadService.class, started).create().startCommand(0, 1);
+                quiet = System.currentTimeMillis() + 3000;
+            }
+        }
+        assertTrue(downloads + " downloads", downloads <= 2);
+    }
+
+    @Test
     public void cloudsNotConnectedAreConnectedFirst() throws Exception {
         signIn(ME);
         connectDropbox(ME);
@@ -185,8 +243,13 @@ public class FileDetailActivityTest extends StandInTest {
 
     /** Uploads a new file of random bytes as the app does, then clears the local data (settings). */
     private FileVO upload(String name, int size) throws Exception {
-        content = new byte[size];
-        new Random(size).nextBytes(content);
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        return upload(name, bytes);
+    }
+
+    private FileVO upload(String name, byte[] bytes) throws Exception {
+        content = bytes;
         File original = new File(standInDir.newFolder(), name);
         Files.write(original.toPath(), content);
         FileUploadService.startActionUploadNormalFile(app, Uri.fromFile(original), new Messenger(new Handler(Looper.getMainLooper())));
