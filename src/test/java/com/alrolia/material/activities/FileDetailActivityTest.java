@@ -111,9 +111,11 @@ public class FileDetailActivityTest extends StandInTest {
         signIn(ME);
         connectDropbox(ME);
         connectGoogleDrive(ME);
-        Robolectric.buildActivity(BoxCloudLoginHandler.class).setup();
+        // premium bought, with Box as its third cloud
         PremiumInfoService.startSetPremiumInfoAction(app, "{\"productId\":\"alrolia_premium_893\"}", "signature");
         runStartedServices();
+        app.getSharedPreferences("secretbeam-prefs", 0).edit().putString("cloud-3", BCUtil.CLOUD_TYPE).commit();
+        Robolectric.buildActivity(BoxCloudLoginHandler.class).setup();
         PrefsAccessor.setThreeWaySplit(app, true);
         upload("photo.png", 50_000);
         // the Dropbox split is deleted in the cloud
