@@ -200,10 +200,10 @@ public class GoogleDriveLoginHandler extends AppCompatActivity {
 										startActivityForResult(((UserRecoverableAuthException)e).getIntent(), REQUEST_AUTHORIZATION);
 									} else {
 										// Some other failure - there's nothing your app can do, so show the reason
-										onAuthFailure();
+										runOnUiThread(GoogleDriveLoginHandler.this::onAuthFailure);
 									}
 								} catch (IOException e) {
-									onAuthFailure();
+									runOnUiThread(GoogleDriveLoginHandler.this::onAuthFailure);
 									e.printStackTrace();
 								}
 							}
@@ -237,10 +237,10 @@ public class GoogleDriveLoginHandler extends AppCompatActivity {
 					String token = credential.getToken();
 					GDAuthVO authVO = new GDAuthVO(accountName, token);
 					gdUtil.storeToken(FirebaseDatabase.getInstance().getApp().getApplicationContext(), authVO);
-					onAuthSuccess();
+					runOnUiThread(GoogleDriveLoginHandler.this::onAuthSuccess);
 					setResult(788567);
 				} catch (GoogleAuthException e) {
-					onAuthFailure();
+					runOnUiThread(GoogleDriveLoginHandler.this::onAuthFailure);
 					if (e instanceof UserRecoverableAuthException) {
 						// User needs to provide consent again, try to handle it
 						startActivityForResult(((UserRecoverableAuthException)e).getIntent(), REQUEST_AUTHORIZATION);
