@@ -12,7 +12,7 @@ import com.alrolia.R;
 
 /**
  * Page of the cloud login handlers saying that the login failed. Retry starts the handler's
- * action (e.g. com.alrolia.dropbox.CHECK_MAT) again and closes this handler.
+ * action (e.g. com.alrolia.dropbox.CHECK_MAT) again, passing the result on, and closes this handler.
  */
 public class LoginFailureFragment extends Fragment {
 
@@ -42,7 +42,8 @@ public class LoginFailureFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (getActivity() != null) {
-                    startActivity(new Intent(intentAction));
+                    // the new handler answers the screen that started this one
+                    startActivity(new Intent(intentAction).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
                     getActivity().finish();
                 }
             }
