@@ -56,6 +56,9 @@ public abstract class StandInTest {
         // Robolectric made the app before the servers were up: let it take their address
         AlroLiaApp.initAppSettings();
         app = RuntimeEnvironment.getApplication();
+        // FileProvider keeps the roots of the first test's data folder; each test has its own
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                android.support.v4.content.FileProvider.class, "sCache")).clear();
         FirebaseAuth.getInstance().signOut();
         FirebaseDatabase.getInstance().getReference().setValue(null);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
