@@ -39,7 +39,8 @@ public class FileVO implements Parcelable {
     public String filename;
     public long filesize;
     public String filetype;
-    public FileStatus filestatus;
+    /** ERROR until a status is set (folders never get one), which keeps a record off Firebase's Files node. */
+    public FileStatus filestatus = FileStatus.ERROR;
     @Exclude
     public Date addedOn;
     @Exclude
