@@ -803,8 +803,8 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
         if(search.isEmpty()) {
             injectData(currentDir);
         } else {
-            List<FileVO> result = searchForFiles(search);
-            adapter.setData(result);
+            files = searchForFiles(search);
+            adapter.setData(files);
             adapter.notifyDataSetChanged();
         }
     }
@@ -963,8 +963,7 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
 
     private void openMultiMoveDialog() {
         HashMap<String, String> dirs = datasource.getAllDirs();
-        dirs.values().remove(currentDir);
-        dirs.values().remove("/" + datasource.getCurrentDirName(currentDir));
+        dirs.remove(currentDir);
         List<FileVO> selectedDirs = new ArrayList<>();
         for (int position: adapter.getSelectedItemList()) {
             FileVO fileVO = adapter.dataset.get(position);
@@ -973,9 +972,7 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
         }
         for (FileVO fileVO: selectedDirs) {
             // Selected directories are removed from the targets so none is moved into itself.
-            // Removal matches "/" plus the name, and values().remove drops only the first matching
-            // entry.
-            dirs.values().remove("/" + fileVO.filename);
+            dirs.remove(fileVO.uuid);
         }
         CharSequence[] dirsNames = dirs.values().toArray(new CharSequence[dirs.size()]);
         Arrays.sort(dirsNames);
