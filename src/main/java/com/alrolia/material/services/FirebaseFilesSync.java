@@ -155,6 +155,34 @@ public class FirebaseFilesSync {
     }
 
     public void createSharedFile(final String uuid, final boolean syncFinished) {
+        if (!mapOfFiles.containsKey(uuid)) {
+            // the map holds only the user's own files: a shared file's record and key are read first
+            FirebaseRefs.file(uuid).addListenerForSingleValueEvent(new ValueEventListener() {
+                @Override
+                public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                    FileVO fileVO = dataSnapshot.getValue(FileVO.class);
+                    if (fileVO != null) {
+                        fileVO.uuid = uuid;
+                        try {
+                            if (!TextUtils.isEmpty(fileVO.symmetricKeyString)) {
+                                byte[] decodedKey = Base64.decode(fileVO.symmetricKeyString);
+                                fileVO.symmetricKey = new SecretKeySpec(decodedKey, 0, decodedKey.length, "AES");
+                            }
+                        } catch (Base64DecoderException e) {
+                            e.printStackTrace();
+                        }
+                        mapOfFiles.put(uuid, fileVO);
+                        createSharedFile(uuid, syncFinished);
+                    }
+                }
+
+                @Override
+                public void onCancelled(@NonNull DatabaseError databaseError) {
+                    handleError(databaseError.getMessage());
+                }
+            });
+            return;
+        }
         FirebaseRefs.getRef().child("Chat").child(uuid).child("users").child("1").child("user").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -177,11 +205,12 @@ public class FirebaseFilesSync {
                                 String uuid = dataSnapshot.getRef().getParent().getKey();
                                 // Firebase delivers numeric values as Long
                                 int status = ((Number) dataSnapshot.getValue()).intValue();
+                                dataSource.open();
 
                                 if (status == 0) {
                                     deleteFileFromDevice(uuid, syncFinished);
                                 }
-                                if (status == 1 && dataSource.getFile(uuid) != null && dataSource.getFile(uuid).filestatus.equals(FileStatus.ERROR)) {
+                                if (status == 1 && (dataSource.getFile(uuid) == null || dataSource.getFile(uuid).filestatus.equals(FileStatus.ERROR))) {
                                     completeFileAndSplits(mapOfFiles.get(uuid), syncFinished);
                                 }
                             }
