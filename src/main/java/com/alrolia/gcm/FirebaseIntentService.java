@@ -63,6 +63,7 @@ public class FirebaseIntentService extends FirebaseMessagingService implements F
             FileListDataSource dataSource = new FileListDataSource(getApplicationContext());
             dataSource.open();
             FileVO fileVO = dataSource.getFile(fileUUID);
+            dataSource.close();
             ChatCryptoUtil chatCrypto = new ChatCryptoUtil();
             String sender = null;
             try {
@@ -76,7 +77,8 @@ public class FirebaseIntentService extends FirebaseMessagingService implements F
                 Log.e(FirebaseIntentService.class.getName(),e.getMessage());
             }
 
-            if (android.os.Build.VERSION.SDK_INT >= VERSION_CODE_JELLY_BEAN){
+            // no file on the device: no sender to show and no detail screen to open
+            if (sender != null && android.os.Build.VERSION.SDK_INT >= VERSION_CODE_JELLY_BEAN){
                 chatNotification(sender,fileUUID);
             }
         }else if (remoteMessage.getData().get("type").equals("file")){
