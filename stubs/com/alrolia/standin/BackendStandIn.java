@@ -1,4 +1,6 @@
-/* Stand-in for the app's backend (https://api.cloudshare.example/, EndpointsInterface): sign-in, file list, devices, public keys, share pushes. */
+/* Stand-in for the app's backend (https://api.cloudshare.example/, EndpointsInterface): sign-in, file list, devices, public keys, share pushes.
+ * A push token belongs to the account that registered it last (one device, one signed-in account); share pushes
+ * for an account with no device wait until it registers one. */
 package com.alrolia.standin;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -27,7 +29,8 @@ import java.util.Map.Entry;
 
 /**
  * State under {@code <dir>/backend/}: {@code users.json} (uid -> e-mail, hash), {@code files.json} (the entries
- * added through google-add, in order, with their owner's uid), {@code devices/<emailHash>.json} (push tokens).
+ * added through google-add, in order, with their owner's uid), {@code devices/<emailHash>.json} (push tokens),
+ * {@code pending/<emailHash>.json} (share pushes kept for an account without a device).
  * Public keys come from the key server's store. Id tokens are checked with the Firebase Auth stand-in
  * ({@code FirebaseAuth.userForIdToken}); pushes go out through the Firebase Messaging stand-in.
  */
@@ -198,13 +201,17 @@ final class BackendStandIn {
             StandInIo.sendJson(ex, 400, error("registrationId missing"));
             return;
         }
+        for (File other : StandInIo.dir("backend", "devices").listFiles()) {
+            JsonArray devices = array(StandInIo.readJson(other));
+            for (int i = devices.size() - 1; i >= 0; i--) {
+                if (token.equals(StandInIo.string(devices.get(i).getAsJsonObject(), "registrationId"))) {
+                    devices.remove(i);
+                }
+            }
+            StandInIo.writeJson(other, devices);
+        }
         File f = devicesFile(hash);
         JsonArray devices = array(StandInIo.readJson(f));
-        for (int i = devices.size() - 1; i >= 0; i--) {
-            if (token.equals(StandInIo.string(devices.get(i).getAsJsonObject(), "registrationId"))) {
-                devices.remove(i);
-            }
-        }
         JsonObject device = new JsonObject();
         device.addProperty("registrationId", token);
         device.addProperty("platform", StandInIo.string(body, "platform"));
@@ -212,56 +219,77 @@ final class BackendStandIn {
         devices.add(device);
         StandInIo.writeJson(f, devices);
         FirebaseFunctions.registerPushToken(hash, token);
+        File pending = new File(StandInIo.dir("backend", "pending"), hash.toLowerCase() + ".json");
+        for (JsonElement e : array(StandInIo.readJson(pending))) {
+            JsonObject push = e.getAsJsonObject();
+            push(StandInIo.string(push, "fileUUID"), StandInIo.string(push, "senderHash"), Collections.singletonList(token));
+        }
+        pending.delete();
         JsonObject reply = new JsonObject();
         reply.addProperty("registered", true);
         StandInIo.sendJson(ex, 200, reply);
     }
 
     /**
-     * Sends the receiver's devices a data push {"type": "file", "fileUUID", "encryptedUserName", "senderHash"}.
-     * encryptedUserName is the sender's e-mail as the app keeps it in Firebase, encrypted with the file key
-     * ({@code Chat/<fileUUID>/users/1/user}): the push goes out once that value is in the Firebase tree.
+     * Sends the receiver's devices a data push (see push), or keeps it for them while they have no device.
      */
     private static void shareFile(HttpExchange ex, String senderHash, JsonObject body) throws IOException {
-        final String receiver = StandInIo.string(body, "receiver");
-        final String fileUuid = StandInIo.string(body, "fileUUID");
+        String receiver = StandInIo.string(body, "receiver");
+        String fileUuid = StandInIo.string(body, "fileUUID");
         if (receiver == null || fileUuid == null || !receiver.matches("[A-Za-z0-9]+") || fileUuid.isEmpty()) {
             StandInIo.sendJson(ex, 400, error("receiver and fileUUID are required"));
             return;
         }
-        final List<String> tokens = new ArrayList<String>();
-        for (JsonElement e : array(StandInIo.readJson(devicesFile(receiver.toLowerCase())))) {
+        List<String> tokens = new ArrayList<String>();
+        for (JsonElement e : array(StandInIo.readJson(devicesFile(receiver)))) {
             tokens.add(StandInIo.string(e.getAsJsonObject(), "registrationId"));
         }
-        if (!tokens.isEmpty()) {
-            final Map<String, String> data = new HashMap<String, String>();
-            data.put("type", "file");
-            data.put("fileUUID", fileUuid);
-            data.put("senderHash", senderHash);
-            final DatabaseReference sender = FirebaseDatabase.getInstance().getReference()
-                    .child("Chat").child(fileUuid).child("users").child("1").child("user");
-            sender.addValueEventListener(new ValueEventListener() {
-                @Override
-                public void onDataChange(DataSnapshot snapshot) {
-                    if (snapshot.getValue() == null) {
-                        return;
-                    }
-                    sender.removeEventListener(this);
-                    data.put("encryptedUserName", snapshot.getValue().toString());
-                    for (String token : tokens) {
-                        FirebaseMessagingService.deliver(token, new HashMap<String, String>(data));
-                    }
-                }
-
-                @Override
-                public void onCancelled(DatabaseError error) {
-                    sender.removeEventListener(this);
-                }
-            });
+        if (tokens.isEmpty()) {
+            File f = new File(StandInIo.dir("backend", "pending"), receiver.toLowerCase() + ".json");
+            JsonArray pending = array(StandInIo.readJson(f));
+            JsonObject push = new JsonObject();
+            push.addProperty("fileUUID", fileUuid);
+            push.addProperty("senderHash", senderHash);
+            pending.add(push);
+            StandInIo.writeJson(f, pending);
+        } else {
+            push(fileUuid, senderHash, tokens);
         }
         JsonObject reply = new JsonObject();
         reply.addProperty("devices", tokens.size());
         StandInIo.sendJson(ex, 200, reply);
+    }
+
+    /**
+     * Sends the tokens a data push {"type": "file", "fileUUID", "encryptedUserName", "senderHash"}.
+     * encryptedUserName is the sender's e-mail as the app keeps it in Firebase, encrypted with the file key
+     * ({@code Chat/<fileUUID>/users/1/user}): the push goes out once that value is in the Firebase tree.
+     */
+    private static void push(String fileUuid, String senderHash, final List<String> tokens) {
+        final Map<String, String> data = new HashMap<String, String>();
+        data.put("type", "file");
+        data.put("fileUUID", fileUuid);
+        data.put("senderHash", senderHash);
+        final DatabaseReference sender = FirebaseDatabase.getInstance().getReference()
+                .child("Chat").child(fileUuid).child("users").child("1").child("user");
+        sender.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                if (snapshot.getValue() == null) {
+                    return;
+                }
+                sender.removeEventListener(this);
+                data.put("encryptedUserName", snapshot.getValue().toString());
+                for (String token : tokens) {
+                    FirebaseMessagingService.deliver(token, new HashMap<String, String>(data));
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                sender.removeEventListener(this);
+            }
+        });
     }
 
     /** Firebase Storage download URLs ({@code <api url>firebase-storage/<bucket>/<path>}) from the storage stand-in's files. */

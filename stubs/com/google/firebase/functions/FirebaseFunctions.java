@@ -1,5 +1,7 @@
 /* Stand-in for Cloud Functions for Firebase (not served): runs the app's one callable, "addMessage", in
- * this process against the database stand-in, and pushes through the messaging stand-in. */
+ * this process against the database stand-in, and pushes through the messaging stand-in. As the backend
+ * stand-in, it holds a token for the account that registered it last and keeps pushes for an account with
+ * no device until it registers one. */
 package com.google.firebase.functions;
 
 import com.google.android.gms.tasks.Task;
@@ -11,6 +13,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -22,6 +25,7 @@ public class FirebaseFunctions {
 
     private static final FirebaseFunctions INSTANCE = new FirebaseFunctions();
     private static final Map<String, String> PUSH_TOKENS = new HashMap<>();
+    private static final Map<String, List<Map<String, String>>> PENDING = new HashMap<>();
 
     private FirebaseFunctions() {
     }
@@ -36,10 +40,28 @@ public class FirebaseFunctions {
 
     /**
      * Stand-in hook (no such method in Firebase): the push token of the user with this e-mail hash, as the
-     * app registers its device with the backend. The backend stand-in calls it; addMessage reads it.
+     * app registers its device with the backend (the token leaves any other account, and the messages kept
+     * for this one go out to it). The backend stand-in calls it; addMessage reads it.
      */
-    public static synchronized void registerPushToken(String userHash, String token) {
-        PUSH_TOKENS.put(userHash, token);
+    public static void registerPushToken(String userHash, String token) {
+        List<Map<String, String>> pending;
+        synchronized (FirebaseFunctions.class) {
+            PUSH_TOKENS.values().removeAll(Collections.singleton(token));
+            PUSH_TOKENS.put(userHash, token);
+            pending = PENDING.remove(userHash);
+        }
+        if (pending != null) {
+            for (Map<String, String> message : pending) {
+                FirebaseMessagingService.deliver(token, message);
+            }
+        }
+    }
+
+    private static synchronized void keep(String userHash, Map<String, String> message) {
+        if (!PENDING.containsKey(userHash)) {
+            PENDING.put(userHash, new ArrayList<Map<String, String>>());
+        }
+        PENDING.get(userHash).add(message);
     }
 
     private static synchronized String pushToken(String userHash) {
@@ -56,7 +78,8 @@ public class FirebaseFunctions {
     /**
      * addMessage {user: the sender's e-mail encrypted with the file's key, receivers: e-mail hashes of the
      * other collaborators}: finds the chat (Chat/<file uuid>/users/n/user) that lists the sender and sends
-     * each receiver's device the data message {type: "chat", sender, fileUUID}. Returns "sent <count>".
+     * each receiver's device the data message {type: "chat", sender, fileUUID}, or keeps it for a receiver with
+     * no device. Returns "sent <count>".
      */
     private static Task<HttpsCallableResult> addMessage(Map<?, ?> data) {
         final TaskCompletionSource<HttpsCallableResult> source = new TaskCompletionSource<>();
@@ -76,13 +99,15 @@ public class FirebaseFunctions {
                 if (fileUuid != null) {
                     for (Object receiver : receivers) {
                         String token = pushToken(String.valueOf(receiver));
+                        Map<String, String> message = new HashMap<>();
+                        message.put("type", "chat");
+                        message.put("sender", sender.toString());
+                        message.put("fileUUID", fileUuid);
                         if (token != null) {
-                            Map<String, String> message = new HashMap<>();
-                            message.put("type", "chat");
-                            message.put("sender", sender.toString());
-                            message.put("fileUUID", fileUuid);
                             FirebaseMessagingService.deliver(token, message);
                             sent++;
+                        } else {
+                            keep(String.valueOf(receiver), message);
                         }
                     }
                 }
