@@ -34,8 +34,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.alrolia.R;
 import com.alrolia.material.activities.ContactChooserActivity;
 import com.alrolia.material.services.CheckAlroliaInstallService;
+import com.alrolia.material.util.AccountUtil;
 import com.alrolia.material.util.MailUtil;
-import com.alrolia.storage.SharedPreferencesStore;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -192,7 +192,7 @@ public class ContactChooserFragment extends Fragment implements LoaderManager.Lo
     private void raiseEmailReminderDialog(final String email) {
         Log.d(TAG, "asking for email reminder");
 
-        final String senderName = SharedPreferencesStore.getData(SharedPreferencesStore.ACCOUNT_NAME, getActivity().getApplicationContext());
+        final String senderName = AccountUtil.obtainPlainMail(getActivity().getApplicationContext());
 
         new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.materialDialog))
                 .setMessage(getResources().getString(R.string.email_share_dialog) + " " + email + "?")
