@@ -1,0 +1,88 @@
+package com.alrolia.material.services;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alrolia.R;
+import com.alrolia.SharingTestBase;
+import com.alrolia.http.ShareFilePushNotification;
+import com.alrolia.material.activities.FileListBaseActivity;
+import com.alrolia.material.fragments.FileListFragment;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** Job 15 with Job 10: shared files come into the receiver's list as their status in Firebase has it. */
+public class FirebaseFilesSyncTest extends SharingTestBase {
+
+    private static final String EVE = "eve@example.com";
+    private static final String FAY = "fay@example.com";
+
+    @Test
+    public void sharedStatusFollowsTheDeletes() throws Exception {
+        signIn(FAY);
+        switchTo(EVE);
+        String kept = upload(EVE, "kept.txt", "kept".getBytes("UTF-8"));
+        String gone = upload(EVE, "gone.txt", "gone".getBytes("UTF-8"));
+        int[] shared = new int[1];
+        new ShareFilePushNotification(app, kept, () -> shared[0]++, FAY);
+        new ShareFilePushNotification(app, gone, () -> shared[0]++, FAY);
+        waitUntil("both shares", () -> shared[0] == 2);
+
+        // the owner deletes one of them: her entry goes to 0, Fay's stays shared (2)
+        ActivityController<FileListBaseActivity> list = startList();
+        delete(list.get(), "gone.txt");
+        assertEquals(0L, firebase("User", hash(EVE), "files", gone, "status"));
+        assertEquals(2L, firebase("User", hash(FAY), "files", gone, "status"));
+        list.pause().stop().destroy();
+
+        // Fay's device gets only the file still shared
+        switchTo(FAY);
+        waitUntil("the shared file", () -> !notifications().isEmpty());
+        list = startList();
+        assertEquals(Collections.singletonList("kept.txt"), titles(list.get()));
+
+        // her delete marks only her entry (-1), and a pull to refresh doesn't bring it back
+        delete(list.get(), "kept.txt");
+        assertEquals(-1L, firebase("User", hash(FAY), "files", kept, "status"));
+        assertEquals(1L, firebase("User", hash(EVE), "files", kept, "status"));
+        ((FileListFragment) list.get().getSupportFragmentManager().findFragmentById(R.id.listFragment)).refreshDataWithSync();
+        idle();
+        assertEquals(Collections.emptyList(), titles(list.get()));
+        assertEquals(Arrays.asList(null, kept, gone), firebase("User", hash(FAY), "shared_files"));
+    }
+
+    private static void delete(Activity list, String title) {
+        RecyclerView view = fileList(list);
+        for (int i = 0; i < view.getChildCount(); i++) {
+            View item = view.getChildAt(i);
+            if (title.equals(((TextView) item.findViewById(R.id.titleLine)).getText().toString())) {
+                item.findViewById(R.id.deleteButton).performClick();
+            }
+        }
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static List<String> titles(Activity list) {
+        RecyclerView view = fileList(list);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < view.getChildCount(); i++) {
+            titles.add(((TextView) view.getChildAt(i).findViewById(R.id.titleLine)).getText().toString());
+        }
+        return titles;
+    }
+}
