@@ -77,7 +77,11 @@ public class ShareFilePushNotificationTest extends SharingTestBase {
         ServiceController<FileDownloadService> download = Robolectric.buildService(FileDownloadService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FileDownloadService.class), download.get().onBind(null));
         detail.get().findViewById(R.id.detailTitleLine).performClick();
-        download.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        Intent start;
+        do {
+            start = shadowOf(app).getNextStartedService();
+        } while (!start.getComponent().getClassName().equals(FileDownloadService.class.getName()));
+        download.withIntent(start).startCommand(0, 1);
         waitUntil("the downloaded file shown", () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent display = started(DisplayFileActivity.class);
         assertArrayEquals(original, Files.readAllBytes(new File(display.getStringExtra("com.alrolia.FILE_EXTRA")).toPath()));
