@@ -1,7 +1,7 @@
 /* Stand-in for Cloud Functions for Firebase (not served): runs the app's one callable, "addMessage", in
- * this process against the database stand-in, and pushes through the messaging stand-in. As the backend
- * stand-in, it holds a token for the account that registered it last and keeps pushes for an account with
- * no device until it registers one. */
+ * this process against the database stand-in, and pushes through the messaging stand-in. Like the backend
+ * stand-in, it gives a push token to the account that registered it last and keeps pushes for an account
+ * with no device until it registers one. */
 package com.google.firebase.functions;
 
 import com.google.android.gms.tasks.Task;
