@@ -62,8 +62,11 @@ final class StandInIo {
 
     static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        copy(in, out);
-        in.close();
+        try {
+            copy(in, out);
+        } finally {
+            in.close();
+        }
         return out.toByteArray();
     }
 
