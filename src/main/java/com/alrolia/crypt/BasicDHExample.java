@@ -31,22 +31,31 @@ public class BasicDHExample
     {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("DH");
         generator.initialize(new DHParameterSpec(P, G));
+        return agreeAndFingerprint(generator, "DH");
+    }
+
+    /**
+     * Agrees a secret by {@code algorithm} between two key pairs of the generator; returns a short
+     * fingerprint (hex) of it.
+     */
+    static String agreeAndFingerprint(KeyPairGenerator generator, String algorithm) throws Exception
+    {
         KeyPair alice = generator.generateKeyPair();
         KeyPair bob = generator.generateKeyPair();
 
-        byte[] aliceSecret = agree(alice, bob);
-        byte[] bobSecret = agree(bob, alice);
+        byte[] aliceSecret = agree(alice, bob, algorithm);
+        byte[] bobSecret = agree(bob, alice, algorithm);
         if (!Arrays.equals(aliceSecret, bobSecret))
         {
-            throw new IllegalStateException("DH secrets differ");
+            throw new IllegalStateException(algorithm + " secrets differ");
         }
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(aliceSecret);
         return Secret.hexEncode(Arrays.copyOf(digest, 8));
     }
 
-    private static byte[] agree(KeyPair own, KeyPair other) throws Exception
+    private static byte[] agree(KeyPair own, KeyPair other, String algorithm) throws Exception
     {
-        KeyAgreement agreement = KeyAgreement.getInstance("DH");
+        KeyAgreement agreement = KeyAgreement.getInstance(algorithm);
         agreement.init(own.getPrivate());
         agreement.doPhase(other.getPublic(), true);
         return agreement.generateSecret();

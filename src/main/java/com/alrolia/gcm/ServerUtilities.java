@@ -5,14 +5,12 @@ import android.util.Log;
 
 import com.alrolia.AlroLiaApp;
 import com.alrolia.crypto.Secret;
+import com.alrolia.http.HttpConnection;
 import com.alrolia.model.IdToken;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 import okhttp3.ResponseBody;
 import retrofit2.Call;
@@ -28,8 +26,6 @@ public final class ServerUtilities {
 
     /** Key server endpoint that stores an account's public key (form: accountName, regId, publicKey). */
     static final String KEY_SERVER_REGISTER_URL = "http://keys.example/gcm/register";
-
-    private static final int TIMEOUT_MS = 15000;
 
     private ServerUtilities() {
     }
@@ -61,25 +57,11 @@ public final class ServerUtilities {
         if (secret == null || secret.getAccount_name() == null || secret.getPublicKey() == null) {
             throw new IOException("account name and public key are required");
         }
-        String body = "accountName=" + URLEncoder.encode(Secret.getHash(secret.getAccount_name()), "UTF-8")
-                + "&regId=" + URLEncoder.encode(regId == null ? "" : regId, "UTF-8")
-                + "&publicKey=" + URLEncoder.encode(Secret.hexEncode(secret.getPublicKey().getEncoded()), "UTF-8");
-        byte[] bytes = body.getBytes("UTF-8");
-
-        HttpURLConnection connection = (HttpURLConnection) new URL(KEY_SERVER_REGISTER_URL).openConnection();
+        byte[] body = HttpConnection.formBody("accountName", Secret.getHash(secret.getAccount_name()),
+                "regId", regId == null ? "" : regId,
+                "publicKey", Secret.hexEncode(secret.getPublicKey().getEncoded()));
+        HttpURLConnection connection = HttpConnection.sendPost(KEY_SERVER_REGISTER_URL, HttpConnection.FORM, null, body);
         try {
-            connection.setRequestMethod("POST");
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            connection.setDoOutput(true);
-            connection.setFixedLengthStreamingMode(bytes.length);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            OutputStream out = connection.getOutputStream();
-            try {
-                out.write(bytes);
-            } finally {
-                out.close();
-            }
             int status = connection.getResponseCode();
             if (status < 200 || status >= 300) {
                 throw new IOException("key registration failed with HTTP " + status);

@@ -3,13 +3,11 @@ package com.alrolia.material.util;
 import android.util.Log;
 
 import com.alrolia.AlroLiaApp;
+import com.alrolia.http.HttpConnection;
 import com.google.gson.JsonObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Blocking JSON POSTs to the backend, for worker threads.
@@ -20,8 +18,6 @@ public class HttpWrapper {
 
     /** The backend's addFile endpoint, relative to the base URL. */
     static final String ADD_FILE_PATH = "api/files/google-add";
-
-    private static final int TIMEOUT_MS = 15000;
 
     /**
      * Posts the metadata to the backend's addFile endpoint under the configured base URL (system
@@ -36,36 +32,10 @@ public class HttpWrapper {
         HttpURLConnection connection = null;
         try {
             byte[] bytes = json.toString().getBytes("UTF-8");
-            connection = (HttpURLConnection) new URL(base + ADD_FILE_PATH).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            connection.setDoOutput(true);
-            connection.setFixedLengthStreamingMode(bytes.length);
-            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-            OutputStream out = connection.getOutputStream();
-            try {
-                out.write(bytes);
-            } finally {
-                out.close();
-            }
-
+            connection = HttpConnection.sendPost(base + ADD_FILE_PATH, "application/json; charset=UTF-8", null, bytes);
             int status = connection.getResponseCode();
             InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            String reply = "";
-            if (in != null) {
-                try {
-                    ByteArrayOutputStream body = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[4096];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        body.write(buffer, 0, read);
-                    }
-                    reply = body.toString("UTF-8");
-                } finally {
-                    in.close();
-                }
-            }
+            String reply = in == null ? "" : HttpConnection.readText(in);
             if (status < 200 || status >= 300) {
                 Log.e(TAG, "POST " + ADD_FILE_PATH + " failed with HTTP " + status + ": " + reply);
                 return null;

@@ -4,12 +4,10 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import com.alrolia.http.HttpConnection;
 import com.alrolia.mail.Mail;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 /**
  * Sends the invitation mail to a contact who doesn't use the app yet, through a Mailgun-style
@@ -24,7 +22,6 @@ public class MailUtil {
     static final String DEFAULT_MAIL_URL = "https://mail.alrolia.example/v3/alrolia.example/messages";
     private static final String FROM = "AlroLia <noreply@alrolia.example>";
     private static final String STORE_URL = "https://play.google.com/store/apps/details?id=com.alrolia";
-    private static final int TIMEOUT_MS = 15000;
 
     public static void sendShareNotification(String senderName, String recipientEmail) {
         if (TextUtils.isEmpty(recipientEmail)) {
@@ -61,26 +58,13 @@ public class MailUtil {
     private static void send(Mail mail) {
         HttpURLConnection connection = null;
         try {
-            byte[] body = ("from=" + encode(FROM) + "&to=" + encode(mail.to) + "&subject=" + encode(mail.subject)
-                    + "&text=" + encode(mail.message) + "&html=" + encode(mail.html)).getBytes("UTF-8");
-            connection = (HttpURLConnection) new URL(System.getProperty("alrolia.mail.url", DEFAULT_MAIL_URL)).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            connection.setDoOutput(true);
-            connection.setFixedLengthStreamingMode(body.length);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            byte[] body = HttpConnection.formBody("from", FROM, "to", mail.to, "subject", mail.subject,
+                    "text", mail.message, "html", mail.html);
             String key = System.getProperty("alrolia.mail.key");
-            if (!TextUtils.isEmpty(key)) {
-                String credentials = Base64.encodeToString(("api:" + key).getBytes("UTF-8"), Base64.NO_WRAP);
-                connection.setRequestProperty("Authorization", "Basic " + credentials);
-            }
-            OutputStream out = connection.getOutputStream();
-            try {
-                out.write(body);
-            } finally {
-                out.close();
-            }
+            String authorization = TextUtils.isEmpty(key) ? null
+                    : "Basic " + Base64.encodeToString(("api:" + key).getBytes("UTF-8"), Base64.NO_WRAP);
+            connection = HttpConnection.sendPost(System.getProperty("alrolia.mail.url", DEFAULT_MAIL_URL),
+                    HttpConnection.FORM, authorization, body);
             int status = connection.getResponseCode();
             if (status < 200 || status >= 300) {
                 Log.e(TAG, "invitation to " + mail.to + " refused with HTTP " + status);
@@ -94,9 +78,5 @@ public class MailUtil {
                 connection.disconnect();
             }
         }
-    }
-
-    private static String encode(String value) throws Exception {
-        return URLEncoder.encode(value, "UTF-8");
     }
 }
