@@ -91,7 +91,7 @@ final class BackendStandIn {
 
     private static void signIn(HttpExchange ex, FirebaseUser user, String hash) throws IOException {
         File f = new File(StandInIo.dir("backend"), "users.json");
-        JsonObject users = object(StandInIo.readJson(f));
+        JsonObject users = StandInIo.readObject(f);
         JsonObject entry = new JsonObject();
         entry.addProperty("uid", user.getUid());
         entry.addProperty("email", user.getEmail());
@@ -113,7 +113,7 @@ final class BackendStandIn {
             file.getAsJsonObject("user").remove("token");
         }
         File f = new File(StandInIo.dir("backend"), "files.json");
-        JsonArray files = array(StandInIo.readJson(f));
+        JsonArray files = StandInIo.readArray(f);
         int at = files.size();
         for (int i = 0; i < files.size(); i++) {
             JsonObject stored = files.get(i).getAsJsonObject();
@@ -140,7 +140,7 @@ final class BackendStandIn {
 
     private static void listFiles(HttpExchange ex, FirebaseUser user) throws IOException {
         JsonArray result = new JsonArray();
-        for (JsonElement e : array(StandInIo.readJson(new File(StandInIo.dir("backend"), "files.json")))) {
+        for (JsonElement e : StandInIo.readArray(new File(StandInIo.dir("backend"), "files.json"))) {
             JsonObject stored = e.getAsJsonObject();
             if (user.getUid().equals(StandInIo.string(stored, "owner"))) {
                 result.add(listed(stored.getAsJsonObject("file")));
@@ -202,7 +202,7 @@ final class BackendStandIn {
             return;
         }
         for (File other : StandInIo.dir("backend", "devices").listFiles()) {
-            JsonArray devices = array(StandInIo.readJson(other));
+            JsonArray devices = StandInIo.readArray(other);
             for (int i = devices.size() - 1; i >= 0; i--) {
                 if (token.equals(StandInIo.string(devices.get(i).getAsJsonObject(), "registrationId"))) {
                     devices.remove(i);
@@ -211,7 +211,7 @@ final class BackendStandIn {
             StandInIo.writeJson(other, devices);
         }
         File f = devicesFile(hash);
-        JsonArray devices = array(StandInIo.readJson(f));
+        JsonArray devices = StandInIo.readArray(f);
         JsonObject device = new JsonObject();
         device.addProperty("registrationId", token);
         device.addProperty("platform", StandInIo.string(body, "platform"));
@@ -220,7 +220,7 @@ final class BackendStandIn {
         StandInIo.writeJson(f, devices);
         FirebaseFunctions.registerPushToken(hash, token);
         File pending = new File(StandInIo.dir("backend", "pending"), hash.toLowerCase() + ".json");
-        for (JsonElement e : array(StandInIo.readJson(pending))) {
+        for (JsonElement e : StandInIo.readArray(pending)) {
             JsonObject push = e.getAsJsonObject();
             push(StandInIo.string(push, "fileUUID"), StandInIo.string(push, "senderHash"), Collections.singletonList(token));
         }
@@ -241,12 +241,12 @@ final class BackendStandIn {
             return;
         }
         List<String> tokens = new ArrayList<String>();
-        for (JsonElement e : array(StandInIo.readJson(devicesFile(receiver)))) {
+        for (JsonElement e : StandInIo.readArray(devicesFile(receiver))) {
             tokens.add(StandInIo.string(e.getAsJsonObject(), "registrationId"));
         }
         if (tokens.isEmpty()) {
             File f = new File(StandInIo.dir("backend", "pending"), receiver.toLowerCase() + ".json");
-            JsonArray pending = array(StandInIo.readJson(f));
+            JsonArray pending = StandInIo.readArray(f);
             JsonObject push = new JsonObject();
             push.addProperty("fileUUID", fileUuid);
             push.addProperty("senderHash", senderHash);
@@ -311,13 +311,5 @@ final class BackendStandIn {
         JsonObject o = new JsonObject();
         o.addProperty("error", message);
         return o;
-    }
-
-    private static JsonObject object(JsonElement e) {
-        return e != null && e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
-    }
-
-    private static JsonArray array(JsonElement e) {
-        return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
     }
 }

@@ -207,7 +207,7 @@ public final class DriveStandIn {
                 StandInIo.writeFile(bin, new byte[0]);
             }
             file.addProperty("size", Long.toString(bin.length()));
-            file.addProperty("md5Checksum", md5(bin));
+            file.addProperty("md5Checksum", StandInIo.digestHex("MD5", StandInIo.readFile(bin)));
         }
         StandInIo.writeJson(new File(dir, id + ".json"), file);
         return view(file);
@@ -487,14 +487,6 @@ public final class DriveStandIn {
 
     private static String permissionId(String account) {
         return new java.math.BigInteger(StandInIo.sha256Hex(account).substring(0, 15), 16).toString();
-    }
-
-    private static String md5(File f) throws IOException {
-        try {
-            return StandInIo.hex(java.security.MessageDigest.getInstance("MD5").digest(StandInIo.readFile(f)));
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static String unescape(String s) {

@@ -35,7 +35,7 @@ public final class DropboxStandIn {
         synchronized (StandInIo.LOCK) {
             try {
                 File f = new File(StandInIo.dir("dropbox"), "tokens.json");
-                JsonObject tokens = object(f);
+                JsonObject tokens = StandInIo.readObject(f);
                 String token = "dbx-" + StandInIo.randomHex(24);
                 tokens.addProperty(token, accountEmail.trim().toLowerCase(Locale.ROOT));
                 StandInIo.writeJson(f, tokens);
@@ -95,7 +95,7 @@ public final class DropboxStandIn {
             return null;
         }
         synchronized (StandInIo.LOCK) {
-            return StandInIo.string(object(new File(StandInIo.dir("dropbox"), "tokens.json")), token);
+            return StandInIo.string(StandInIo.readObject(new File(StandInIo.dir("dropbox"), "tokens.json")), token);
         }
     }
 
@@ -147,7 +147,7 @@ public final class DropboxStandIn {
         }
         boolean autorename = arg.has("autorename") && arg.get("autorename").getAsBoolean();
         File acct = accountDir(account);
-        JsonObject meta = object(new File(acct, "meta.json"));
+        JsonObject meta = StandInIo.readObject(new File(acct, "meta.json"));
         String lower = path.toLowerCase(Locale.ROOT);
         JsonObject existing = meta.has(lower) ? meta.getAsJsonObject(lower) : null;
         boolean conflict = existing != null && !"overwrite".equals(mode)
@@ -190,7 +190,7 @@ public final class DropboxStandIn {
 
     private static void download(HttpExchange ex, String account, JsonObject arg) throws IOException {
         File acct = accountDir(account);
-        JsonObject meta = object(new File(acct, "meta.json"));
+        JsonObject meta = StandInIo.readObject(new File(acct, "meta.json"));
         String lower = find(meta, StandInIo.string(arg, "path"));
         if (lower == null) {
             routeError(ex, "path/not_found/", pathError("not_found"));
@@ -204,14 +204,14 @@ public final class DropboxStandIn {
 
     private static void createSharedLink(HttpExchange ex, String account, JsonObject arg) throws IOException {
         File acct = accountDir(account);
-        JsonObject meta = object(new File(acct, "meta.json"));
+        JsonObject meta = StandInIo.readObject(new File(acct, "meta.json"));
         String lower = find(meta, StandInIo.string(arg, "path"));
         if (lower == null) {
             routeError(ex, "path/not_found/", pathError("not_found"));
             return;
         }
         File linksFile = new File(StandInIo.dir("dropbox"), "links.json");
-        JsonObject links = object(linksFile);
+        JsonObject links = StandInIo.readObject(linksFile);
         String linkId = null;
         for (Map.Entry<String, JsonElement> e : links.entrySet()) {
             JsonObject l = e.getValue().getAsJsonObject();
@@ -238,12 +238,12 @@ public final class DropboxStandIn {
         String linkId = null;
         if (matcher.find()) {
             linkId = matcher.group(1);
-            JsonObject links = object(new File(StandInIo.dir("dropbox"), "links.json"));
+            JsonObject links = StandInIo.readObject(new File(StandInIo.dir("dropbox"), "links.json"));
             link = links.has(linkId) ? links.getAsJsonObject(linkId) : null;
         }
         String owner = link == null ? null : StandInIo.string(link, "account");
         String lower = link == null ? null : StandInIo.string(link, "path");
-        JsonObject meta = owner == null ? new JsonObject() : object(new File(accountDir(owner), "meta.json"));
+        JsonObject meta = owner == null ? new JsonObject() : StandInIo.readObject(new File(accountDir(owner), "meta.json"));
         File f = owner == null ? null : new File(accountDir(owner), "files" + lower);
         if (link == null || !meta.has(lower) || !f.isFile()) {
             JsonObject err = new JsonObject();
@@ -371,11 +371,6 @@ public final class DropboxStandIn {
 
     private static File accountDir(String account) {
         return StandInIo.dir("dropbox", StandInIo.safeName(account));
-    }
-
-    private static JsonObject object(File f) throws IOException {
-        JsonElement e = StandInIo.readJson(f);
-        return e != null && e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
     }
 
     private static String urlName(String name) {

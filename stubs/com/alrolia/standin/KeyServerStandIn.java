@@ -118,8 +118,7 @@ public final class KeyServerStandIn {
             if (!emailHash.matches("[A-Za-z0-9]+")) {
                 return new JsonArray();
             }
-            JsonElement e = StandInIo.readJson(file(emailHash));
-            return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
+            return StandInIo.readArray(file(emailHash));
         }
     }
 

@@ -3,6 +3,7 @@ package com.alrolia.standin;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -113,8 +114,22 @@ final class StandInIo {
         writeFile(f, GSON.toJson(json).getBytes(UTF8));
     }
 
+    /** The JSON object in the file, or an empty one. */
+    static JsonObject readObject(File f) throws IOException {
+        return object(readJson(f));
+    }
+
+    /** The JSON array in the file, or an empty one. */
+    static JsonArray readArray(File f) throws IOException {
+        JsonElement e = readJson(f);
+        return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
+    }
+
     static JsonObject parseObject(String s) {
-        JsonElement e = s == null || s.trim().isEmpty() ? null : new JsonParser().parse(s);
+        return object(s == null || s.trim().isEmpty() ? null : new JsonParser().parse(s));
+    }
+
+    private static JsonObject object(JsonElement e) {
         return e != null && e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
     }
 
@@ -204,8 +219,12 @@ final class StandInIo {
     }
 
     static String sha256Hex(String s) {
+        return digestHex("SHA-256", s.getBytes(UTF8));
+    }
+
+    static String digestHex(String algorithm, byte[] data) {
         try {
-            return hex(MessageDigest.getInstance("SHA-256").digest(s.getBytes(UTF8)));
+            return hex(MessageDigest.getInstance(algorithm).digest(data));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
