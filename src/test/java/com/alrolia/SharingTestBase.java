@@ -8,11 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Messenger;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -20,24 +15,15 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.alrolia.crypto.Secret;
 import com.alrolia.material.activities.ContactChooserActivity;
 import com.alrolia.material.activities.FileDetailActivity;
-import com.alrolia.material.activities.FileListBaseActivity;
-import com.alrolia.material.services.FileUploadService;
 import com.alrolia.material.util.AccountUtil;
-import com.alrolia.model.vo.FileVO;
-import com.alrolia.storage.FileListDataSource;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +33,16 @@ import java.util.List;
  * app, the contact chooser answered as a user would, and what the app keeps in Firebase.
  */
 public abstract class SharingTestBase extends StandInTest {
+
+    /**
+     * The contact registered first (keys and all, as on their own device), then the owner signed in
+     * on this device in their place, with Dropbox and Google Drive connected.
+     */
+    protected void ownerAfterContact(String owner, String contact) throws Exception {
+        signIn(contact);
+        switchTo(owner);
+        connectDropboxAndGoogleDrive(owner);
+    }
 
     /** Signs the current user out, clears the local list as a new login does, and signs in. */
     protected void switchTo(String email) throws Exception {
@@ -60,42 +56,12 @@ public abstract class SharingTestBase extends StandInTest {
         signIn(email);
     }
 
-    /** Uploads a file of the signed-in account to its Dropbox and Google Drive; returns its uuid. */
-    protected String upload(String account, String name, byte[] content) throws IOException {
-        connectDropbox(account);
-        connectGoogleDrive(account);
-        File source = new File(app.getCacheDir(), name);
-        FileOutputStream out = new FileOutputStream(source);
-        out.write(content);
-        out.close();
-        FileUploadService.startActionUploadNormalFile(app, Uri.fromFile(source), new Messenger(new Handler(Looper.getMainLooper())));
-        runStartedServices();
-        FileListDataSource dataSource = new FileListDataSource(app);
-        dataSource.open();
-        String[] uuid = new String[1];
-        for (FileVO file : dataSource.getFilesInDir("/")) {
-            uuid[0] = name.equals(file.filename) ? file.uuid : uuid[0];
-        }
-        dataSource.close();
-        waitUntil("metadata of " + name, () -> Long.valueOf(1).equals(firebase("User", hash(account), "files", uuid[0], "status")));
-        return uuid[0];
-    }
-
-    /** The file list as the launcher opens it, past the first-launch wizard. */
-    protected ActivityController<FileListBaseActivity> startList() {
-        app.getSharedPreferences("secretbeam-prefs", Context.MODE_PRIVATE).edit().putBoolean("NEW_LOGIN", true).commit();
-        app.getSharedPreferences("material.activities.FileListBaseActivity", Context.MODE_PRIVATE).edit()
-                .putBoolean("KEY_FIRST_RUN", false).commit();
-        ActivityController<FileListBaseActivity> list = Robolectric.buildActivity(FileListBaseActivity.class).setup();
-        idle();
-        return list;
-    }
-
-    protected static RecyclerView fileList(Activity activity) {
-        RecyclerView view = activity.findViewById(R.id.file_list);
-        view.measure(0, 0);
-        view.layout(0, 0, 1080, 1920);
-        return view;
+    /** Uploads a file of the signed-in user through the app; returns its uuid once Firebase lists it as theirs. */
+    protected String upload(String name, byte[] content) throws IOException {
+        String uuid = uploadThroughService(name, content, null).uuid;
+        String account = FirebaseAuth.getInstance().getCurrentUser().getEmail();
+        waitUntil("metadata of " + name, () -> Long.valueOf(1).equals(firebase("User", hash(account), "files", uuid, "status")));
+        return uuid;
     }
 
     /** The last activity of that type the app started (those started before it are passed over). */
@@ -163,18 +129,6 @@ public abstract class SharingTestBase extends StandInTest {
         for (String key : path) {
             ref = ref.child(key);
         }
-        Object[] value = new Object[1];
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
+        return firebaseValue(ref);
     }
 }

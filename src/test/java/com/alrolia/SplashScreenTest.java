@@ -21,8 +21,7 @@ public class SplashScreenTest extends StandInTest {
     @Test
     public void startReachesTheListAndTheWizardOnAFirstLaunch() {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        Intent list = nextStarted();
-        assertEquals(FileListBaseActivity.class.getName(), list.getComponent().getClassName());
+        Intent list = nextStartedActivity(FileListBaseActivity.class);
         assertTrue((list.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(splash.isFinishing());
         runStartedServices();
@@ -31,7 +30,7 @@ public class SplashScreenTest extends StandInTest {
         assertEquals(app.getString(R.string.app_name), activity.toolbar.getTitle().toString());
         assertNotNull(activity.findViewById(R.id.file_list));
         assertNotNull(activity.findViewById(R.id.drawer_accounts_list));
-        assertEquals(WizardMain.class.getName(), nextStarted().getComponent().getClassName());
+        nextStartedActivity(WizardMain.class);
         assertTrue(app.getSharedPreferences("secretbeam-prefs", 0).getBoolean("NEW_LOGIN", false));
 
         // the first-launch flag holds once: the next start shows the list alone
@@ -51,11 +50,5 @@ public class SplashScreenTest extends StandInTest {
         waitUntil("the later splash", later::isFinishing);
         assertEquals(FileListBaseActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedActivity());
-    }
-
-    private Intent nextStarted() {
-        Intent[] next = new Intent[1];
-        waitUntil("an activity to start", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return next[0];
     }
 }

@@ -3,15 +3,12 @@ package com.alrolia.crypto;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
 import com.alrolia.StandInTest;
 import com.alrolia.material.crypto.RSAUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.security.KeyPair;
 
@@ -24,19 +21,17 @@ public class KeyUtilsTest extends StandInTest {
 
     @Test
     public void keyPairEncryptsAndDecrypts() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        KeyPair pair = new KeyUtils().createKeyPair(context, MAIL);
+        KeyPair pair = new KeyUtils().createKeyPair(app, MAIL);
         byte[] secret = "the file key".getBytes("UTF-8");
 
         String encrypted = RSAUtil.encrypt(pair.getPublic(), secret);
 
-        assertArrayEquals(secret, RSAUtil.decryptString(context, Secret.getHash(MAIL), encrypted));
+        assertArrayEquals(secret, RSAUtil.decryptString(app, Secret.getHash(MAIL), encrypted));
     }
 
     @Test
     public void fileKeyIsEncryptedForEachPublicKeyOfTheRightLength() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        KeyPair pair = new KeyUtils().createKeyPair(context, MAIL);
+        KeyPair pair = new KeyUtils().createKeyPair(app, MAIL);
         JsonArray publicKeys = new JsonArray();
         publicKeys.add(publicKey(Secret.hexEncode(pair.getPublic().getEncoded())));
         publicKeys.add(publicKey("abcd"));
@@ -46,7 +41,7 @@ public class KeyUtilsTest extends StandInTest {
 
         assertEquals(1, encrypted.size());
         String cryptoKey = encrypted.get(0).getAsJsonObject().get("cryptoKey").getAsString();
-        assertArrayEquals(fileKey.getEncoded(), RSAUtil.decryptString(context, Secret.getHash(MAIL), cryptoKey));
+        assertArrayEquals(fileKey.getEncoded(), RSAUtil.decryptString(app, Secret.getHash(MAIL), cryptoKey));
     }
 
     private static JsonObject publicKey(String hex) {

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import com.alrolia.R;
 import com.alrolia.SharingTestBase;
@@ -17,12 +14,9 @@ import com.alrolia.material.activities.DisplayFileActivity;
 import com.alrolia.material.activities.FileDetailActivity;
 import com.alrolia.material.activities.FileListBaseActivity;
 import com.alrolia.material.services.FileDeletionService;
-import com.alrolia.material.services.FileDownloadService;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,13 +33,12 @@ public class ShareFilePushNotificationTest extends SharingTestBase {
 
     @Test
     public void sharedFileReachesTheContactWhoOpensIt() throws Exception {
-        signIn(BEN);
-        switchTo(ANN);
+        ownerAfterContact(ANN, BEN);
         byte[] original = new byte[40000];
         new java.util.Random(7).nextBytes(original);
-        String uuid = upload(ANN, "report.bin", original);
+        String uuid = upload("report.bin", original);
 
-        ActivityController<FileListBaseActivity> annList = startList();
+        ActivityController<FileListBaseActivity> annList = startFileList();
         fileList(annList.get()).getChildAt(0).findViewById(R.id.shareButton).performClick();
         idle();
         Intent chooser = started(ContactChooserActivity.class);
@@ -60,30 +53,19 @@ public class ShareFilePushNotificationTest extends SharingTestBase {
         switchTo(BEN);
         waitUntil("the notification", () -> !notifications().isEmpty());
         assertEquals(Collections.singletonList(ANN + " shared a file with you:\nreport.bin"), notifications());
-        connectDropbox(BEN);
-        connectGoogleDrive(BEN);
+        connectDropboxAndGoogleDrive(BEN);
         FileDeletionService.startActionClearLocalData(app);
         runStartedServices();
 
-        ActivityController<FileListBaseActivity> benList = startList();
-        RecyclerView list = fileList(benList.get());
-        assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("report.bin", ((TextView) list.getChildAt(0).findViewById(R.id.titleLine)).getText().toString());
-        list.getChildAt(0).performClick();
+        ActivityController<FileListBaseActivity> benList = startFileList();
+        assertEquals(1, fileList(benList.get()).getAdapter().getItemCount());
+        assertEquals(Collections.singletonList("report.bin"), fileTitles(benList.get()));
+        ActivityController<FileDetailActivity> detail = openDetailFromList(benList.get(), "report.bin");
         idle();
-        ActivityController<FileDetailActivity> detail = startDetail(started(FileDetailActivity.class));
         assertArrayEquals(new String[]{"ann@ex..."}, ((TagGroup) detail.get().findViewById(R.id.collaborators)).getTags());
 
-        ServiceController<FileDownloadService> download = Robolectric.buildService(FileDownloadService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FileDownloadService.class), download.get().onBind(null));
         detail.get().findViewById(R.id.detailTitleLine).performClick();
-        Intent start;
-        do {
-            start = shadowOf(app).getNextStartedService();
-        } while (!start.getComponent().getClassName().equals(FileDownloadService.class.getName()));
-        download.withIntent(start).startCommand(0, 1);
-        waitUntil("the downloaded file shown", () -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent display = started(DisplayFileActivity.class);
-        assertArrayEquals(original, Files.readAllBytes(new File(display.getStringExtra("com.alrolia.FILE_EXTRA")).toPath()));
+        Intent display = runDownloadToDisplay();
+        assertArrayEquals(original, Files.readAllBytes(new File(display.getStringExtra(DisplayFileActivity.FILE_EXTRA)).toPath()));
     }
 }

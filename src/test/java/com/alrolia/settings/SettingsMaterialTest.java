@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alrolia.R;
@@ -20,9 +18,7 @@ import com.alrolia.dropbox.DBUtil;
 import com.alrolia.material.activities.CloudControlActivityMaterial;
 import com.alrolia.material.util.PrefsAccessor;
 import com.alrolia.onedrive.OneDriveUtil;
-import com.alrolia.premium.PremiumData;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,31 +28,10 @@ import java.nio.file.Files;
 
 public class SettingsMaterialTest extends StandInTest {
 
-    private SettingsMaterial activity;
     private PreferenceFragment settings;
 
-    @After
-    public void notPremium() {
-        PremiumData.getInstance().setIsPremiumUser("alrolia_premium_893", false);
-    }
-
-    private void open() {
-        activity = Robolectric.buildActivity(SettingsMaterial.class).setup().get();
-        settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.settings_content);
-    }
-
-    /** Clicks the preference's row in the settings list, as a tap does. */
-    private Preference click(String key) {
-        Preference pref = settings.findPreference(key);
-        ListView list = (ListView) settings.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == pref) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                idle();
-                return pref;
-            }
-        }
-        throw new AssertionError(key + " not listed");
+    private void click(String key) {
+        clickPreference(settings, key);
     }
 
     private String nextStarted() {
@@ -68,7 +43,7 @@ public class SettingsMaterialTest extends StandInTest {
     @Test
     public void cloudSwitchesShowStateAndConnectOrDisconnect() {
         connectDropbox("ann@example.com");
-        open();
+        settings = openSettings();
         SwitchPreference dropbox = (SwitchPreference) settings.findPreference("pref_cloud_dropbox");
         SwitchPreference drive = (SwitchPreference) settings.findPreference("pref_cloud_gdrive");
         assertTrue(dropbox.isChecked());
@@ -88,11 +63,9 @@ public class SettingsMaterialTest extends StandInTest {
 
     @Test
     public void premiumUnlocksOneDriveSwitchAndRaid5() {
-        PrefsAccessor.setPremiumUser(app, "alrolia_premium_893");
-        app.getSharedPreferences("secretbeam-prefs", 0).edit().putString("cloud-3", "skydrive").commit();
-        PremiumData.getInstance().setIsPremiumUser("alrolia_premium_893", true);
+        recordThirdCloudPurchase("skydrive");
         new OneDriveUtil().storeTokens(app, "onedrive-token");
-        open();
+        settings = openSettings();
         assertTrue(settings.findPreference(PrefsAccessor.IS_RAID5_ENABLED_KEY).isEnabled());
         assertFalse(settings.findPreference("pref_cloud_box").isEnabled());
         SwitchPreference oneDrive = (SwitchPreference) settings.findPreference("pref_cloud_skydrive");
@@ -115,7 +88,7 @@ public class SettingsMaterialTest extends StandInTest {
         Files.write(data.toPath(), new byte[] {1});
         Files.write(cached.toPath(), new byte[] {2});
         assertTrue(kept.mkdir());
-        open();
+        settings = openSettings();
 
         click("pref_clear_data");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -133,7 +106,7 @@ public class SettingsMaterialTest extends StandInTest {
 
     @Test
     public void entriesOpenLicencesAndStorageOverview() {
-        open();
+        settings = openSettings();
         click("pref_licences");
         assertEquals(LicenseActivity.class.getName(), nextStarted());
         LicenseActivity licences = Robolectric.buildActivity(LicenseActivity.class).setup().get();

@@ -12,7 +12,6 @@ import com.alrolia.model.vo.SplitVO;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.List;
@@ -26,7 +25,7 @@ public class FileListDataSourceTest extends StandInTest {
 
     @Before
     public void open() {
-        dataSource = new FileListDataSource(RuntimeEnvironment.getApplication());
+        dataSource = new FileListDataSource(app);
         dataSource.open();
         dataSource.upgradeDB();
     }
@@ -38,7 +37,7 @@ public class FileListDataSourceTest extends StandInTest {
 
     @Test
     public void keepsFilesWithSplits() {
-        FileVO file = file("f1", "photo.jpg", "/");
+        FileVO file = fileEntry("f1", "photo.jpg", "/", 1000);
         file.symmetricKey = new SecretKeySpec(new byte[32], "AES");
         dataSource.persistFileVO(file);
         for (int i = 0; i < 2; i++) {
@@ -68,12 +67,10 @@ public class FileListDataSourceTest extends StandInTest {
 
     @Test
     public void keepsFoldersAndWhatLiesInThem() {
-        FileVO docs = folder("d1", "docs", "/");
-        FileVO old = folder("d2", "old", "d1");
-        dataSource.persistFolder(docs);
-        dataSource.persistFolder(old);
-        dataSource.persistFileVO(file("f1", "a.txt", "d2"));
-        dataSource.persistFileVO(file("f2", "b.txt", "/"));
+        dataSource.persistFolder(folderEntry("d1", "docs", "/", 1000));
+        dataSource.persistFolder(folderEntry("d2", "old", "d1", 1000));
+        dataSource.persistFileVO(fileEntry("f1", "a.txt", "d2", 1000));
+        dataSource.persistFileVO(fileEntry("f2", "b.txt", "/", 1000));
 
         assertEquals(2, dataSource.getFilesInDir("/").size());
         assertEquals("a.txt", dataSource.getFilesInDir("d2").get(0).filename);
@@ -82,25 +79,5 @@ public class FileListDataSourceTest extends StandInTest {
         assertEquals("/", dirs.get("/"));
         assertEquals("docs", dataSource.getCurrentDirName("d1"));
         assertEquals("b.txt", dataSource.searchForFiles("b.t").get(0).filename);
-    }
-
-    private static FileVO file(String uuid, String name, String dir) {
-        FileVO file = new FileVO();
-        file.uuid = uuid;
-        file.filename = name;
-        file.filetype = "txt";
-        file.filesize = 1234;
-        file.filestatus = FileStatus.ENCRYPTED;
-        file.dir = dir;
-        return file;
-    }
-
-    private static FileVO folder(String uuid, String name, String dir) {
-        FileVO folder = new FileVO();
-        folder.uuid = uuid;
-        folder.filename = name;
-        folder.isDir = true;
-        folder.dir = dir;
-        return folder;
     }
 }

@@ -2,8 +2,6 @@ package com.alrolia.material.activities;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.TextView;
-
 import com.alrolia.R;
 import com.alrolia.StandInTest;
 import com.alrolia.dropbox.DBUtil;
@@ -32,22 +30,17 @@ public class CloudControlActivityMaterialTest extends StandInTest {
         return chart.getData().getDataSet().getYVals();
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void showsUsedAndTotalOfTwoCloudsAndTheirSum() throws Exception {
-        connectDropbox("ann@example.com");
-        connectGoogleDrive("ann@example.com");
+        connectDropboxAndGoogleDrive("ann@example.com");
         new DbxClientV2(new DbxRequestConfig("test"), new DBUtil().getToken(app)).files()
                 .uploadBuilder("/part.bin").uploadAndFinish(new ByteArrayInputStream(new byte[3 * 1024 * 1024]));
 
         List<Entry> slices = openAndWaitForChart();
-        assertEquals("3.0 MiB used", text(R.id.db_label_used));
-        assertEquals("2.0 GiB total", text(R.id.db_label_total));
-        assertEquals("0 B used", text(R.id.gd_label_used));
-        assertEquals("15.0 GiB total", text(R.id.gd_label_total));
+        assertEquals("3.0 MiB used", textOf(activity, R.id.db_label_used));
+        assertEquals("2.0 GiB total", textOf(activity, R.id.db_label_total));
+        assertEquals("0 B used", textOf(activity, R.id.gd_label_used));
+        assertEquals("15.0 GiB total", textOf(activity, R.id.gd_label_total));
         long total = DropboxStandIn.ALLOCATION + DriveStandIn.LIMIT;
         assertEquals(total - 3 * 1024 * 1024, slices.get(0).getVal(), 1e3f);
         assertEquals(3 * 1024 * 1024, slices.get(1).getVal(), 1f);
@@ -62,6 +55,6 @@ public class CloudControlActivityMaterialTest extends StandInTest {
         List<Entry> slices = openAndWaitForChart();
         assertEquals(DriveStandIn.LIMIT, slices.get(0).getVal(), 1f);
         assertEquals(0f, slices.get(1).getVal(), 0f);
-        assertEquals(activity.getString(R.string.cloud_control_not_connected), text(R.id.db_label_used));
+        assertEquals(activity.getString(R.string.cloud_control_not_connected), textOf(activity, R.id.db_label_used));
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -16,16 +15,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Messenger;
 import android.support.v4.content.FileProvider;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.alrolia.FirebaseRefs;
@@ -37,19 +29,15 @@ import com.alrolia.dropbox.DBUtil;
 import com.alrolia.material.cloudConnection.boxcloud.BoxCloudLoginHandler;
 import com.alrolia.material.services.FileDeletionService;
 import com.alrolia.material.services.FileDownloadService;
-import com.alrolia.material.services.FileUploadService;
-import com.alrolia.material.services.PremiumInfoService;
 import com.alrolia.material.util.AccountUtil;
 import com.alrolia.material.util.PrefsAccessor;
 import com.alrolia.model.ChatUsersModel;
 import com.alrolia.model.vo.FileVO;
-import com.alrolia.storage.FileListDataSource;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,28 +56,26 @@ public class FileDetailActivityTest extends StandInTest {
     private static final String ME = "ann@example.com";
 
     private byte[] content;
-    private ServiceController<FileDownloadService> download;
 
     @Before
-    public void device() {
+    public void signedInWithDropboxAndGoogleDrive() throws Exception {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+        signIn(ME);
+        connectDropboxAndGoogleDrive(ME);
     }
 
     @Test
     public void plainSplitComesBackEqualAndGoesToAnotherApp() throws Exception {
-        signIn(ME);
-        connectDropbox(ME);
-        connectGoogleDrive(ME);
         upload("notes.txt", 70_001);
 
         Activity detail = openFromList("notes.txt");
-        assertEquals("notes.txt", text(detail, R.id.detailTitleLine));
-        assertEquals("50%", text(detail, R.id.gdSplitPercent));
-        assertEquals("50%", text(detail, R.id.dropboxSplitPercent));
+        assertEquals("notes.txt", textOf(detail, R.id.detailTitleLine));
+        assertEquals("50%", textOf(detail, R.id.gdSplitPercent));
+        assertEquals("50%", textOf(detail, R.id.dropboxSplitPercent));
         assertEquals(View.GONE, detail.findViewById(R.id.boxcloudSplit).getVisibility());
         detail.findViewById(R.id.buttonView).performClick();
-        Intent shown = runDownload();
+        Intent shown = runDownloadToDisplay();
 
         ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
         IntentFilter text = new IntentFilter(Intent.ACTION_VIEW);
@@ -108,14 +94,8 @@ public class FileDetailActivityTest extends StandInTest {
 
     @Test
     public void raid5RebuildsTheSplitOfACloudThatLostIt() throws Exception {
-        signIn(ME);
-        connectDropbox(ME);
-        connectGoogleDrive(ME);
-        // premium bought, with Box as its third cloud
-        PremiumInfoService.startSetPremiumInfoAction(app, "{\"productId\":\"alrolia_premium_893\"}", "signature");
-        runStartedServices();
-        app.getSharedPreferences("secretbeam-prefs", 0).edit().putString("cloud-3", BCUtil.CLOUD_TYPE).commit();
-        Robolectric.buildActivity(BoxCloudLoginHandler.class).setup();
+        recordThirdCloudPurchase(BCUtil.CLOUD_TYPE);
+        connectBox();
         PrefsAccessor.setThreeWaySplit(app, true);
         upload("photo.png", 50_000);
         // the Dropbox split is deleted in the cloud
@@ -124,11 +104,11 @@ public class FileDetailActivityTest extends StandInTest {
         }
 
         Activity detail = openFromList("photo.png");
-        assertEquals("33%", text(detail, R.id.gdSplitPercent));
-        assertEquals("33%", text(detail, R.id.dropboxSplitPercent));
-        assertEquals("33%", text(detail, R.id.boxcloud_split_percent));
+        assertEquals("33%", textOf(detail, R.id.gdSplitPercent));
+        assertEquals("33%", textOf(detail, R.id.dropboxSplitPercent));
+        assertEquals("33%", textOf(detail, R.id.boxcloud_split_percent));
         detail.findViewById(R.id.buttonView).performClick();
-        Intent shown = runDownload();
+        Intent shown = runDownloadToDisplay();
         MaterialDialog dropboxError = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.cc_dropbox_txt), dropboxError.getTitleView().getText().toString());
         assertArrayEquals(content, Files.readAllBytes(new File(shown.getStringExtra(DisplayFileActivity.FILE_EXTRA)).toPath()));
@@ -139,9 +119,6 @@ public class FileDetailActivityTest extends StandInTest {
     @Test
     @Config(qualifiers = "sw600dp-land")
     public void tabletShowsCollaboratorsAndTheThumbnailFromTheCloud() throws Exception {
-        signIn(ME);
-        connectDropbox(ME);
-        connectGoogleDrive(ME);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         FileVO file = upload("photo.png", png.toByteArray());
@@ -169,9 +146,6 @@ public class FileDetailActivityTest extends StandInTest {
     @Test
     @Config(qualifiers = "sw600dp-land")
     public void tabletFetchesAFileWithoutThumbnailToMakeOneNotOverAndOver() throws Exception {
-        signIn(ME);
-        connectDropbox(ME);
-        connectGoogleDrive(ME);
         upload("notes.txt", 3_000);
         openFromList("notes.txt");
         // the thumb fragment fetches the file to make a thumbnail, then shows what it made
@@ -190,10 +164,7 @@ public class FileDetailActivityTest extends StandInTest {
 
     @Test
     public void cloudsNotConnectedAreConnectedFirst() throws Exception {
-        signIn(ME);
-        connectDropbox(ME);
-        connectGoogleDrive(ME);
-        Robolectric.buildActivity(BoxCloudLoginHandler.class).setup();
+        connectBox();
         upload("notes.txt", 30_000);
         new DBUtil().clearKeys(app);
         new BCUtil().clearKeys(app);
@@ -215,32 +186,26 @@ public class FileDetailActivityTest extends StandInTest {
         Robolectric.buildActivity(BoxCloudLoginHandler.class, new Intent(login)).setup();
         shadowOf(detail).receiveResult(login, Activity.RESULT_OK, null);
 
-        Intent shown = runDownload();
+        Intent shown = runDownloadToDisplay();
         assertArrayEquals(content, Files.readAllBytes(new File(shown.getStringExtra(DisplayFileActivity.FILE_EXTRA)).toPath()));
     }
 
     @Test
     public void fileDeletedInTheCloudIsRemovedAndReported() throws Exception {
-        signIn(ME);
-        connectDropbox(ME);
-        connectGoogleDrive(ME);
         FileVO file = upload("notes.txt", 1_000);
         // the list starts offline, so it doesn't sync; meanwhile another device deleted the file
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null);
-        RecyclerView files = startList().findViewById(R.id.file_list);
-        waitUntil("the file in the list", () -> row(files, "notes.txt") != null);
+        Activity list = startList();
+        waitUntil("the file in the list", () -> fileRow(list, "notes.txt") != null);
         FirebaseRefs.userFiles(AccountUtil.obtainEmailHash(app)).child(file.uuid).child("status").setValue(0);
-        row(files, "notes.txt").performClick();
+        fileRow(list, "notes.txt").performClick();
         waitUntil("the report", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         assertEquals(app.getString(R.string.file_deleted),
                 ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertNull(row(files, "notes.txt"));
-        FileListDataSource data = new FileListDataSource(app);
-        data.open();
-        assertNull(data.getFile(file.uuid));
-        data.close();
+        assertNull(fileRow(list, "notes.txt"));
+        assertNull(readLocalFileList(data -> data.getFile(file.uuid)));
     }
 
     /** Uploads a new file of random bytes as the app does, then clears the local data (settings). */
@@ -252,83 +217,21 @@ public class FileDetailActivityTest extends StandInTest {
 
     private FileVO upload(String name, byte[] bytes) throws Exception {
         content = bytes;
-        File original = new File(standInDir.newFolder(), name);
-        Files.write(original.toPath(), content);
-        FileUploadService.startActionUploadNormalFile(app, Uri.fromFile(original), new Messenger(new Handler(Looper.getMainLooper())));
-        runStartedServices();
+        FileVO file = uploadThroughService(name, content, null);
         FileDeletionService.startActionClearLocalData(app);
         runStartedServices();
-        FileListDataSource data = new FileListDataSource(app);
-        data.open();
-        FileVO file = data.getAllFiles().get(0);
-        data.close();
         return file;
     }
 
-    /** The file list, past the first launch and its setup wizard. */
+    /** The file list, past the first launch and its setup wizard, with the services it started run. */
     private Activity startList() {
-        app.getSharedPreferences("material.activities.FileListBaseActivity", 0).edit().putBoolean("KEY_FIRST_RUN", false).commit();
-        app.getSharedPreferences("secretbeam-prefs", 0).edit().putBoolean("NEW_LOGIN", true).commit();
-        Activity list = Robolectric.buildActivity(FileListBaseActivity.class).setup().get();
+        Activity list = startFileList().get();
         runStartedServices();
         return list;
     }
 
     /** Taps the file in the list and brings up the detail screen it opens, its download service bound. */
     private Activity openFromList(String name) {
-        RecyclerView files = startList().findViewById(R.id.file_list);
-        waitUntil("the file in the list", () -> row(files, name) != null);
-        row(files, name).performClick();
-        Intent[] opened = new Intent[1];
-        waitUntil("the detail screen", () -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(FileDetailActivity.class.getName(), opened[0].getComponent().getClassName());
-        download = Robolectric.buildService(FileDownloadService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FileDownloadService.class),
-                download.get().onBind(null));
-        return Robolectric.buildActivity(FileDetailActivity.class, opened[0]).setup().get();
-    }
-
-    private static View row(RecyclerView files, String name) {
-        files.measure(0, 0);
-        files.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < files.getChildCount(); i++) {
-            if (contains(files.getChildAt(i), name)) {
-                return files.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static boolean contains(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (contains(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Runs the download the detail screen started, on the service it bound. */
-    private void runStartedDownload() {
-        idle();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(FileDownloadService.class.getName(), started.getComponent().getClassName());
-        download.withIntent(started).startCommand(0, 1);
-    }
-
-    /** Runs the started download; the intent of the display it opens. */
-    private Intent runDownload() {
-        runStartedDownload();
-        Intent[] opened = new Intent[1];
-        waitUntil("the file's display", () -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(DisplayFileActivity.class.getName(), opened[0].getComponent().getClassName());
-        return opened[0];
+        return openDetailFromList(startList(), name).get();
     }
 }

@@ -13,15 +13,14 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.text.format.Formatter;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
@@ -31,22 +30,19 @@ import com.alrolia.FirebaseRefs;
 import com.alrolia.R;
 import com.alrolia.StandInTest;
 import com.alrolia.crypto.Secret;
-import com.alrolia.enums.FileStatus;
+import com.alrolia.dropbox.DBUtil;
 import com.alrolia.material.fragments.FileListFragment;
 import com.alrolia.model.vo.FileVO;
-import com.alrolia.storage.FileListDataSource;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
+import com.alrolia.standin.DriveStandIn;
+import com.alrolia.standin.DropboxStandIn;
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /** Jobs 5, 6 and 9 on the file list (browse, create a folder, delete, move) and the drawer's clouds. */
@@ -54,8 +50,8 @@ public class FileListBaseActivityTest extends StandInTest {
 
     private static final String ANN = "ann@example.com";
 
+    private ActivityController<FileListBaseActivity> controller;
     private FileListBaseActivity activity;
-    private RecyclerView list;
 
     @Test
     public void browse() throws Exception {
@@ -68,12 +64,11 @@ public class FileListBaseActivityTest extends StandInTest {
         assertEquals(asList("music", "docs", "b.txt", "a.txt"), shown());
 
         menu(R.id.action_switch_to_grid);
-        assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
-        shown();
-        assertEquals(LinearLayout.VERTICAL, ((LinearLayout) list.getChildAt(0)).getOrientation());
+        assertTrue(fileList(activity).getLayoutManager() instanceof GridLayoutManager);
+        assertEquals(LinearLayout.VERTICAL, ((LinearLayout) fileList(activity).getChildAt(0)).getOrientation());
         assertTrue(item(R.id.action_switch_to_list).isVisible());
         menu(R.id.action_switch_to_list);
-        assertFalse(list.getLayoutManager() instanceof GridLayoutManager);
+        assertFalse(fileList(activity).getLayoutManager() instanceof GridLayoutManager);
         assertTrue(item(R.id.action_switch_to_grid).isVisible());
 
         // search as you type finds files in every folder; an empty query shows the folder again
@@ -89,7 +84,7 @@ public class FileListBaseActivityTest extends StandInTest {
         // pull to refresh brings in what Firebase lists for the user (signed in only now, so the
         // list's own start began no sync)
         signIn(ANN);
-        FileVO remote = file("r1", "remote.pdf", "/", System.currentTimeMillis());
+        FileVO remote = fileEntry("r1", "remote.pdf", "/", System.currentTimeMillis());
         FirebaseRefs.file("r1").setValue(remote);
         FirebaseRefs.userFiles(Secret.getHash(ANN)).child("r1").child("status").setValue(1);
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swiperefresh);
@@ -119,18 +114,26 @@ public class FileListBaseActivityTest extends StandInTest {
     }
 
     @Test
-    public void drawerShowsTheConnectedClouds() {
+    public void drawerShowsTheConnectedCloudsAndDropsADisconnectedOne() {
         connectDropbox(ANN);
         connectGoogleDrive("ann@gmail.example");
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         startWithFiles();
-        ListView accounts = activity.findViewById(R.id.drawer_accounts_list);
-        waitUntil("both clouds in the drawer", () -> accounts.getAdapter() != null && accounts.getAdapter().getCount() == 2);
-        assertTrue(accounts.getAdapter().getItem(0).toString().matches("Dropbox: ann\n.+ used"));
-        assertTrue(accounts.getAdapter().getItem(1).toString().matches("Google Drive: ann@gmail.example\n.+ used"));
+        waitUntil("both clouds with their usage", () -> drawerAccounts(activity).size() == 2
+                && drawerAccounts(activity).get(0).contains("\n") && drawerAccounts(activity).get(1).contains("\n"));
+        assertEquals(asList("Dropbox: ann\n" + usage(DropboxStandIn.ALLOCATION),
+                "Google Drive: ann@gmail.example\n" + usage(DriveStandIn.LIMIT)), drawerAccounts(activity));
         // not bought: OneDrive and Box stay locked
         assertEquals(View.VISIBLE, activity.findViewById(R.id.onedrive_locked_view).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.boxcloud_locked_view).getVisibility());
+
+        new DBUtil().clearKeys(app);
+        controller.pause().resume();
+        assertEquals(1, drawerAccounts(activity).size());
+    }
+
+    private String usage(long total) {
+        return app.getString(R.string.drawer_usage, Formatter.formatShortFileSize(app, 0), Formatter.formatShortFileSize(app, total));
     }
 
     @Test
@@ -145,11 +148,9 @@ public class FileListBaseActivityTest extends StandInTest {
         runStartedServices();
         waitUntil("the new folder in the list", () -> shown().equals(asList("2019", "old", "c.txt")));
 
-        FileListDataSource data = local();
-        FileVO created = data.getFilesInDir("d1").get(2);
-        data.close();
+        FileVO created = readLocalFileList(data -> data.getFilesInDir("d1")).get(2);
         assertEquals("2019", created.filename);
-        assertEquals(1L, firebase(FirebaseRefs.userFiles(Secret.getHash(ANN)).child(created.uuid).child("status")));
+        assertEquals(1L, firebaseValue(FirebaseRefs.userFiles(Secret.getHash(ANN)).child(created.uuid).child("status")));
         activity.onBackPressed();
         assertEquals(asList("music", "docs", "a.txt", "b.txt"), shown());
     }
@@ -168,7 +169,7 @@ public class FileListBaseActivityTest extends StandInTest {
         answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(asList("music", "docs", "b.txt"), shown());
         assertNull(stored("f2"));
-        assertEquals(0L, firebase(status));
+        assertEquals(0L, firebaseValue(status));
 
         // several: long clicks select, the toolbar offers delete
         rowOf("music").performLongClick();
@@ -206,7 +207,7 @@ public class FileListBaseActivityTest extends StandInTest {
         click("docs");
         click("old");
         assertEquals(asList("x", "d.txt", "a.txt", "b.txt"), shown());
-        assertEquals("d2", firebase(FirebaseRefs.file("f2").child("dir")));
+        assertEquals("d2", firebaseValue(FirebaseRefs.file("f2").child("dir")));
 
         // neither the open folder nor a selected one is offered as a target
         rowOf("x").performLongClick();
@@ -217,72 +218,31 @@ public class FileListBaseActivityTest extends StandInTest {
 
     /** The local list as a sync leaves it, then the list screen on a later launch (not the first). */
     private void startWithFiles() {
-        FileListDataSource data = local();
-        data.persistFolder(folder("d1", "docs", "/", 1000));
-        data.persistFolder(folder("d4", "music", "/", 2000));
-        data.persistFileVO(file("f1", "b.txt", "/", 3000));
-        data.persistFileVO(file("f2", "a.txt", "/", 4000));
-        data.persistFolder(folder("d2", "old", "d1", 1000));
-        data.persistFileVO(file("f3", "c.txt", "d1", 5000));
-        data.persistFolder(folder("d3", "x", "d2", 1000));
-        data.persistFileVO(file("f4", "d.txt", "d2", 5000));
-        data.close();
-        app.getSharedPreferences("material.activities.FileListBaseActivity", 0).edit().putBoolean("KEY_FIRST_RUN", false).commit();
-        app.getSharedPreferences("secretbeam-prefs", 0).edit().putBoolean("NEW_LOGIN", true).commit();
-        activity = Robolectric.buildActivity(FileListBaseActivity.class).setup().get();
-        list = activity.findViewById(R.id.file_list);
+        writeLocalFileList(data -> {
+            data.persistFolder(folderEntry("d1", "docs", "/", 1000));
+            data.persistFolder(folderEntry("d4", "music", "/", 2000));
+            data.persistFileVO(fileEntry("f1", "b.txt", "/", 3000));
+            data.persistFileVO(fileEntry("f2", "a.txt", "/", 4000));
+            data.persistFolder(folderEntry("d2", "old", "d1", 1000));
+            data.persistFileVO(fileEntry("f3", "c.txt", "d1", 5000));
+            data.persistFolder(folderEntry("d3", "x", "d2", 1000));
+            data.persistFileVO(fileEntry("f4", "d.txt", "d2", 5000));
+        });
+        controller = startFileList();
+        activity = controller.get();
     }
 
-    private FileListDataSource local() {
-        FileListDataSource data = new FileListDataSource(app);
-        data.open();
-        return data;
+    private static FileVO stored(String uuid) {
+        return readLocalFileList(data -> data.getFile(uuid));
     }
 
-    private FileVO stored(String uuid) {
-        FileListDataSource data = local();
-        FileVO file = data.getFile(uuid);
-        data.close();
-        return file;
-    }
-
-    private static FileVO folder(String uuid, String name, String dir, long modified) {
-        FileVO folder = new FileVO();
-        folder.uuid = uuid;
-        folder.filename = name;
-        folder.dir = dir;
-        folder.isDir = true;
-        folder.modifiedOn = new Date(modified);
-        return folder;
-    }
-
-    private static FileVO file(String uuid, String name, String dir, long added) {
-        FileVO file = new FileVO();
-        file.uuid = uuid;
-        file.filename = name;
-        file.filetype = name.substring(name.indexOf('.') + 1);
-        file.filesize = 100;
-        file.filestatus = FileStatus.ENCRYPTED;
-        file.dir = dir;
-        file.setAdded(added);
-        return file;
-    }
-
-    /** Lays the list out and returns the names it shows, top to bottom. */
+    /** The names the list shows, top to bottom. */
     private List<String> shown() {
-        idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 2400);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.titleLine)).getText().toString());
-        }
-        return names;
+        return fileTitles(activity);
     }
 
     private View rowOf(String name) {
-        return list.getChildAt(shown().indexOf(name));
+        return fileRow(activity, name);
     }
 
     private void click(String name) {
@@ -333,23 +293,5 @@ public class FileListBaseActivityTest extends StandInTest {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, 10 + y, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 100, 810, 0));
-    }
-
-    private static Object firebase(DatabaseReference ref) {
-        Object[] value = new Object[1];
-        boolean[] read = new boolean[1];
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                read[0] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        waitUntil("Firebase " + ref, () -> read[0]);
-        return value[0];
     }
 }

@@ -8,17 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.alrolia.R;
 import com.alrolia.StandInTest;
@@ -28,7 +24,6 @@ import com.alrolia.googledrive.GDUtil;
 import com.alrolia.model.UserModel;
 import com.alrolia.material.setupWizard.WizardMain;
 import com.alrolia.material.setupWizard.fragments.DropboxWizardFragment;
-import com.alrolia.settings.SettingsMaterial;
 import com.alrolia.standin.DropboxStandIn;
 import com.dropbox.core.android.AuthActivity;
 import com.google.firebase.auth.FirebaseAuth;
@@ -80,7 +75,7 @@ public class ConnectCloudTest extends StandInTest {
         assertEquals(3, pager.getCurrentItem());
         assertEquals(View.VISIBLE, page.findViewById(R.id.done).getVisibility());
 
-        clickPreference(Robolectric.buildActivity(SettingsMaterial.class).setup().get(), "pref_cloud_dropbox");
+        clickPreference(openSettings(), "pref_cloud_dropbox");
         assertNull(new DBUtil().getToken(app));
     }
 
@@ -102,9 +97,9 @@ public class ConnectCloudTest extends StandInTest {
     @Test
     public void googleDriveConnectsWithThePickedAccountAndDisconnectsInSettings() {
         signInAs("bob@example.com", "FIREBASE");
-        shadowOf(AccountManager.get(app)).addAccount(new Account("bob.drive@example.com", "com.google"));
-        ActivityController<SettingsMaterial> settings = Robolectric.buildActivity(SettingsMaterial.class).setup();
-        clickPreference(settings.get(), "pref_cloud_gdrive");
+        addGoogleAccount("bob.drive@example.com");
+        PreferenceFragment settings = openSettings();
+        clickPreference(settings, "pref_cloud_gdrive");
         ActivityController<? extends Activity> handler = launch(shadowOf(app).getNextStartedActivity());
         answerAccountPicker(handler, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "bob.drive@example.com"));
@@ -117,14 +112,14 @@ public class ConnectCloudTest extends StandInTest {
         assertEquals("gdrive-token:bob.drive@example.com", auth.getToken());
         assertEquals(788567, shadowOf(handler.get()).getResultCode());
 
-        clickPreference(settings.get(), "pref_cloud_gdrive");
+        clickPreference(settings, "pref_cloud_gdrive");
         assertFalse(new GDUtil().isAvailable(app));
     }
 
     @Test
     public void googleDriveTakesTheGoogleSignInAccountWithoutAsking() {
         signInAs("carl@example.com", "GOOGLE");
-        shadowOf(AccountManager.get(app)).addAccount(new Account("carl@example.com", "com.google"));
+        addGoogleAccount("carl@example.com");
         ActivityController<? extends Activity> handler = launch(new Intent("com.alrolia.googledrive.CHECK_MAT"));
 
         waitUntil("success page", () -> handler.get().findViewById(R.id.btn_login_done) != null);
@@ -175,32 +170,5 @@ public class ConnectCloudTest extends StandInTest {
         ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, authIntent).setup();
         idle();
         return auth;
-    }
-
-    /** Starts the activity an intent resolves to, as the system would. */
-    private ActivityController<? extends Activity> launch(Intent intent) {
-        assertNotNull(intent);
-        String name = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-        try {
-            return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Clicks a preference's row in the settings list. */
-    private static void clickPreference(SettingsMaterial settings, String key) {
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_content);
-        Preference preference = fragment.findPreference(key);
-        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == preference) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + key);
     }
 }

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.alrolia.AlroLiaApp;
 import com.alrolia.R;
@@ -25,26 +23,25 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Connecting and disconnecting OneDrive and Box behind the premium lock, and their accounts in the drawer. */
 public class OneDriveBoxConnectionTest extends PremiumCloudTest {
 
     @Test
     public void lockedWithoutPremiumEvenWhenConnected() {
-        connect(new Intent("com.alrolia.onedrive.CHECK_MAT"));
-        connect(new Intent("com.alrolia.boxcloud.CHECK_MAT"));
+        connectThroughLoginHandler(new Intent("com.alrolia.onedrive.CHECK_MAT"));
+        connectBox();
 
         FileListBaseActivity list = Robolectric.buildActivity(FileListBaseActivity.class).setup().get();
         assertEquals(View.VISIBLE, list.findViewById(R.id.onedrive_locked_view).getVisibility());
         assertEquals(View.VISIBLE, list.findViewById(R.id.boxcloud_locked_view).getVisibility());
-        assertEquals(new ArrayList<String>(), drawer(list));
+        assertEquals(new ArrayList<String>(), drawerAccounts(list));
 
-        PreferenceFragment settings = settings();
+        PreferenceFragment settings = openSettings();
         shadowOf(app).clearNextStartedActivities();
         for (String key : new String[]{"pref_cloud_skydrive", "pref_cloud_box"}) {
             assertFalse(settings.findPreference(key).isEnabled());
-            click(settings, key);
+            clickPreference(settings, key);
         }
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(new OneDriveUtil().isAvailable(app));
@@ -54,26 +51,26 @@ public class OneDriveBoxConnectionTest extends PremiumCloudTest {
     @Test
     public void connectInSettingsShowInDrawerDisconnectInSettings() {
         buyOneDriveAndBox();
-        PreferenceFragment settings = settings();
-        click(settings, "pref_cloud_skydrive");
-        connect(shadowOf(app).getNextStartedActivity());
-        click(settings, "pref_cloud_box");
-        connect(shadowOf(app).getNextStartedActivity());
+        PreferenceFragment settings = openSettings();
+        clickPreference(settings, "pref_cloud_skydrive");
+        connectThroughLoginHandler(shadowOf(app).getNextStartedActivity());
+        clickPreference(settings, "pref_cloud_box");
+        connectThroughLoginHandler(shadowOf(app).getNextStartedActivity());
 
         ActivityController<FileListBaseActivity> list = Robolectric.buildActivity(FileListBaseActivity.class).setup();
         assertEquals(View.GONE, list.get().findViewById(R.id.onedrive_locked_view).getVisibility());
         assertEquals(View.GONE, list.get().findViewById(R.id.boxcloud_locked_view).getVisibility());
-        waitUntil("both accounts with their usage", () -> drawer(list.get()).size() == 2
-                && drawer(list.get()).get(0).contains(" used") && drawer(list.get()).get(1).contains(" used"));
+        waitUntil("both accounts with their usage", () -> drawerAccounts(list.get()).size() == 2
+                && drawerAccounts(list.get()).get(0).contains(" used") && drawerAccounts(list.get()).get(1).contains(" used"));
         assertEquals(Arrays.asList("OneDrive: onedrive-user@example.com\n0 B of 5.4 GB used",
-                "Box: box-user@example.com\n0 B of 11 GB used"), drawer(list.get()));
+                "Box: box-user@example.com\n0 B of 11 GB used"), drawerAccounts(list.get()));
 
-        settings = settings();
+        settings = openSettings();
         shadowOf(app).clearNextStartedActivities();
         assertTrue(((SwitchPreference) settings.findPreference("pref_cloud_skydrive")).isChecked());
         assertTrue(((SwitchPreference) settings.findPreference("pref_cloud_box")).isChecked());
-        click(settings, "pref_cloud_skydrive");
-        click(settings, "pref_cloud_box");
+        clickPreference(settings, "pref_cloud_skydrive");
+        clickPreference(settings, "pref_cloud_box");
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(new OneDriveUtil().isAvailable(app));
         assertNull(AlroLiaApp.getOneDriveClient());
@@ -81,15 +78,6 @@ public class OneDriveBoxConnectionTest extends PremiumCloudTest {
         assertNull("Box still signed in", AlroLiaApp.getBoxSession(app).getUser());
 
         list.pause().resume();
-        waitUntil("an empty drawer", () -> drawer(list.get()).isEmpty());
-    }
-
-    private static List<String> drawer(FileListBaseActivity activity) {
-        ListAdapter accounts = ((ListView) activity.findViewById(R.id.drawer_accounts_list)).getAdapter();
-        List<String> entries = new ArrayList<>();
-        for (int i = 0; accounts != null && i < accounts.getCount(); i++) {
-            entries.add(String.valueOf(accounts.getItem(i)));
-        }
-        return entries;
+        waitUntil("an empty drawer", () -> drawerAccounts(list.get()).isEmpty());
     }
 }

@@ -1,40 +1,57 @@
 package com.alrolia.material.cloudConnection;
 
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.ComponentName;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
-import android.preference.PreferenceFragment;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.alrolia.AlroLiaApp;
 import com.alrolia.R;
 import com.alrolia.StandInTest;
 import com.alrolia.material.activities.FileListBaseActivity;
-import com.alrolia.settings.SettingsMaterial;
+import com.alrolia.material.dialogs.PremiumUpgradeDialogFragment;
 import com.android.vending.billing.standin.BillingStandIn;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * Steps of the OneDrive and Box tests: billing made to answer "owned" from this test code only, the
- * settings switches and the clouds' login handlers.
+ * Steps of the premium tests (the upgrade dialog, OneDrive and Box): billing made to answer paid
+ * from this test code only, and the upgrade dialog.
  */
 public abstract class PremiumCloudTest extends StandInTest {
 
-    /** Test-only billing: every product is already owned. */
-    private static class OwnedBilling extends BillingStandIn {
+    /**
+     * Test-only billing as the Play Store answers a user who pays: the buy intent's result carries
+     * the purchase; or, for a user who already owns every product, the buy is refused as owned.
+     */
+    public static class PaidBilling extends BillingStandIn {
+        public final JsonObject purchase = new JsonObject();
+        private final boolean alreadyOwned;
+
+        public PaidBilling(boolean alreadyOwned) {
+            this.alreadyOwned = alreadyOwned;
+        }
+
         @Override
-        public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
+        public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
             Bundle answer = new Bundle();
-            answer.putInt("RESPONSE_CODE", 7); // ITEM_ALREADY_OWNED
+            if (alreadyOwned) {
+                answer.putInt("RESPONSE_CODE", 7); // ITEM_ALREADY_OWNED
+                return answer;
+            }
+            purchase.addProperty("packageName", packageName);
+            purchase.addProperty("productId", sku);
+            purchase.addProperty("purchaseState", 0);
+            purchase.addProperty("developerPayload", developerPayload);
+            purchase.addProperty("purchaseToken", "token-" + sku);
+            answer.putInt("RESPONSE_CODE", 0);
+            answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0,
+                    new Intent("com.android.vending.billing.PURCHASE"), PendingIntent.FLAG_IMMUTABLE));
             return answer;
         }
     }
@@ -45,59 +62,26 @@ public abstract class PremiumCloudTest extends StandInTest {
         AlroLiaApp.oneDriveClient.set(null);
     }
 
+    /** Opens the upgrade dialog from one of the drawer's locked clouds and waits for the prices; returns its view. */
+    protected static View openUpgradeDialog(FileListBaseActivity list, int lockedView) {
+        list.findViewById(lockedView).performClick();
+        idle();
+        View dialog = list.getSupportFragmentManager()
+                .findFragmentByTag(PremiumUpgradeDialogFragment.class.getSimpleName()).getView();
+        waitUntil("the prices", () -> dialog.findViewById(R.id.btn_upgrade).isEnabled() && price(dialog).startsWith("$"));
+        return dialog;
+    }
+
+    protected static String price(View upgradeDialog) {
+        return ((TextView) upgradeDialog.findViewById(R.id.view_price)).getText().toString();
+    }
+
     /** The user buys "One Drive & Box" in the drawer's upgrade dialog; billing says it is owned. */
-    protected FileListBaseActivity buyOneDriveAndBox() {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(BillingStandIn.ACTION_BIND).setPackage(BillingStandIn.PACKAGE),
-                new ComponentName(BillingStandIn.PACKAGE, "InAppBillingService"), new OwnedBilling());
-        FileListBaseActivity list = Robolectric.buildActivity(FileListBaseActivity.class).setup().get();
-        list.findViewById(R.id.boxcloud_locked_view).performClick();
-        idle();
-        View dialog = list.getSupportFragmentManager().findFragmentByTag("PremiumUpgradeDialogFragment").getView();
+    protected void buyOneDriveAndBox() {
+        bindBilling(new PaidBilling(true));
+        View dialog = openUpgradeDialog(Robolectric.buildActivity(FileListBaseActivity.class).setup().get(), R.id.boxcloud_locked_view);
         ((Spinner) dialog.findViewById(R.id.choose_clouds)).setSelection(2);
-        View upgrade = dialog.findViewById(R.id.btn_upgrade);
-        waitUntil("the prices", upgrade::isEnabled);
-        upgrade.performClick();
+        dialog.findViewById(R.id.btn_upgrade).performClick();
         idle();
-        // Robolectric lists the dialog's billing bind as a started service, which runStartedServices cannot run
-        shadowOf(app).clearStartedServices();
-        return list;
-    }
-
-    protected static PreferenceFragment settings() {
-        Activity activity = Robolectric.buildActivity(SettingsMaterial.class).setup().get();
-        idle();
-        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.settings_content);
-    }
-
-    /** Taps the preference's row in the settings list. */
-    protected static void click(PreferenceFragment settings, String key) {
-        ListView list = (ListView) settings.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == settings.findPreference(key)) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        idle();
-    }
-
-    /** Opens the activity the intent resolves to, as the system does. */
-    protected ActivityController<? extends Activity> open(Intent intent) {
-        assertNotNull("no activity started", intent);
-        ComponentName component = intent.resolveActivity(app.getPackageManager());
-        try {
-            Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Runs a cloud's login handler until it shows success, then taps Done (the system destroys it). */
-    protected void connect(Intent handlerIntent) {
-        ActivityController<? extends Activity> handler = open(handlerIntent);
-        waitUntil("sign-in of " + handlerIntent.getAction(), () -> handler.get().findViewById(R.id.btn_login_done) != null);
-        handler.get().findViewById(R.id.btn_login_done).performClick();
-        handler.pause().stop().destroy();
     }
 }

@@ -21,7 +21,6 @@ import com.alrolia.material.activities.ContactChooserActivity;
 import com.alrolia.material.activities.FileDetailActivity;
 import com.alrolia.material.activities.FileListBaseActivity;
 import com.alrolia.model.ChatMessageModel;
-import com.alrolia.storage.FileListDataSource;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
@@ -42,9 +41,8 @@ public class ChatFragmentTest extends SharingTestBase {
 
     @Test
     public void collaboratorsExchangeEncryptedMessages() throws Exception {
-        signIn(DAN);
-        switchTo(CAT);
-        String uuid = upload(CAT, "plan.txt", "the plan".getBytes("UTF-8"));
+        ownerAfterContact(CAT, DAN);
+        String uuid = upload("plan.txt", "the plan".getBytes("UTF-8"));
         Intent open = new Intent(app, FileDetailActivity.class).putExtra(FileDetailActivity.ARG_ITEM_ID, uuid);
 
         // Cat shares the file from the detail screen and writes to Dan
@@ -78,11 +76,11 @@ public class ChatFragmentTest extends SharingTestBase {
 
         signInKeepingData(CAT);
         waitUntil("Cat's notification", () -> notifications().contains(DAN + " wrote a new message"));
-        ActivityController<FileListBaseActivity> list = startList();
+        ActivityController<FileListBaseActivity> list = startFileList();
         assertEquals("", badge(list.get()));
 
         // a message Dan writes on his phone while Cat's list is shown
-        SecretKey key = localKey(uuid);
+        SecretKey key = readLocalFileList(data -> data.getFile(uuid)).symmetricKey;
         ChatMessageModel message = new ChatMessageModel();
         message.setText(new ChatCryptoUtil().encrypt("Still there?", key, "1234567890987654"));
         message.setSender(new ChatCryptoUtil().encrypt(DAN, key, "1234567890987654"));
@@ -127,11 +125,4 @@ public class ChatFragmentTest extends SharingTestBase {
         return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
     }
 
-    private SecretKey localKey(String uuid) {
-        FileListDataSource dataSource = new FileListDataSource(app);
-        dataSource.open();
-        SecretKey key = dataSource.getFile(uuid).symmetricKey;
-        dataSource.close();
-        return key;
-    }
 }

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import com.alrolia.R;
 import com.alrolia.SharingTestBase;
@@ -19,10 +16,8 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 /** Job 15 with Job 10: shared files come into the receiver's list as their status in Firebase has it. */
 public class FirebaseFilesSyncTest extends SharingTestBase {
@@ -32,17 +27,16 @@ public class FirebaseFilesSyncTest extends SharingTestBase {
 
     @Test
     public void sharedStatusFollowsTheDeletes() throws Exception {
-        signIn(FAY);
-        switchTo(EVE);
-        String kept = upload(EVE, "kept.txt", "kept".getBytes("UTF-8"));
-        String gone = upload(EVE, "gone.txt", "gone".getBytes("UTF-8"));
+        ownerAfterContact(EVE, FAY);
+        String kept = upload("kept.txt", "kept".getBytes("UTF-8"));
+        String gone = upload("gone.txt", "gone".getBytes("UTF-8"));
         int[] shared = new int[1];
         new ShareFilePushNotification(app, kept, () -> shared[0]++, FAY);
         new ShareFilePushNotification(app, gone, () -> shared[0]++, FAY);
         waitUntil("both shares", () -> shared[0] == 2);
 
         // the owner deletes one of them: her entry goes to 0, Fay's stays shared (2)
-        ActivityController<FileListBaseActivity> list = startList();
+        ActivityController<FileListBaseActivity> list = startFileList();
         delete(list.get(), "gone.txt");
         assertEquals(0L, firebase("User", hash(EVE), "files", gone, "status"));
         assertEquals(2L, firebase("User", hash(FAY), "files", gone, "status"));
@@ -51,8 +45,8 @@ public class FirebaseFilesSyncTest extends SharingTestBase {
         // Fay's device gets only the file still shared
         switchTo(FAY);
         waitUntil("the shared file", () -> !notifications().isEmpty());
-        list = startList();
-        assertEquals(Collections.singletonList("kept.txt"), titles(list.get()));
+        list = startFileList();
+        assertEquals(Collections.singletonList("kept.txt"), fileTitles(list.get()));
 
         // her delete marks only her entry (-1), and a pull to refresh doesn't bring it back
         delete(list.get(), "kept.txt");
@@ -60,29 +54,14 @@ public class FirebaseFilesSyncTest extends SharingTestBase {
         assertEquals(1L, firebase("User", hash(EVE), "files", kept, "status"));
         ((FileListFragment) list.get().getSupportFragmentManager().findFragmentById(R.id.listFragment)).refreshDataWithSync();
         idle();
-        assertEquals(Collections.emptyList(), titles(list.get()));
+        assertEquals(Collections.emptyList(), fileTitles(list.get()));
         assertEquals(Arrays.asList(null, kept, gone), firebase("User", hash(FAY), "shared_files"));
     }
 
     private static void delete(Activity list, String title) {
-        RecyclerView view = fileList(list);
-        for (int i = 0; i < view.getChildCount(); i++) {
-            View item = view.getChildAt(i);
-            if (title.equals(((TextView) item.findViewById(R.id.titleLine)).getText().toString())) {
-                item.findViewById(R.id.deleteButton).performClick();
-            }
-        }
+        fileRow(list, title).findViewById(R.id.deleteButton).performClick();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static List<String> titles(Activity list) {
-        RecyclerView view = fileList(list);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < view.getChildCount(); i++) {
-            titles.add(((TextView) view.getChildAt(i).findViewById(R.id.titleLine)).getText().toString());
-        }
-        return titles;
     }
 }

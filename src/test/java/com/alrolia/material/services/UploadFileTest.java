@@ -20,30 +20,19 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.alrolia.AlroLiaApp;
 import com.alrolia.FirebaseRefs;
 import com.alrolia.R;
 import com.alrolia.StandInTest;
-import com.alrolia.boxcloud.BCUtil;
 import com.alrolia.enums.FileStatus;
 import com.alrolia.material.activities.FileListBaseActivity;
 import com.alrolia.material.util.AccountUtil;
 import com.alrolia.material.util.PrefsAccessor;
 import com.alrolia.model.vo.FileVO;
 import com.alrolia.model.vo.SplitVO;
-import com.alrolia.premium.PremiumData;
 import com.alrolia.standin.DropboxStandIn;
-import com.alrolia.storage.FileListDataSource;
-import com.box.androidsdk.content.models.BoxSession;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.ValueEventListener;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
@@ -151,17 +140,11 @@ public class UploadFileTest extends StandInTest {
     private FileListBaseActivity signedInList(Intent intent, boolean clouds) throws Exception {
         signIn(USER);
         if (clouds) {
-            connectDropbox(USER);
-            connectGoogleDrive(USER);
+            connectDropboxAndGoogleDrive(USER);
         }
-        // past the first launch and the wizard's login
-        app.getSharedPreferences("material.activities.FileListBaseActivity", 0).edit().putBoolean("KEY_FIRST_RUN", false).commit();
-        app.getSharedPreferences("secretbeam-prefs", 0).edit().putBoolean("NEW_LOGIN", true).commit();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        FileListBaseActivity activity = Robolectric.buildActivity(FileListBaseActivity.class, intent).setup().get();
-        idle();
-        return activity;
+        return startFileList(intent).get();
     }
 
     /** Picks the document with the add-file button's picker and runs the upload. */
@@ -175,49 +158,8 @@ public class UploadFileTest extends StandInTest {
 
     /** The status the list shows for the named file, or null while it is not listed. */
     private static String status(Activity activity, String name) {
-        RecyclerView list = activity.findViewById(R.id.file_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View item = list.getChildAt(i);
-            if (name.equals(((TextView) item.findViewById(R.id.titleLine)).getText().toString())) {
-                return ((TextView) item.findViewById(R.id.statusText)).getText().toString();
-            }
-        }
-        return null;
-    }
-
-    private static Object firebase(DatabaseReference ref) {
-        Object[] value = new Object[1];
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
-    }
-
-    private List<FileVO> storedFiles() {
-        FileListDataSource db = new FileListDataSource(app);
-        db.open();
-        List<FileVO> files = db.getFilesInDir("/");
-        db.close();
-        return files;
-    }
-
-    private List<SplitVO> storedSplits(String uuid) {
-        FileListDataSource db = new FileListDataSource(app);
-        db.open();
-        List<SplitVO> splits = db.getSplitsFromFile(uuid);
-        db.close();
-        Collections.sort(splits, (a, b) -> a.splitNumber - b.splitNumber);
-        return splits;
+        View row = fileRow(activity, name);
+        return row == null ? null : textOf(row, R.id.statusText);
     }
 
     /** Whether a file with these bytes is kept in the cloud stand-in's folder. */
@@ -242,10 +184,7 @@ public class UploadFileTest extends StandInTest {
     private FileVO uploaded(Activity activity, String name, String... clouds) throws IOException {
         String encrypted = activity.getString(R.string.file_status_encrypted);
         waitUntil(name + " listed as encrypted", () -> encrypted.equals(status(activity, name)));
-        FileVO file = null;
-        for (FileVO f : storedFiles()) {
-            file = name.equals(f.filename) ? f : file;
-        }
+        FileVO file = storedFileNamed(name);
         assertEquals(FileStatus.ENCRYPTED, file.filestatus);
         List<SplitVO> splits = storedSplits(file.uuid);
         assertEquals(clouds.length, splits.size());
@@ -256,30 +195,20 @@ public class UploadFileTest extends StandInTest {
             assertTrue(name + " split " + i + " in " + folder, inCloud(folder, Files.readAllBytes(new File(splits.get(i).split).toPath())));
         }
         String uuid = file.uuid;
-        waitUntil("metadata of " + name + " in Firebase", () -> firebase(FirebaseRefs.fileSplits(uuid)) instanceof Map
-                && ((Map<?, ?>) firebase(FirebaseRefs.fileSplits(uuid))).size() == clouds.length);
-        Map<?, ?> metadata = (Map<?, ?>) firebase(FirebaseRefs.file(uuid));
+        waitUntil("metadata of " + name + " in Firebase", () -> firebaseValue(FirebaseRefs.fileSplits(uuid)) instanceof Map
+                && ((Map<?, ?>) firebaseValue(FirebaseRefs.fileSplits(uuid))).size() == clouds.length);
+        Map<?, ?> metadata = (Map<?, ?>) firebaseValue(FirebaseRefs.file(uuid));
         assertEquals(name, metadata.get("filename"));
         assertEquals("ENCRYPTED", String.valueOf(metadata.get("filestatus")));
         assertNotNull(metadata.get("symmetricKeyString"));
-        assertEquals(1L, firebase(FirebaseRefs.userFiles(AccountUtil.obtainEmailHash(app)).child(uuid).child("status")));
-        File backend = new File(standInDir.getRoot(), "backend/files.json");
-        waitUntil("metadata of " + name + " at the backend",
-                () -> backend.exists() && new String(readQuietly(backend)).contains(uuid));
+        assertEquals(1L, firebaseValue(FirebaseRefs.userFiles(AccountUtil.obtainEmailHash(app)).child(uuid).child("status")));
+        waitUntilBackendRecords("files.json", uuid);
         return file;
-    }
-
-    private static byte[] readQuietly(File f) {
-        try {
-            return Files.readAllBytes(f.toPath());
-        } catch (IOException e) {
-            return new byte[0];
-        }
     }
 
     /** The thumbnail made from the file, encrypted with its key, is served at the link Firebase keeps. */
     private void assertThumbnail(FileVO file) throws Exception {
-        String link = (String) firebase(FirebaseRefs.file(file.uuid).child("thumbDownloadLink"));
+        String link = (String) firebaseValue(FirebaseRefs.file(file.uuid).child("thumbDownloadLink"));
         assertNotNull("thumbnail link of " + file.filename, link);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, file.symmetricKey, new IvParameterSpec("1234567890987654".getBytes()));
@@ -345,12 +274,8 @@ public class UploadFileTest extends StandInTest {
         Uri plainUri = document("plain.bin", bytes(3000));
         Uri raidUri = document("raid.bin", bytes(3001));
         FileListBaseActivity activity = signedInList(new Intent(), true);
-        // the app's record of a purchase, as PremiumInfoService keeps it once billing answers paid
-        PrefsAccessor.setPremiumUser(app, "alrolia_fourth_cloud_345");
-        PremiumData.getInstance().setIsPremiumUser("alrolia_fourth_cloud_345", true);
-        BoxSession box = AlroLiaApp.getBoxSession(app);
-        box.authenticate(app);
-        new BCUtil().storeKeys(app, box.getAuthInfo().accessToken(), box.getAuthInfo().refreshToken());
+        recordPurchase("alrolia_fourth_cloud_345");
+        connectBox();
 
         pick(activity, plainUri);
         FileVO plain = uploaded(activity, "plain.bin", "googleDrive", "dropBox", "boxCloud");
@@ -359,7 +284,7 @@ public class UploadFileTest extends StandInTest {
             joined.write(Files.readAllBytes(new File(split.split).toPath()));
         }
         assertArrayEquals(Files.readAllBytes(new File(plain.fileRef).toPath()), joined.toByteArray());
-        assertEquals(false, firebase(FirebaseRefs.file(plain.uuid).child("raid5On")));
+        assertEquals(false, firebaseValue(FirebaseRefs.file(plain.uuid).child("raid5On")));
 
         PrefsAccessor.setThreeWaySplit(app, true);
         pick(activity, raidUri);
@@ -370,7 +295,7 @@ public class UploadFileTest extends StandInTest {
             assertEquals("RAID5_PART" + (split.splitNumber + 1), new String(part, 0, 11, "US-ASCII"));
             assertEquals(11 + half, part.length);
         }
-        assertEquals(true, firebase(FirebaseRefs.file(raid.uuid).child("raid5On")));
+        assertEquals(true, firebaseValue(FirebaseRefs.file(raid.uuid).child("raid5On")));
     }
 
     @Test
@@ -425,8 +350,8 @@ public class UploadFileTest extends StandInTest {
     private void assertNothingUploaded(Activity activity, String name) {
         idle();
         assertEquals(null, status(activity, name));
-        assertEquals(Collections.emptyList(), storedFiles());
-        assertEquals(null, firebase(FirebaseRefs.files()));
+        assertEquals(Collections.emptyList(), readLocalFileList(data -> data.getFilesInDir("/")));
+        assertEquals(null, firebaseValue(FirebaseRefs.files()));
         File dropbox = new File(standInDir.getRoot(), "dropbox/" + USER + "/files");
         assertTrue(!dropbox.exists() || dropbox.list().length == 0);
     }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -40,10 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 
 /** Setup wizard (DESIGN Jobs 2 and 3): its pages, and signing in from its login page. */
 public class WizardMainTest extends StandInTest {
@@ -147,7 +141,7 @@ public class WizardMainTest extends StandInTest {
     @Test
     public void googleSignIn() throws Exception {
         String email = "gina@example.com";
-        shadowOf(AccountManager.get(app)).addAccount(new Account(email, "com.google"));
+        addGoogleAccount(email);
         WizardMain wizard = start();
         click(wizard, R.id.google_sign_in_button);
         ShadowActivity.IntentForResult signIn = shadowOf(wizard).getNextStartedActivityForResult();
@@ -224,13 +218,6 @@ public class WizardMainTest extends StandInTest {
                 .shareFile(new ShareFile(idToken, hash, "no-file")).execute().body().string(), JsonObject.class);
         assertEquals(1, share.get("devices").getAsInt());
         // no call of the app reads the backend's sign-ins: its stand-in's record of them
-        File users = new File(standInDir.getRoot(), "backend/users.json");
-        waitUntil("sign-in at the backend", () -> {
-            try {
-                return users.exists() && new String(Files.readAllBytes(users.toPath()), "UTF-8").contains(email);
-            } catch (IOException e) {
-                return false;
-            }
-        });
+        waitUntilBackendRecords("users.json", email);
     }
 }
