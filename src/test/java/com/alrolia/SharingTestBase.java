@@ -14,7 +14,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.alrolia.crypto.Secret;
 import com.alrolia.material.activities.ContactChooserActivity;
-import com.alrolia.material.activities.FileDetailActivity;
 import com.alrolia.material.util.AccountUtil;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
@@ -50,12 +49,6 @@ public abstract class SharingTestBase extends StandInTest {
         signIn(email);
     }
 
-    /** Signs in another account and keeps the local list (the same device). */
-    protected void signInKeepingData(String email) throws Exception {
-        FirebaseAuth.getInstance().signOut();
-        signIn(email);
-    }
-
     /** Uploads a file of the signed-in user through the app; returns its uuid once Firebase lists it as theirs. */
     protected String upload(String name, byte[] content) throws IOException {
         String uuid = uploadThroughService(name, content, null).uuid;
@@ -74,12 +67,6 @@ public abstract class SharingTestBase extends StandInTest {
             }
         }
         return found;
-    }
-
-    protected ActivityController<FileDetailActivity> startDetail(Intent intent) {
-        ActivityController<FileDetailActivity> detail = Robolectric.buildActivity(FileDetailActivity.class, intent).setup();
-        idle();
-        return detail;
     }
 
     /**

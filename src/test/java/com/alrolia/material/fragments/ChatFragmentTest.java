@@ -21,9 +21,11 @@ import com.alrolia.material.activities.ContactChooserActivity;
 import com.alrolia.material.activities.FileDetailActivity;
 import com.alrolia.material.activities.FileListBaseActivity;
 import com.alrolia.model.ChatMessageModel;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -97,6 +99,18 @@ public class ChatFragmentTest extends SharingTestBase {
         list.restart().start().resume();
         idle();
         assertEquals("", badge(list.get()));
+    }
+
+    /** Signs in another account and keeps the local list (the same device). */
+    private void signInKeepingData(String email) throws Exception {
+        FirebaseAuth.getInstance().signOut();
+        signIn(email);
+    }
+
+    private ActivityController<FileDetailActivity> startDetail(Intent intent) {
+        ActivityController<FileDetailActivity> detail = Robolectric.buildActivity(FileDetailActivity.class, intent).setup();
+        idle();
+        return detail;
     }
 
     private void send(Activity detail, String text) {
