@@ -164,6 +164,7 @@ public class FileDetailActivityTest extends StandInTest {
 
     @Test
     public void cloudsNotConnectedAreConnectedFirst() throws Exception {
+        recordThirdCloudPurchase(BCUtil.CLOUD_TYPE);
         connectBox();
         upload("notes.txt", 30_000);
         new DBUtil().clearKeys(app);
