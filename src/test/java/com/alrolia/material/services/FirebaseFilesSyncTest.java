@@ -30,10 +30,13 @@ public class FirebaseFilesSyncTest extends SharingTestBase {
         ownerAfterContact(EVE, FAY);
         String kept = upload("kept.txt", "kept".getBytes("UTF-8"));
         String gone = upload("gone.txt", "gone".getBytes("UTF-8"));
-        int[] shared = new int[1];
-        new ShareFilePushNotification(app, kept, () -> shared[0]++, FAY);
-        new ShareFilePushNotification(app, gone, () -> shared[0]++, FAY);
-        waitUntil("both shares", () -> shared[0] == 2);
+        // one share after the other, as the user makes them: each appends to Fay's shared_files
+        for (String uuid : Arrays.asList(kept, gone)) {
+            boolean[] shared = new boolean[1];
+            new ShareFilePushNotification(app, uuid, () -> shared[0] = true, FAY);
+            waitUntil("the share", () -> shared[0]
+                    && String.valueOf(firebase("User", hash(FAY), "shared_files")).contains(uuid));
+        }
 
         // the owner deletes one of them: her entry goes to 0, Fay's stays shared (2)
         ActivityController<FileListBaseActivity> list = startFileList();
