@@ -129,14 +129,7 @@ public class FirebaseFilesSync {
                 if (fileVO != null && !fileVO.filestatus.equals(FileStatus.ERROR)) {
                     fileVO.uuid = dataSnapshot.getKey();
                     mapOfFiles.put(fileVO.uuid, fileVO);
-                    try {
-                        if (!TextUtils.isEmpty(fileVO.symmetricKeyString)) {
-                            byte[] decodedKey = Base64.decode(fileVO.symmetricKeyString);
-                            fileVO.symmetricKey = new SecretKeySpec(decodedKey, 0, decodedKey.length, "AES");
-                        }
-                    } catch (Base64DecoderException e) {
-                        e.printStackTrace();
-                    }
+                    decodeKey(fileVO);
                     dataSource.open();
                     if (dataSource.getFile(fileVO.uuid) == null || !dataSource.getFile(fileVO.uuid).equalsCloudFile(fileVO)) {
                         closeDB();
@@ -154,6 +147,17 @@ public class FirebaseFilesSync {
         });
     }
 
+    private static void decodeKey(FileVO fileVO) {
+        try {
+            if (!TextUtils.isEmpty(fileVO.symmetricKeyString)) {
+                byte[] decodedKey = Base64.decode(fileVO.symmetricKeyString);
+                fileVO.symmetricKey = new SecretKeySpec(decodedKey, 0, decodedKey.length, "AES");
+            }
+        } catch (Base64DecoderException e) {
+            e.printStackTrace();
+        }
+    }
+
     public void createSharedFile(final String uuid, final boolean syncFinished) {
         if (!mapOfFiles.containsKey(uuid)) {
             // the map holds only the user's own files: a shared file's record and key are read first
@@ -163,14 +167,7 @@ public class FirebaseFilesSync {
                     FileVO fileVO = dataSnapshot.getValue(FileVO.class);
                     if (fileVO != null) {
                         fileVO.uuid = uuid;
-                        try {
-                            if (!TextUtils.isEmpty(fileVO.symmetricKeyString)) {
-                                byte[] decodedKey = Base64.decode(fileVO.symmetricKeyString);
-                                fileVO.symmetricKey = new SecretKeySpec(decodedKey, 0, decodedKey.length, "AES");
-                            }
-                        } catch (Base64DecoderException e) {
-                            e.printStackTrace();
-                        }
+                        decodeKey(fileVO);
                         mapOfFiles.put(uuid, fileVO);
                         createSharedFile(uuid, syncFinished);
                     }
