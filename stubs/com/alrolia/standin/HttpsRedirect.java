@@ -1,4 +1,4 @@
-/* Stand-in plumbing (no outside library): sends the outside API hosts the SDKs call to the local stand-in server. */
+/* Stand-in plumbing (no outside library): sends the outside API hosts the SDKs and the app call to the local stand-in server. */
 package com.alrolia.standin;
 
 import com.box.androidsdk.content.standin.BoxLinks;
@@ -17,7 +17,7 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * A JVM-wide URLStreamHandlerFactory: https requests to the Dropbox, Google and key-server hosts, and plain http
+ * A JVM-wide URLStreamHandlerFactory: https requests to the Dropbox, Google, key-server and mail hosts, and plain http
  * requests to {@code keys.example}, go to http://127.0.0.1:port as plain HTTP with the header X-Original-Host;
  * https links of the OneDrive and Box stand-ins' hosts are answered in-process by OneDriveLinks and BoxLinks.
  * Every other URL keeps the JDK's handler. The factory can be set once per JVM while Robolectric loads this class
@@ -26,7 +26,7 @@ import java.util.Set;
 public final class HttpsRedirect {
     public static final Set<String> HTTPS_HOSTS = Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(
             "api.dropboxapi.com", "content.dropboxapi.com", "www.googleapis.com",
-            "primary.keyserver.example", "fallback.keyserver.example")));
+            "primary.keyserver.example", "fallback.keyserver.example", "mail.alrolia.example")));
     public static final Set<String> HTTP_HOSTS = Collections.singleton("keys.example");
     /** Header added to redirected requests so the server can tell the original host. */
     public static final String ORIGINAL_HOST = "X-Original-Host";

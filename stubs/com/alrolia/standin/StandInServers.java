@@ -1,4 +1,4 @@
-/* Stand-in plumbing (no outside library): starts the local stand-in servers (Dropbox, Google Drive, backend, key server) and the redirect to them. */
+/* Stand-in plumbing (no outside library): starts the local stand-in servers (Dropbox, Google Drive, backend, key server, mail) and the redirect to them. */
 package com.alrolia.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,7 +20,7 @@ import java.util.concurrent.ThreadFactory;
 
 /**
  * One HTTP server on 127.0.0.1 serves every stand-in: requests redirected by {@link HttpsRedirect} (header
- * X-Original-Host) go to the Dropbox, Google Drive or key-server stand-in by host; requests without it are the
+ * X-Original-Host) go to the Dropbox, Google Drive, key-server or mail stand-in by host; requests without it are the
  * app's backend (base URL in the system property {@code alrolia.api.url}). All state is kept in files under
  * {@code alrolia.standin.dir}. The port lives in the system property {@code alrolia.standin.port}: when a
  * Robolectric sandbox loads this class again, {@link #startAll()} has the older sandbox's server stop and
@@ -161,6 +161,8 @@ public final class StandInServers {
                     DriveStandIn.handle(ex);
                 } else if ("keys.example".equals(host) || host.endsWith(".keyserver.example")) {
                     KeyServerStandIn.handle(ex);
+                } else if ("mail.alrolia.example".equals(host)) {
+                    MailStandIn.handle(ex);
                 } else {
                     StandInIo.sendText(ex, 404, "No stand-in for host " + host);
                 }
