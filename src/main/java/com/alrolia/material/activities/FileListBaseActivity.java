@@ -348,9 +348,9 @@ public class FileListBaseActivity extends DrawerBaseActivity implements
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // showChooser checks the permission again itself and either opens the picker or asks once
-        // more.
-        if (requestCode == RC_READ_EXTERNAL_STORAGE) showChooser();
+        // EasyPermissions runs showChooser (@AfterPermissionGranted) only once the permission is
+        // granted; a denial asks no more.
+        if (requestCode == RC_READ_EXTERNAL_STORAGE) EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     /**

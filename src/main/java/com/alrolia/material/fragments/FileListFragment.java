@@ -138,6 +138,7 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
     private SwipeRefreshLayout swipeRefreshLayout;
     private DatabaseReference ref;
     private HashMap<String, Integer> countOfMessages;
+    private HashMap<String, ValueEventListener> countListeners = new HashMap<>();
 
     public static FileListFragment newInstance() {
         FileListFragment fragment = new FileListFragment();
@@ -399,10 +400,12 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
         if(files != null){
             for (FileVO file: files) {
 
-                // One listener per file stays attached and rewrites that file's count whenever its
-                // message list changes. Counts are keyed by uuid, so a later callback overwrites
-                // an earlier one.
-                ref.child("Chat").child(file.uuid).child("messages").addValueEventListener(new ValueEventListener() {
+                // One listener per file stays attached until the view is destroyed and rewrites
+                // that file's count whenever its message list changes. Counts are keyed by uuid,
+                // so a later callback overwrites an earlier one.
+                if (countListeners.containsKey(file.uuid))
+                    continue;
+                countListeners.put(file.uuid, ref.child("Chat").child(file.uuid).child("messages").addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         countOfMessages.put(file.uuid, (int)dataSnapshot.getChildrenCount());
@@ -414,13 +417,21 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
                     public void onCancelled(@NonNull DatabaseError databaseError) {
 
                     }
-                });
+                }));
 
             }
 
 
 
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        for (Map.Entry<String, ValueEventListener> entry : countListeners.entrySet())
+            ref.child("Chat").child(entry.getKey()).child("messages").removeEventListener(entry.getValue());
+        countListeners.clear();
+        super.onDestroyView();
     }
 
     private void setupScrollFix() {
@@ -962,6 +973,7 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
 
 
     private void openMultiMoveDialog() {
+        newFilesDir = null;
         HashMap<String, String> dirs = datasource.getAllDirs();
         dirs.remove(currentDir);
         List<FileVO> selectedDirs = new ArrayList<>();
@@ -999,7 +1011,8 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
                         }
                     })
                     .setPositiveButton(R.string.action_movefile_dialog_positive, (DialogInterface dialogInterface, int id) -> {
-                        this.moveFiles(newFilesDir);
+                        if (newFilesDir != null)
+                            this.moveFiles(newFilesDir);
                     })
                     .setNegativeButton(R.string.action_cancel, (DialogInterface dialogInterface, int id) -> {
                         dialogInterface.dismiss();
@@ -1123,7 +1136,8 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
 
 
     private void handleMsgEncryptionProgress(int arg1) {
-        Log.d(TAG, "ENCRYPT PROGRESS" + files.get(files.size()-1).progressEncrypt + " progresssent: " + arg1);
+        if (!files.isEmpty())
+            Log.d(TAG, "ENCRYPT PROGRESS" + files.get(files.size()-1).progressEncrypt + " progresssent: " + arg1);
         adapter.notifyDataSetChanged();
     }
 

@@ -4,12 +4,19 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Message;
+import android.os.Messenger;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
@@ -32,6 +39,7 @@ import com.alrolia.StandInTest;
 import com.alrolia.crypto.Secret;
 import com.alrolia.dropbox.DBUtil;
 import com.alrolia.material.fragments.FileListFragment;
+import com.alrolia.material.util.enums.Messages;
 import com.alrolia.model.vo.FileVO;
 import com.alrolia.standin.DriveStandIn;
 import com.alrolia.standin.DropboxStandIn;
@@ -39,6 +47,7 @@ import com.google.firebase.database.DatabaseReference;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -200,6 +209,10 @@ public class FileListBaseActivityTest extends StandInTest {
         rowOf("a.txt").performLongClick();
         rowOf("b.txt").performLongClick();
         menu(R.id.move_files);
+        // Move with no target chosen moves nothing
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(asList("music", "docs", "a.txt", "b.txt"), shown());
+        menu(R.id.move_files);
         assertEquals(asList("/docs", "/docs/old", "/docs/old/x", "/music"), moveTargets());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1);
         answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
@@ -214,6 +227,28 @@ public class FileListBaseActivityTest extends StandInTest {
         rowOf("d.txt").performLongClick();
         menu(R.id.move_files);
         assertEquals(asList("/", "/docs", "/music"), moveTargets());
+    }
+
+    @Test
+    public void addFileAsksForStorageOnceAndProgressReachesAnEmptyFolder() throws Exception {
+        startWithFiles();
+        activity.findViewById(R.id.add_file).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+
+        // while the picked file is encrypted the user opens an empty folder
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.documents/a.bin")));
+        List<Intent> services = shadowOf(app).getAllStartedServices();
+        Messenger upload = services.get(services.size() - 1).getParcelableExtra("com.alrolia.material.action.EXTRA_MESENGER");
+        click("music");
+        upload.send(Message.obtain(null, Messages.ENCRYPTION_PROGRESS.getValue(), 50, 0));
+        idle();
+        assertEquals(asList(), shown());
     }
 
     /** The local list as a sync leaves it, then the list screen on a later launch (not the first). */
