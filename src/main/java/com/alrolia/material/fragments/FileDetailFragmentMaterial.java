@@ -82,6 +82,7 @@ public class FileDetailFragmentMaterial extends Fragment implements ShareFilePus
 
     ArrayList<String> collaborators;
     private HashMap<String, String> collaboratorsMap;
+    private ValueEventListener collaboratorsListener;
 
     boolean emtpyIntent;
 
@@ -423,7 +424,7 @@ public class FileDetailFragmentMaterial extends Fragment implements ShareFilePus
         collaborators = new ArrayList<>();
 
         DatabaseReference messages = ref.child("Chat").child(file.uuid).child("users");
-        messages.addValueEventListener(new ValueEventListener() {
+        collaboratorsListener = messages.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ArrayList<HashMap<String, String>> data = (ArrayList<HashMap<String, String>>) dataSnapshot.getValue();
@@ -550,6 +551,9 @@ public class FileDetailFragmentMaterial extends Fragment implements ShareFilePus
     public class MessageHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
+            // a download answered after the screen was left has no screen to show it on
+            if (!isAdded())
+                return;
             if (msg.what == DownloadMsgSubject.DOWNLOAD_COMPLETE.getValue()) {
                 handleDownloadCompleteMsg(msg);
             } else if (msg.what == DownloadMsgSubject.CLOUDS_UNAVAILABLE.getValue()) {
@@ -581,6 +585,8 @@ public class FileDetailFragmentMaterial extends Fragment implements ShareFilePus
         if (serviceConnectionBinded) {
             getActivity().unbindService(serviceConnection);
         }
+        if (collaboratorsListener != null)
+            ref.child("Chat").child(file.uuid).child("users").removeEventListener(collaboratorsListener);
         super.onDestroy();
     }
 }

@@ -124,8 +124,8 @@ public class ThumbFragment extends Fragment {
     public class MessageHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            // update view
-            if (msg.what == DownloadMsgSubject.DOWNLOAD_COMPLETE.getValue()) {
+            // update view, unless the screen was left before the thumbnail came
+            if (msg.what == DownloadMsgSubject.DOWNLOAD_COMPLETE.getValue() && isAdded()) {
                 Thumb thumb = new Thumb(fileVO, getContext(), null);
                 loadThumb(thumb.getFileType(), thumb.getThumb());
             }

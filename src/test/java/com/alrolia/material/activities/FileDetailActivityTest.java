@@ -38,9 +38,12 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -207,6 +210,20 @@ public class FileDetailActivityTest extends StandInTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(fileRow(list, "notes.txt"));
         assertNull(readLocalFileList(data -> data.getFile(file.uuid)));
+    }
+
+    @Test
+    public void answerAfterTheDetailScreenWasLeftIsDropped() throws Exception {
+        upload("notes.txt", 1_000);
+        new DBUtil().clearKeys(app);
+        ActivityController<FileDetailActivity> detail = openDetailFromList(startList(), "notes.txt");
+        detail.get().findViewById(R.id.buttonView).performClick();
+        detail.pause().stop().destroy();
+        runStartedDownload();
+        ServiceController<?> service = ReflectionHelpers.getField(this, "downloadService");
+        waitUntil("the download's answer", () -> shadowOf(service.get()).isStoppedBySelf());
+        idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** Uploads a new file of random bytes as the app does, then clears the local data (settings). */
