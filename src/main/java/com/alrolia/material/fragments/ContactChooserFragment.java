@@ -178,6 +178,10 @@ public class ContactChooserFragment extends Fragment implements LoaderManager.Lo
      * handles the result of the install check
      */
     private void onInstallCheckResult(boolean hasInstall, String email) {
+        // a result arriving after the chooser was left or recreated has no screen to ask on
+        if (!isAdded()) {
+            return;
+        }
         if (!hasInstall) {
             raiseEmailReminderDialog(email);
         } else {

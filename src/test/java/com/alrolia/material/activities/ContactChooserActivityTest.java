@@ -1,12 +1,15 @@
 package com.alrolia.material.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SearchView;
 import android.widget.TextView;
 
 import com.alrolia.R;
@@ -15,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,5 +47,17 @@ public class ContactChooserActivityTest extends SharingTestBase {
         assertTrue(mail.get("subject").getAsString(), mail.get("subject").getAsString().startsWith("ivy@example.com beamed a file"));
         assertEquals(102, shadowOf(chooser.get()).getResultCode());
         assertTrue(chooser.get().isFinishing());
+    }
+
+    @Test
+    public void installCheckAnsweredAfterTheChooserWasLeft() throws Exception {
+        signIn("ivy@example.com");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ActivityController<ContactChooserActivity> chooser = Robolectric.buildActivity(ContactChooserActivity.class).setup();
+        ((SearchView) chooser.get().findViewById(R.id.contact_search)).setQuery("joe@example.com", true);
+        chooser.pause().stop().destroy();
+        runStartedServices();
+        idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
