@@ -201,18 +201,19 @@ public class AlroLiaApp
   }
   
   /**
-   * Built once, against the first caller's activity; later fragments get that same client. gso
-   * must already be set, which initAppSettings does.
+   * Built once, on the application context and tied to no activity's lifecycle (callers connect
+   * it); later fragments get that same client. gso must already be set, which initAppSettings does.
    */
   public static GoogleApiClient getGoogleApiClient(final Fragment fragment)
   {
     if (googleApiClient == null) {
-      googleApiClient = new GoogleApiClient.Builder(fragment.getActivity()).enableAutoManage(fragment.getActivity(), new GoogleApiClient.OnConnectionFailedListener()
+      final Context context = fragment.getActivity().getApplicationContext();
+      googleApiClient = new GoogleApiClient.Builder(context).addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener()
       {
         public void onConnectionFailed(@NonNull ConnectionResult connectionResult)
         {
           // 1 is Toast.LENGTH_LONG.
-          Toast.makeText(fragment.getActivity(), R.string.boxsdk_error_network_connection, 1).show();
+          Toast.makeText(context, R.string.boxsdk_error_network_connection, 1).show();
         }
       }).addApi(Auth.GOOGLE_SIGN_IN_API, gso).build();
     }

@@ -113,7 +113,7 @@ public class GoogleApiClient {
 
     public static final class Builder {
         private final Map<Api<?>, Object> apis = new HashMap<Api<?>, Object>();
-        private OnConnectionFailedListener autoManageListener;
+        private OnConnectionFailedListener failedListener;
         private boolean autoManage;
 
         public Builder(@NonNull Context context) {
@@ -125,7 +125,12 @@ public class GoogleApiClient {
         /** The client connects by itself once built, as an auto-managed client does when its activity starts. */
         public Builder enableAutoManage(FragmentActivity activity, OnConnectionFailedListener listener) {
             autoManage = true;
-            autoManageListener = listener;
+            failedListener = listener;
+            return this;
+        }
+
+        public Builder addOnConnectionFailedListener(@NonNull OnConnectionFailedListener listener) {
+            failedListener = listener;
             return this;
         }
 
@@ -146,8 +151,8 @@ public class GoogleApiClient {
 
         public GoogleApiClient build() {
             GoogleApiClient client = new GoogleApiClient(new HashMap<Api<?>, Object>(apis));
-            if (autoManageListener != null) {
-                client.registerConnectionFailedListener(autoManageListener);
+            if (failedListener != null) {
+                client.registerConnectionFailedListener(failedListener);
             }
             if (autoManage) {
                 client.connect();
