@@ -80,9 +80,9 @@ public class InitActivity extends FragmentActivity
         accountsGroups.addView(radioButton);
       }
     }
-    else
+    else if (am.getAccountsByType("com.google").length == 1)
     {
-      // Single account: used without asking the user.
+      // Single account: used without asking the user. With none, the empty choice stays shown.
       Account account = am.getAccountsByType("com.google")[0];
       
       generateAndRegisterKeypair(gcmUtils, account.name);

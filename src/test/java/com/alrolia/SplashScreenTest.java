@@ -51,4 +51,10 @@ public class SplashScreenTest extends StandInTest {
         assertEquals(FileListBaseActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
+
+    @Test
+    public void firstRunScreenWithoutAGoogleAccountStaysOnTheChoice() {
+        InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+        assertEquals(0, init.getViewFlipper().getDisplayedChild());
+    }
 }

@@ -138,7 +138,7 @@ public class ConnectCloudsFragment extends Fragment {
             initCloudsReadyContainer.setVisibility(View.VISIBLE);
 
             Button readyBtn = (Button) getActivity().findViewById(R.id.init_clouds_ready);
-            readyBtn.setText(R.string.cloud_connect_status_ready);
+            readyBtn.setText(R.string.cloud_connect_status_one);
             readyBtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override

@@ -106,7 +106,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void handleError(String classname, Throwable e) {
-        Log.e(classname, e.getMessage());
+        Log.e(classname, "" + e.getMessage());
     }
 
     public void handleError(String classname, String errorMessage) {
