@@ -43,7 +43,7 @@ public class ContactListDataSource {
      */
     public ContactVO persistContactVO(ContactVO contactVO) {
         ContentValues values = mapValues(contactVO);
-        if (!database.isOpen()) {
+        if (database == null || !database.isOpen()) {
             open();
         }
 

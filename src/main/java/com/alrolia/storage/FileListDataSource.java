@@ -91,7 +91,7 @@ public class FileListDataSource {
      */
     public void persistFileVO(FileVO fileVO) {
         ContentValues values = mapValues(fileVO);
-        if (!database.isOpen()) {
+        if (!isOpen()) {
             open();
         }
         database.insert("FileList", null, values);
@@ -109,7 +109,7 @@ public class FileListDataSource {
         // column is left out of the insert.
         ContentValues values = mapFolderValues(fileVO);
 
-        if (!database.isOpen()) {
+        if (!isOpen()) {
             open();
         }
         //Inserts folder record
@@ -118,7 +118,7 @@ public class FileListDataSource {
 
     public void createNewSplit(SplitVO splitVO) {
         ContentValues values = mapValues(splitVO);
-        if (!database.isOpen()) {
+        if (!isOpen()) {
             open();
         }
         // Keeps the new row id on the SplitVO so updateSplit can find this row later.
@@ -127,14 +127,14 @@ public class FileListDataSource {
 
     public void updateSplit(SplitVO split) {
         ContentValues values = mapValues(split);
-        if (!database.isOpen()) {
+        if (!isOpen()) {
             open();
         }
         database.update("SplitTable",values,"_id= '"+split.id+"'",null);
     }
 
     public void addFileToIndex(String filename, String definition) {
-        if (!database.isOpen()) {
+        if (!isOpen()) {
             open();
         }
         ContentValues initialValues = new ContentValues();
@@ -146,7 +146,7 @@ public class FileListDataSource {
     public void updateFile(FileVO fileVO){
         if(fileVO!=null) {
             ContentValues values = mapValues(fileVO);
-            if (!database.isOpen()) {
+            if (!isOpen()) {
                 open();
             }
             // Matches rows by uuid. mapValues also writes _id from fileVO.id, so that column is
@@ -157,7 +157,7 @@ public class FileListDataSource {
     }
 
     public void upgradeDB(){
-        if (!database.isOpen()) {
+        if (!isOpen()) {
             open();
         }
         // Runs the helper's upgrade path directly with fixed versions 1 to 2, whatever the stored
@@ -169,7 +169,7 @@ public class FileListDataSource {
 
         // A second helper is created only to call dropTable on this source's open database.
         FileListDb fileListDb = new FileListDb(context);
-        if (!database.isOpen()) {
+        if (!isOpen()) {
             open();
         }
         fileListDb.dropTable(database);
@@ -188,7 +188,7 @@ public class FileListDataSource {
      * that uuid.
      */
     public void deleteFileVO(String _uuid) {
-        if (!database.isOpen()) {
+        if (!isOpen()) {
             open();
         }
         database.delete("FileList", "uuid = ?",
@@ -221,15 +221,19 @@ public class FileListDataSource {
     }
 
     public FileVO getFile(long id) {
-        if (!database.isOpen()) {
+        if (!isOpen()) {
             open();
         }
         Cursor cursor = database.query("FileList", allColumns,
                 "_id = " + id, null, null,
                 null, null);
 
-        cursor.moveToFirst();
-        return FileListDb.cursorToFileVO(cursor);
+        try {
+            cursor.moveToFirst();
+            return FileListDb.cursorToFileVO(cursor);
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -250,7 +254,7 @@ public class FileListDataSource {
     }
 
     public List<SplitVO> getSplitsFromFile(String _fileUuid) {
-        if (!database.isOpen()) {
+        if (!isOpen()) {
             open();
         }
         return dbHelper.getAllSplits(database, _fileUuid);
@@ -288,7 +292,7 @@ public class FileListDataSource {
     /**
      * Get All Dirs
      *
-     * Returns the "absolute path" of every dir, keyed by the dir's uuid
+     * Returns the "absolute path" of every dir that reaches the root, keyed by the dir's uuid
      *
      * @return map of dir uuid to dir absolute path
      */
@@ -311,13 +315,15 @@ public class FileListDataSource {
         for(FileVO dir : filelist){
             StringBuilder filePathBuilder = new StringBuilder(dir.filename);
             String nextDir = dir.dir;
-            while(!nextDir.equals("/")){
-                // Each level costs two getFile queries.
+            while(!nextDir.equals("/") && getFile(nextDir) != null){
+                // Each level costs three getFile queries.
                 filePathBuilder.insert(0,getFile(nextDir).filename+"/");
                 nextDir = getFile(nextDir).dir;
             }
             filePathBuilder.insert(0, "/");
-            result.put(dir.uuid,filePathBuilder.toString());
+            // A folder whose parent was deleted reaches no path from the root and is left out.
+            if(nextDir.equals("/"))
+                result.put(dir.uuid,filePathBuilder.toString());
         }
         // Maps the root to itself so callers can also look up "/".
         result.put("/", "/");
@@ -337,7 +343,7 @@ public class FileListDataSource {
         builder.setProjectionMap(mColumnMap);
 
         Cursor cursor = builder.query(database,
-                allFTSColumns, selection, selectionArgs, null, null, null);
+                columns, selection, selectionArgs, null, null, null);
 
         if (cursor == null) {
             return null;

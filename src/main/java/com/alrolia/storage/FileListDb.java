@@ -54,7 +54,7 @@ public class FileListDb extends SQLiteOpenHelper {
                 "_id integer, " +
                 "filename text, filetype text, " +
                 "filesize integer, filestatus text, addedOn text, modifiedOn text, " +
-                "sharedOn text, fileRef text, symmetricKey blob, unread_messages text, raid5On integer, dir text, isDir integer);";
+                "sharedOn text, fileRef text, symmetricKey blob, unread_messages text, raid5On integer, dir text, isDir integer, thumbUrl text);";
         // Each SplitTable row is one part of a file, linked to FileList by file_id and ordered by
         // splitNumber.
         String createSplitTableSQL = "CREATE TABLE SplitTable(_id integer primary key autoincrement, file_id integer, filepath text, cloudLink text, cloudType text, uuid text, splitNumber integer, " +

@@ -26,7 +26,7 @@ public class InternalDataStore {
             fos.write(valueBytes);
             fos.close();
         }catch(Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "" + e.getMessage());
         }
     }
 
@@ -47,7 +47,7 @@ public class InternalDataStore {
             byte[] valueBytes = bos.toByteArray();
             decryptedBytes = crypto.decrypt(valueBytes);
         }catch(Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "" + e.getMessage());
         }
         return decryptedBytes;
     }

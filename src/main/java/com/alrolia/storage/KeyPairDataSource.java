@@ -82,8 +82,7 @@ public class KeyPairDataSource {
         KeyPairVO keyPair = null;
         Cursor cursor = db.query(KeyPairDb.tblName, allColumns, KeyPairDb.EMAIL + "= ?",
                 new String[]{String.valueOf(email)}, null, null, null);
-        if(cursor != null){
-            cursor.moveToFirst();
+        if(cursor != null && cursor.moveToFirst()){
             keyPair = cursorToKeyPairVO(cursor);
         }
         cursor.close();
@@ -106,7 +105,7 @@ public class KeyPairDataSource {
             Secret.hexEncode(pkBytes);
             kp.setPrivateKey(privateKey);
         }catch(Exception e){
-            Log.e(KeyPairDataSource.class.getName(), e.getMessage());
+            Log.e(KeyPairDataSource.class.getName(), "" + e.getMessage());
         }
 
         return kp;

@@ -2,9 +2,11 @@ package com.alrolia.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.alrolia.StandInTest;
 import com.alrolia.material.crypto.RSAUtil;
+import com.alrolia.storage.KeyPairDataSource;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -42,6 +44,14 @@ public class KeyUtilsTest extends StandInTest {
         assertEquals(1, encrypted.size());
         String cryptoKey = encrypted.get(0).getAsJsonObject().get("cryptoKey").getAsString();
         assertArrayEquals(fileKey.getEncoded(), RSAUtil.decryptString(app, Secret.getHash(MAIL), cryptoKey));
+    }
+
+    @Test
+    public void noOldKeyPairStoredGivesNone() {
+        KeyPairDataSource oldKeys = new KeyPairDataSource(app);
+        oldKeys.open();
+        assertNull(oldKeys.getKey(MAIL));
+        oldKeys.close();
     }
 
     private static JsonObject publicKey(String hex) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.alrolia.StandInTest;
 import com.alrolia.enums.FileStatus;
+import com.alrolia.model.vo.ContactVO;
 import com.alrolia.model.vo.FileVO;
 import com.alrolia.model.vo.SplitVO;
 
@@ -79,5 +80,14 @@ public class FileListDataSourceTest extends StandInTest {
         assertEquals("/", dirs.get("/"));
         assertEquals("docs", dataSource.getCurrentDirName("d1"));
         assertEquals("b.txt", dataSource.searchForFiles("b.t").get(0).filename);
+        dataSource.deleteFileVO("d1");
+        assertNull(dataSource.getAllDirs().get("d2"));
+    }
+
+    @Test
+    public void contactIsStoredWithoutOpeningFirst() {
+        ContactVO contact = new ContactVO();
+        contact.email = "ben@example.com";
+        assertEquals("ben@example.com", new ContactListDataSource(app).persistContactVO(contact).email);
     }
 }
