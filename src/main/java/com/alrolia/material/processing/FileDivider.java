@@ -56,26 +56,28 @@ public class FileDivider
 		File f = new File( fileRef.fileRef );
 		int fileNr = 0;
 
-		BufferedInputStream in = new BufferedInputStream( new FileInputStream( f ) );
-
-		for( long currentFileSize : calc )
+		try( BufferedInputStream in = new BufferedInputStream( new FileInputStream( f ) ) )
 		{
-			// The index in the prefix keeps part names apart; createTempFile adds a unique suffix
-			// and ".tmp".
-			String subFileName = Base64.encode( fileRef.filename.getBytes() ) + "." + fileNr + ".";
-			File ff = File.createTempFile( subFileName, null, cacheDir );
-			BufferedOutputStream out = new BufferedOutputStream( new FileOutputStream( ff ) );
-			for( int currentByte = 0; currentByte < currentFileSize; currentByte++ )
+			for( long currentFileSize : calc )
 			{
-				out.write( in.read() );
+				// The index in the prefix keeps part names apart; createTempFile adds a unique suffix
+				// and ".tmp". The encoded name is cut to 100 characters to keep within the name limit.
+				String encodedName = Base64.encode( fileRef.filename.getBytes() );
+				String subFileName = encodedName.substring( 0, Math.min( encodedName.length(), 100 ) ) + "." + fileNr + ".";
+				File ff = File.createTempFile( subFileName, null, cacheDir );
+				BufferedOutputStream out = new BufferedOutputStream( new FileOutputStream( ff ) );
+				for( int currentByte = 0; currentByte < currentFileSize; currentByte++ )
+				{
+					out.write( in.read() );
+				}
+				out.close();
+
+				splits.get( fileNr ).split = ff.getAbsolutePath();
+				splits.get( fileNr ).splitNumber = fileNr;
+				splits.get( fileNr ).uuid = fileRef.uuid;
+
+				fileNr++;
 			}
-			out.close();
-
-			splits.get( fileNr ).split = ff.getAbsolutePath();
-			splits.get( fileNr ).splitNumber = fileNr;
-			splits.get( fileNr ).uuid = fileRef.uuid;
-
-			fileNr++;
 		}
 	}
 

@@ -12,24 +12,18 @@ public class FileMerger
 {
 	/**
 	 * Concatenates files in list order, so the list must follow split numbering. On IOException
-	 * the trace is printed and mergedFile is still returned.
+	 * the trace is printed and null is returned.
 	 */
 	public File mergeFiles( List<File> files, File mergedFile )
 	{
-		FileOutputStream fis = null;
-		BufferedOutputStream bos = null;
-		try
+		try( BufferedOutputStream bos = new BufferedOutputStream( new FileOutputStream( mergedFile ) ) )
 		{
-			fis = new FileOutputStream( mergedFile );
-			bos = new BufferedOutputStream( fis );
 			for( File f : files )
 				writeFileToOutputstream( bos, f );
-
-			bos.close();
-
 		}catch( IOException e )
 		{
 			e.printStackTrace();
+			return null;
 		}
 
 		return mergedFile;
@@ -37,10 +31,11 @@ public class FileMerger
 
 	private void writeFileToOutputstream( BufferedOutputStream bos, File f ) throws IOException
 	{
-		BufferedInputStream mergingStream;
-		mergingStream = new BufferedInputStream( new FileInputStream( f ) );
-		int c;
-		while( (c = mergingStream.read()) != -1 )
-			bos.write( c );
+		try( BufferedInputStream mergingStream = new BufferedInputStream( new FileInputStream( f ) ) )
+		{
+			int c;
+			while( (c = mergingStream.read()) != -1 )
+				bos.write( c );
+		}
 	}
 }

@@ -160,6 +160,11 @@ public class Raid5Divider
 
 		} catch(FileNotFoundException  ex) {
 			return RAID5_ERROR.RAID5_ERROR_FILE_NOT_EXIST;
+		} finally {
+			if( inFile != null ) inFile.close();
+			if( outFile1 != null ) outFile1.close();
+			if( outFile2 != null ) outFile2.close();
+			if( outFile3 != null ) outFile3.close();
 		}
 
 		return RAID5_ERROR.RAID5_SPLIT_SUCCESS;
@@ -167,7 +172,8 @@ public class Raid5Divider
 
 	private File getOutputFileAndConfigureSplit( int i, SplitVO split ) throws IOException
 	{
-		String subFileName = Base64.encode( fileRef.filename.getBytes() ) + "." + i + ".";
+		String encodedName = Base64.encode( fileRef.filename.getBytes() );
+		String subFileName = encodedName.substring( 0, Math.min( encodedName.length(), 100 ) ) + "." + i + ".";
 		File output = File.createTempFile( subFileName, null, cacheDir );
 		split.split = output.getAbsolutePath();
 		split.splitNumber = i;

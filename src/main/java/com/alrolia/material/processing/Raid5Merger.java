@@ -162,6 +162,14 @@ public class Raid5Merger
 
 		} catch(FileNotFoundException ex) {
 			return RAID5_ERROR.RAID5_ERROR_WRITE_FAIL;
+		} finally {
+			try {
+				if( outFile != null ) outFile.close();
+				if( inFile1 != null ) inFile1.close();
+				if( inFile2 != null ) inFile2.close();
+			} catch(IOException ex) {
+				// the rebuilt bytes were already written unbuffered; a failed close loses nothing
+			}
 		}
 
 		return RAID5_ERROR.RAID5_MERGE_SUCCESS;
@@ -224,8 +232,7 @@ public class Raid5Merger
 			return -1;
 
 		byte[] aSignMark = new byte[12];
-		try {
-			FileInputStream strm = new FileInputStream( fp );
+		try( FileInputStream strm = new FileInputStream( fp ) ) {
 			strm.read(aSignMark, 0, 11);
 
 		} catch(FileNotFoundException ex) {

@@ -2,6 +2,7 @@ package com.alrolia.material.processing;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alrolia.StandInTest;
@@ -53,6 +54,14 @@ public class SplitAndMergeTest extends StandInTest {
         assertEquals(3, splits.size());
         File merged = new FileMerger().mergeFiles(files(splits), new File(cacheDir, "merged"));
         assertArrayEquals(original, decrypt(merged));
+    }
+
+    @Test
+    public void plainMergeWithoutAPartFails() throws Exception {
+        List<File> parts = files(new FileDivider(fileRef, cacheDir).divide(3, new File(fileRef.fileRef).length()));
+        assertTrue(parts.get(1).delete());
+
+        assertNull(new FileMerger().mergeFiles(parts, new File(cacheDir, "merged")));
     }
 
     @Test
