@@ -10,6 +10,7 @@ import com.alrolia.TaskDelegate;
 import com.alrolia.crypto.Secret;
 import com.alrolia.http.HttpConnection;
 import com.alrolia.mail.Mail;
+import com.alrolia.mail.MailTask;
 
 /**
  * The GetPublicKeyTask fetches via REST
@@ -47,7 +48,8 @@ public class GetPublicKeyTask extends AsyncTask<GetPublicKeyParam, Integer, Stri
 			try {
 				recIdKey = httpCon.sendGet(getPublicKeyURL);
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, "" + e.getMessage());
+				recIdKey = null;
 			}
 		}
 		return recIdKey;
@@ -56,7 +58,7 @@ public class GetPublicKeyTask extends AsyncTask<GetPublicKeyParam, Integer, Stri
 	@Override
     protected void onPostExecute(String result) {
 		Log.i(TAG, "PublicKey received: " + result);
-		if(!result.equalsIgnoreCase("null")){
+		if(!"null".equalsIgnoreCase(result)){
 			delegate.taskCompletionResult(result);
 		}
 		else{
@@ -90,6 +92,7 @@ public class GetPublicKeyTask extends AsyncTask<GetPublicKeyParam, Integer, Stri
 			m.subject = sender + " beamed a file to you! Awesome!";
 			m.message = txtMessage;
 			m.html = htmlMessage;
+			new MailTask().execute(m);
 		}
     }
 }

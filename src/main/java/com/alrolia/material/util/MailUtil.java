@@ -55,7 +55,7 @@ public class MailUtil {
         return m;
     }
 
-    private static void send(Mail mail) {
+    public static boolean send(Mail mail) {
         HttpURLConnection connection = null;
         try {
             byte[] body = HttpConnection.formBody("from", FROM, "to", mail.to, "subject", mail.subject,
@@ -70,6 +70,7 @@ public class MailUtil {
                 Log.e(TAG, "invitation to " + mail.to + " refused with HTTP " + status);
             } else {
                 Log.i(TAG, "invitation sent to " + mail.to);
+                return true;
             }
         } catch (Exception e) {
             Log.e(TAG, "invitation to " + mail.to + " not sent: " + e);
@@ -78,5 +79,6 @@ public class MailUtil {
                 connection.disconnect();
             }
         }
+        return false;
     }
 }

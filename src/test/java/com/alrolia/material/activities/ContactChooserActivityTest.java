@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.alrolia.R;
 import com.alrolia.SharingTestBase;
+import com.alrolia.async.GetPublicKeyParam;
+import com.alrolia.async.GetPublicKeyTask;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -43,5 +45,12 @@ public class ContactChooserActivityTest extends SharingTestBase {
         assertTrue(mail.get("subject").getAsString(), mail.get("subject").getAsString().startsWith("ivy@example.com beamed a file"));
         assertEquals(102, shadowOf(chooser.get()).getResultCode());
         assertTrue(chooser.get().isFinishing());
+    }
+
+    @Test
+    public void keyLookupOfAContactWithoutTheAppSendsTheInvitation() {
+        new GetPublicKeyTask(key -> { }, app, "ivy@example.com").execute(new GetPublicKeyParam("joe@example.com", "r1"));
+        File mail = new File(standInDir.getRoot(), "mail");
+        waitUntil("the invitation", () -> mail.list() != null && mail.list().length == 1);
     }
 }
