@@ -117,6 +117,7 @@ public class DownloadCloudLinkTask extends AsyncTask<DownloadCloudLinkParam, Int
 			        file.getWebContentLink(); 
 			    } catch (IOException e) {
 			        e.printStackTrace();
+			        return null;
 			    }
 				break;
 			case "skydrive":
@@ -158,6 +159,7 @@ public class DownloadCloudLinkTask extends AsyncTask<DownloadCloudLinkParam, Int
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					return null;
 				}
 
 				break;

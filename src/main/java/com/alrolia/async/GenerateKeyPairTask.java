@@ -35,7 +35,7 @@ public class GenerateKeyPairTask extends AsyncTask<Void, Integer, KeyPair>{
 		try {
 			keyPair = keyUtils.createKeyPair(context, accountname);
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, "" + e.getMessage());
 			e.printStackTrace();
 		}
 		

@@ -54,8 +54,10 @@ public class MergeTask extends AsyncTask<MergeParam, Integer, MergeResult> {
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 			
 		}
@@ -64,7 +66,7 @@ public class MergeTask extends AsyncTask<MergeParam, Integer, MergeResult> {
 	
 	@Override
 	protected void onPostExecute(MergeResult mergeResult) {
-		if(delegate != null){
+		if(delegate != null && mergeResult != null){
 			delegate.taskCompletionResult(params);
 		}
 	}

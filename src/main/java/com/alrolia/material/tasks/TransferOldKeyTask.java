@@ -69,7 +69,7 @@ public class TransferOldKeyTask extends AsyncTask<String, Integer, String> {
                 publicKeyString = httpCon.sendGet(url);
             }
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "" + e.getMessage());
         }
 
         Log.i(TAG, "PublicKey received: " + publicKeyString);
