@@ -115,6 +115,7 @@ public class Thumb<T>
 							}
 							catch (Exception e){
 								e.printStackTrace();
+								FileDownloadService.startActionDownloadAndCreateThumb(context, fileVO.uuid, new Messenger(new MessageHandler()));
 							}
 						}
 

@@ -35,6 +35,7 @@ import com.alrolia.model.ChatUsersModel;
 import com.alrolia.model.vo.FileVO;
 import com.google.firebase.database.FirebaseDatabase;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -160,6 +161,24 @@ public class FileDetailActivityTest extends StandInTest {
             }
         }
         assertTrue(downloads + " downloads", downloads <= 2);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void tabletMakesTheThumbnailAnewWhenTheStoredOneIsGone() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        FileVO file = upload("photo.png", png.toByteArray());
+        FileDeletionService.startActionClearLocalCache(app);
+        runStartedServices();
+        assertTrue(FileUtils.deleteQuietly(new File(standInDir.getRoot(), "firebase-storage")));
+
+        openFromList("photo.png");
+        File thumb = new File(app.getCacheDir(), file.uuid + "_thumb.jpg");
+        waitUntil("the thumbnail", () -> {
+            runStartedServices();
+            return thumb.length() > 0;
+        });
     }
 
     @Test
