@@ -194,6 +194,7 @@ public class ShareFilePushNotification implements SyncFilesService.OnSplitUpdate
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
                     Log.d(getClass().getName(), "File is shared");
+                    listener.addEmailToShared();
                 } else {
                     Log.d(getClass().getName(), "Server error");
                 }
@@ -206,7 +207,6 @@ public class ShareFilePushNotification implements SyncFilesService.OnSplitUpdate
         });
 
         addEmailToShare(email);
-        listener.addEmailToShared();
     }
 
     private void addFileToSharedFirebase(String email) {
@@ -334,7 +334,7 @@ public class ShareFilePushNotification implements SyncFilesService.OnSplitUpdate
                                 senderEmailEncrypted = chatCrypto.encrypt(senderEmail,
                                         file.symmetricKey, "1234567890987654");
                             } catch (Exception e) {
-                                Log.e(FileDetailFragmentMaterial.class.getName(), e.getMessage());
+                                Log.e(FileDetailFragmentMaterial.class.getName(), "" + e.getMessage());
                             }
 
                             users.setUser(senderEmailEncrypted);
@@ -348,7 +348,7 @@ public class ShareFilePushNotification implements SyncFilesService.OnSplitUpdate
                             senderEmailEncrypted = chatCrypto.encrypt(email,
                                     file.symmetricKey, "1234567890987654");
                         } catch (Exception e) {
-                            Log.e(FileDetailFragmentMaterial.class.getName(), e.getMessage());
+                            Log.e(FileDetailFragmentMaterial.class.getName(), "" + e.getMessage());
                         }
 
                         boolean add = true;

@@ -2,11 +2,13 @@ package com.alrolia.http;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 
+import com.alrolia.AlroLiaApp;
 import com.alrolia.R;
 import com.alrolia.SharingTestBase;
 import com.alrolia.material.activities.ContactChooserActivity;
@@ -14,6 +16,7 @@ import com.alrolia.material.activities.DisplayFileActivity;
 import com.alrolia.material.activities.FileDetailActivity;
 import com.alrolia.material.activities.FileListBaseActivity;
 import com.alrolia.material.services.FileDeletionService;
+import com.alrolia.standin.StandInServers;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -67,5 +70,27 @@ public class ShareFilePushNotificationTest extends SharingTestBase {
         detail.get().findViewById(R.id.detailTitleLine).performClick();
         Intent display = runDownloadToDisplay();
         assertArrayEquals(original, Files.readAllBytes(new File(display.getStringExtra(DisplayFileActivity.FILE_EXTRA)).toPath()));
+    }
+
+    @Test
+    public void shareIsNotReportedDoneWhenTheBackendCantBeReached() throws Exception {
+        ownerAfterContact(ANN, BEN);
+        String uuid = upload("report.bin", new byte[1000]);
+        boolean[] told = {false};
+        String api = System.getProperty(StandInServers.API_URL);
+        System.setProperty(StandInServers.API_URL, "http://127.0.0.1:1/");
+        AlroLiaApp.initAppSettings();
+        try {
+            new ShareFilePushNotification(app, uuid, () -> told[0] = true, BEN);
+            waitUntil("the share in Firebase", () -> Arrays.asList(null, uuid).equals(firebase("User", hash(BEN), "shared_files")));
+            // the refused request's answer comes back on the main looper
+            for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+                idle();
+            }
+        } finally {
+            System.setProperty(StandInServers.API_URL, api);
+            AlroLiaApp.initAppSettings();
+        }
+        assertFalse(told[0]);
     }
 }
