@@ -68,8 +68,7 @@ public class BCUtil implements AvailabilityUtil {
 
     private static Crypto crypto(Context ctx) {
         KeyManager km = new KeyManager(ctx);
-        km.setIv("1234567890987654".getBytes());
-        km.setId("12345678909876543212345678909876".getBytes());
+        km.makeKeyIfMissing();
         return new Crypto(ctx);
     }
 }

@@ -13,8 +13,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * TapCrypt demo: AES-256/CBC file decryption with the fixed demo IV. There is no key exchange in
- * the demo, so the key is the fixed demo key the cloud token code also sets in KeyManager; only
- * files encrypted with that key decrypt.
+ * the demo, so the key is the fixed demo key; only files encrypted with that key decrypt.
  */
 public class AESCrypto
 {

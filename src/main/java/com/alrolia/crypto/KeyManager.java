@@ -3,6 +3,8 @@ package com.alrolia.crypto;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.security.SecureRandom;
+
 /**
  * Keeps the IV and the key bytes Crypto uses, hex-encoded in the secretbeam-prefs preferences.
  */
@@ -27,6 +29,27 @@ public class KeyManager
     public void setId(byte[] id)
     {
         prefs.edit().putString(ID_KEY, Secret.hexEncode(id)).apply();
+    }
+
+    /**
+     * Makes a random IV and key once, when none are stored; stored ones stay, so what was
+     * encrypted with them still reads.
+     */
+    public void makeKeyIfMissing()
+    {
+        synchronized (KeyManager.class)
+        {
+            if (getIv() == null || getId() == null)
+            {
+                SecureRandom random = new SecureRandom();
+                byte[] iv = new byte[16];
+                byte[] id = new byte[32];
+                random.nextBytes(iv);
+                random.nextBytes(id);
+                setIv(iv);
+                setId(id);
+            }
+        }
     }
 
     /** The stored IV, or null when none was set. */

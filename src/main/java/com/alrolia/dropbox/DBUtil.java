@@ -28,8 +28,7 @@ public class DBUtil implements AvailabilityUtil {
 
 	public void storeToken(Context ctx, String accessToken) {
 		KeyManager km = new KeyManager(ctx);
-		km.setIv("1234567890987654".getBytes());
-		km.setId("12345678909876543212345678909876".getBytes());
+		km.makeKeyIfMissing();
 		Crypto crypto = new Crypto(ctx);
 
 		SharedPreferences prefs = ctx.getSharedPreferences(ACCOUNT_PREFS_NAME,
@@ -49,8 +48,7 @@ public class DBUtil implements AvailabilityUtil {
 
 	public String getToken(Context ctx) {
 		KeyManager km = new KeyManager(ctx);
-		km.setIv("1234567890987654".getBytes());
-		km.setId("12345678909876543212345678909876".getBytes());
+		km.makeKeyIfMissing();
 		Crypto crypto = new Crypto(ctx);
 
 		SharedPreferences prefs = ctx.getSharedPreferences(ACCOUNT_PREFS_NAME,

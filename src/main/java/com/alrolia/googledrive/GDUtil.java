@@ -27,8 +27,7 @@ public class GDUtil implements AvailabilityUtil
     public void storeToken(Context ctx, GDAuthVO authVO)
     {
         KeyManager km = new KeyManager(ctx);
-        km.setIv("1234567890987654".getBytes());
-        km.setId("12345678909876543212345678909876".getBytes());
+        km.makeKeyIfMissing();
         Crypto crypto = new Crypto(ctx);
 
         SharedPreferences prefs = ctx.getSharedPreferences(ACCOUNT_PREFS_NAME,
@@ -62,8 +61,7 @@ public class GDUtil implements AvailabilityUtil
     {
         GDAuthVO result = null;
         KeyManager km = new KeyManager(ctx);
-        km.setIv("1234567890987654".getBytes());
-        km.setId("12345678909876543212345678909876".getBytes());
+        km.makeKeyIfMissing();
         Crypto crypto = new Crypto(ctx);
         SharedPreferences prefs = ctx.getSharedPreferences(
                 ACCOUNT_PREFS_NAME,

@@ -33,8 +33,7 @@ public class OneDriveUtil implements AvailabilityUtil {
     public void storeTokens(Context ctx, String accessToken) {
 
         KeyManager km = new KeyManager(ctx);
-        km.setIv("1234567890987654".getBytes());
-        km.setId("12345678909876543212345678909876".getBytes());
+        km.makeKeyIfMissing();
 
         Crypto crypto = new Crypto(ctx);
         SharedPreferences prefs = ctx.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
@@ -54,8 +53,7 @@ public class OneDriveUtil implements AvailabilityUtil {
 
     public String getToken(Context ctx) {
         KeyManager km = new KeyManager(ctx);
-        km.setIv("1234567890987654".getBytes());
-        km.setId("12345678909876543212345678909876".getBytes());
+        km.makeKeyIfMissing();
 
         final String PREFS_NAME = ACCOUNT_PREFS_NAME;
         final String KEY = KEY_SD_ACCESS_TOKEN;
