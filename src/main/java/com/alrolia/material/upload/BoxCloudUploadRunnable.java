@@ -37,6 +37,8 @@ public class BoxCloudUploadRunnable implements CloudUploadRunnable {
     private Clouds type = Clouds.BOXCLOUD;
     private UploadMode mode = null;
 
+    private int tries = 0;
+
     @Override
     public void injectDependencies(Context context, FileVO fileRef, SplitVO split, Messenger messenger) {
         fileApi = new BoxApiFile(AlroLiaApp.getBoxSession(context));
@@ -75,9 +77,12 @@ public class BoxCloudUploadRunnable implements CloudUploadRunnable {
 
         if (uploadFileInfo != null) {
             updateDataSource(uploadFileInfo.getId());
-        } else {
-            // retry until the upload succeeds
+        } else if (tries < 5) {
+            // retry, as the Dropbox upload does, before the failure is reported
+            tries++;
             run();
+        } else {
+            updateDataSource(null);
         }
 
     }

@@ -16,6 +16,7 @@ import com.alrolia.dropbox.DBUtil;
 import com.alrolia.enums.FileStatus;
 import com.alrolia.material.services.UploadServiceException;
 import com.alrolia.material.util.enums.Messages;
+import com.alrolia.material.util.enums.UploadErrors;
 import com.alrolia.material.util.enums.UploadMode;
 import com.alrolia.model.vo.FileVO;
 import com.alrolia.model.vo.SplitVO;
@@ -62,6 +63,10 @@ class DropboxUploadRunnable implements CloudUploadRunnable {
             if (TextUtils.isEmpty(token)) {
                 acquireDropboxSession();
                 token = acquireToken();
+                // the sign-in just started answers later, so this upload fails
+                if (TextUtils.isEmpty(token)) {
+                    throw new UploadServiceException(UploadErrors.UPLOAD_FAILED);
+                }
             }
 
             DbxRequestConfig config = new DbxRequestConfig("alrolia");

@@ -74,6 +74,7 @@ public class GoogleDriveUploadRunnable implements CloudUploadRunnable {
 
         } catch (IOException e) {
             e.printStackTrace();
+            updateDatasource(null);
         }
 
 

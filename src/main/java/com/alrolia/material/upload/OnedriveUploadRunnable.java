@@ -66,7 +66,8 @@ public class OnedriveUploadRunnable implements CloudUploadRunnable {
 
             @Override
             public void failure(final ClientException ex) {
-                Log.e("onedrive", ex.getMessage());
+                Log.e("onedrive", "" + ex.getMessage());
+                writeResultToDatasource(null);
             }
         };
 
@@ -85,6 +86,7 @@ public class OnedriveUploadRunnable implements CloudUploadRunnable {
 
         } catch (IOException e) {
             e.printStackTrace();
+            writeResultToDatasource(null);
         }
     }
 
