@@ -63,11 +63,11 @@ public class BoxCloudDownloadRunnable implements FileDownloadRunnable {
                 InputStream is = urlConnection.getInputStream();
                 FileUtils.copyInputStreamToFile(is, fileOut);
                 is.close();
+                downloadListener.pushFile(fileOut);
             } catch (IOException e) {
                 e.printStackTrace();
+                handler.obtainMessage(666).sendToTarget();
             }
-
-            downloadListener.pushFile(fileOut);
         } else {
             BoxSession session = AlroLiaApp.getBoxSession(context);
             BoxApiFile api = new BoxApiFile(session);

@@ -108,6 +108,7 @@ class GoogleDriveDownloadRunnable implements FileDownloadRunnable {
                             downloadListener.pushFile(fileOut);
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            handler.obtainMessage(666).sendToTarget();
                         }
                     }
 
@@ -118,6 +119,8 @@ class GoogleDriveDownloadRunnable implements FileDownloadRunnable {
                 });
             }
 
+        } else {
+            handler.obtainMessage(666).sendToTarget();
         }
     }
 }

@@ -66,11 +66,11 @@ class OneDriveDownloadRunnable implements FileDownloadRunnable {
                 InputStream is = urlConnection.getInputStream();
                 FileUtils.copyInputStreamToFile(is, fileOut);
                 is.close();
+                downloadListener.pushFile(fileOut);
             } catch (IOException e) {
                 e.printStackTrace();
+                handler.obtainMessage(666).sendToTarget();
             }
-
-            downloadListener.pushFile(fileOut);
         } else {
             AlroLiaApp.getOneDriveClient().getDrive().getItems(split.cloudLink).getContent().buildRequest().get(new ICallback<InputStream>() {
                 @Override
@@ -79,10 +79,11 @@ class OneDriveDownloadRunnable implements FileDownloadRunnable {
                     try {
                         FileUtils.copyInputStreamToFile(inputStream, fileOut);
                         inputStream.close();
+                        downloadListener.pushFile(fileOut);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        handler.obtainMessage(666).sendToTarget();
                     }
-                    downloadListener.pushFile(fileOut);
                 }
 
                 @Override
@@ -102,6 +103,9 @@ class OneDriveDownloadRunnable implements FileDownloadRunnable {
 
         String expandedURL = connection.getHeaderField("Location");
         connection.disconnect();
+        if (expandedURL == null) {
+            throw new IOException("No redirect from " + shortenedUrl);
+        }
 
         return expandedURL;
 
