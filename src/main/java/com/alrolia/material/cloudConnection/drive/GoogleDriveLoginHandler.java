@@ -95,8 +95,8 @@ public class GoogleDriveLoginHandler extends AppCompatActivity {
 	}
 
 	/**
-	 * EasyPermissions calls this again once every permission requested with RC_CONTACT_PERM is
-	 * granted.
+	 * onRequestPermissionsResult calls this again once the permissions requested with
+	 * RC_CONTACT_PERM are granted.
 	 */
 	@AfterPermissionGranted(RC_CONTACT_PERM)
 	public void startLoginProcedure() {
@@ -141,7 +141,8 @@ public class GoogleDriveLoginHandler extends AppCompatActivity {
 	protected void onActivityResult(final int requestCode,int resultCode, final Intent data) {
 		Log.d(TAG, "requestcode/resultcode is: " + requestCode + "/" + resultCode);
 
-		// Makes onPostResume show success or failure once this activity is back in front.
+		// Makes onPostResume show success or failure once this activity is back in front, unless a
+		// case below leaves that to its token thread.
 		activityReturnedWithGoogleAuthResult = true;
 
 		switch (requestCode) {
@@ -172,12 +173,16 @@ public class GoogleDriveLoginHandler extends AppCompatActivity {
 				if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
 					String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 					if (accountName != null) {
+						// The token thread shows the outcome, so onPostResume shows none.
+						activityReturnedWithGoogleAuthResult = false;
 						loginToCloud(accountName);
 					}
 				}
 				break;
 			case REQUEST_AUTHORIZATION:
 				if (resultCode == Activity.RESULT_OK) {
+					// With an account name the token thread shows the outcome, so onPostResume shows none.
+					activityReturnedWithGoogleAuthResult = data == null || data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME) == null;
 					// The token fetch runs off the main thread because getToken blocks on network
 					// access.
 					Thread t = new Thread(new Runnable() {
@@ -194,10 +199,11 @@ public class GoogleDriveLoginHandler extends AppCompatActivity {
 									GDAuthVO authVO = new GDAuthVO(accountName, token);
 									gdUtil.storeToken(getApplicationContext(), authVO);
 									setResult(788567);
+									runOnUiThread(GoogleDriveLoginHandler.this::onAuthSuccess);
 								} catch (com.google.android.gms.auth.GoogleAuthException e) {
 									if (e instanceof UserRecoverableAuthException) {
 										// User needs to provide consent again, try to handle it
-										startActivityForResult(((UserRecoverableAuthException)e).getIntent(), REQUEST_AUTHORIZATION);
+										runOnUiThread(() -> startActivityForResult(((UserRecoverableAuthException)e).getIntent(), REQUEST_AUTHORIZATION));
 									} else {
 										// Some other failure - there's nothing your app can do, so show the reason
 										runOnUiThread(GoogleDriveLoginHandler.this::onAuthFailure);
@@ -243,13 +249,13 @@ public class GoogleDriveLoginHandler extends AppCompatActivity {
 					runOnUiThread(GoogleDriveLoginHandler.this::onAuthFailure);
 					if (e instanceof UserRecoverableAuthException) {
 						// User needs to provide consent again, try to handle it
-						startActivityForResult(((UserRecoverableAuthException)e).getIntent(), REQUEST_AUTHORIZATION);
+						runOnUiThread(() -> startActivityForResult(((UserRecoverableAuthException)e).getIntent(), REQUEST_AUTHORIZATION));
 					} else {
 						// Some other failure - there's nothing your app can do, so show the reason
 						e.printStackTrace();
 					}
 				} catch (IOException e) {
-					// An IOException leaves the fragment unchanged.
+					runOnUiThread(GoogleDriveLoginHandler.this::onAuthFailure);
 					e.printStackTrace();
 				}
 			}
@@ -310,7 +316,6 @@ public class GoogleDriveLoginHandler extends AppCompatActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults,this);
 
 		if(requestCode == RC_CONTACT_PERM){
 			boolean denied = false;

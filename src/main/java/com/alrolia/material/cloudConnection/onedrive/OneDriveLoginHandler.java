@@ -53,9 +53,11 @@ public class OneDriveLoginHandler extends AppCompatActivity implements OnLoginFi
 
     private void startLoginProcedure() {
 
-        // Authenticate the user to OneDrive if no client exists yet
+        // Authenticate the user to OneDrive if no client exists yet; an existing one is signed in
         if (AlroLiaApp.oneDriveClient.get() == null) {
             AlroLiaApp.createOneDriveClient(this, this);
+        } else {
+            onAuthComplete();
         }
     }
 
