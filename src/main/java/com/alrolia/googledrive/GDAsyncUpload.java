@@ -73,14 +73,14 @@ public class GDAsyncUpload extends  AsyncTask<GDParams, Integer, DriveFolder.Dri
                     .addScope(Drive.SCOPE_FILE)
                     .build();
 
-            // When there is no resolution, showing the error dialog requires context to be an
-            // Activity, because the cast throws otherwise.
+            // Without a resolution an Activity context shows the error dialog; any other context
+            // gets the toast.
             mGoogleApiClient.registerConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener()
             {
                 @Override
                 public void onConnectionFailed(ConnectionResult connectionResult)
                 {
-                    if (connectionResult.hasResolution())
+                    if (connectionResult.hasResolution() || !(context instanceof Activity))
                     {
                         Toast.makeText(GDAsyncUpload.this.context, "Failed to connect to your Google Drive.", Toast.LENGTH_SHORT).show();
                     }
@@ -161,19 +161,26 @@ public class GDAsyncUpload extends  AsyncTask<GDParams, Integer, DriveFolder.Dri
                 @Override
                 public void onResult(DriveApi.DriveContentsResult driveContentsResult)
                 {
+                    if (!driveContentsResult.getStatus().isSuccess())
+                    {
+                        Toast.makeText(GDAsyncUpload.this.context, "Error while trying to open the file", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     contents = driveContentsResult.getDriveContents();
                     OutputStream outputStream = contents.getOutputStream();
 
                     try
                     {
                         // The whole local file is read into memory before writing. A read or write
-                        // failure is only logged, and the commit below still runs.
+                        // failure is reported, and nothing is committed.
                         byte[] data = FileUtils.readFileToByteArray(new File(file.fileRef));
                         outputStream.write(data);
                     }
                     catch (IOException e1)
                     {
                         Log.i(TAG, "Unable to write file contents.");
+                        Toast.makeText(GDAsyncUpload.this.context, "Error while writing the file to your Google Drive", Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
                     contents.commit(mGoogleApiClient, null).setResultCallback(commitCallback);

@@ -30,7 +30,7 @@ public class GoogleDriveLoaderWrapper implements LoaderManager.LoaderCallbacks<A
 
 	@Override
 	public void onLoadFinished(Loader<About> loader, About data) {
-
+		result = data;
 	}
 
 	@Override
