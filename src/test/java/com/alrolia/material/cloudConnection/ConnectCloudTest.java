@@ -10,17 +10,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.alrolia.R;
 import com.alrolia.StandInTest;
+import com.alrolia.crypto.KeyManager;
 import com.alrolia.dropbox.DBUtil;
 import com.alrolia.googledrive.GDAuthVO;
 import com.alrolia.googledrive.GDUtil;
+import com.alrolia.material.cloudConnection.drive.GoogleDriveLoginHandler;
 import com.alrolia.model.UserModel;
 import com.alrolia.material.setupWizard.WizardMain;
 import com.alrolia.material.setupWizard.fragments.DropboxWizardFragment;
@@ -33,6 +39,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import io.realm.Realm;
 
@@ -101,12 +111,23 @@ public class ConnectCloudTest extends StandInTest {
         PreferenceFragment settings = openSettings();
         clickPreference(settings, "pref_cloud_gdrive");
         ActivityController<? extends Activity> handler = launch(shadowOf(app).getNextStartedActivity());
+        List<Fragment> shown = new ArrayList<>();
+        ((FragmentActivity) handler.get()).getSupportFragmentManager().registerFragmentLifecycleCallbacks(
+                new FragmentManager.FragmentLifecycleCallbacks() {
+                    @Override
+                    public void onFragmentAttached(FragmentManager fm, Fragment f, Context context) {
+                        shown.add(f);
+                    }
+                }, false);
         answerAccountPicker(handler, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "bob.drive@example.com"));
         waitUntil("success page", () -> handler.get().findViewById(R.id.btn_login_done) != null);
         idle();
 
         assertNotNull(handler.get().findViewById(R.id.btn_login_done));
+        assertFalse(shown.stream().anyMatch(f -> f instanceof LoginFailureFragment));
+        // the token is kept under key material made for this install, not the same on every one
+        assertFalse(Arrays.equals("12345678909876543212345678909876".getBytes(), new KeyManager(app).getId()));
         GDAuthVO auth = new GDUtil().getToken(app);
         assertEquals("bob.drive@example.com", auth.getAccountName());
         assertEquals("gdrive-token:bob.drive@example.com", auth.getToken());
@@ -125,6 +146,22 @@ public class ConnectCloudTest extends StandInTest {
         waitUntil("success page", () -> handler.get().findViewById(R.id.btn_login_done) != null);
         assertNull(shadowOf(handler.get()).getNextStartedActivityForResult());
         assertEquals("gdrive-token:carl@example.com", new GDUtil().getToken(app).getToken());
+    }
+
+    @Test
+    public void googleDriveAsksForTheAccountOnceThePermissionIsGranted() {
+        signInAs("erin@example.com", "FIREBASE");
+        shadowOf(app).denyPermissions(Manifest.permission.GET_ACCOUNTS);
+        ActivityController<? extends Activity> handler = launch(new Intent("com.alrolia.googledrive.CHECK_MAT"));
+        String[] asked = {Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS};
+        shadowOf(app).grantPermissions(asked);
+        handler.get().onRequestPermissionsResult(GoogleDriveLoginHandler.RC_CONTACT_PERM, asked, new int[] {0, 0});
+
+        int pickers = 0;
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(handler.get()).getNextStartedActivityForResult()) != null; ) {
+            pickers += "com.google.android.gms.common.account.CHOOSE_ACCOUNT".equals(started.intent.getAction()) ? 1 : 0;
+        }
+        assertEquals(1, pickers);
     }
 
     @Test

@@ -56,6 +56,8 @@ public class OneDriveBoxConnectionTest extends PremiumCloudTest {
         connectThroughLoginHandler(shadowOf(app).getNextStartedActivity());
         clickPreference(settings, "pref_cloud_box");
         connectThroughLoginHandler(shadowOf(app).getNextStartedActivity());
+        // opened again while connected, it shows the success page too
+        connectThroughLoginHandler(new Intent("com.alrolia.onedrive.CHECK_MAT"));
 
         ActivityController<FileListBaseActivity> list = Robolectric.buildActivity(FileListBaseActivity.class).setup();
         assertEquals(View.GONE, list.get().findViewById(R.id.onedrive_locked_view).getVisibility());

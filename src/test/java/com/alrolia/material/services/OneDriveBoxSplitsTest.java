@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.widget.TextView;
 
 import com.alrolia.R;
+import com.alrolia.enums.FileStatus;
 import com.alrolia.material.activities.CloudControlActivityMaterial;
 import com.alrolia.material.cloudConnection.PremiumCloudTest;
 import com.alrolia.material.download.enums.DownloadMsgSubject;
@@ -82,13 +83,26 @@ public class OneDriveBoxSplitsTest extends PremiumCloudTest {
     @Test
     public void aSplitGoneFromTheCloudShowsThatCloudsError() throws Exception {
         List<Enum> errors = new ArrayList<>();
-        for (String type : new String[]{"skydrive", "boxCloud"}) {
+        String[][] gone = {{"skydrive", "404404"}, {"boxCloud", "404404"},
+                {"skydrive", "https://onedrive.standin/s/ana/404404"}, {"boxCloud", "https://box.standin/shared/static/ana/404404"}};
+        for (String[] link : gone) {
             SplitVO split = new SplitVO();
-            split.cloudType = type;
-            split.cloudLink = "404404";
-            assertEquals(Collections.emptyList(), runSplitDownload(split, errors));
+            split.cloudType = link[0];
+            split.cloudLink = link[1];
+            assertEquals(link[1], Collections.emptyList(), runSplitDownload(split, errors));
         }
-        assertEquals(Arrays.asList(Clouds.ONEDRIVE, Clouds.BOXCLOUD), errors);
+        assertEquals(Arrays.asList(Clouds.ONEDRIVE, Clouds.BOXCLOUD, Clouds.ONEDRIVE, Clouds.BOXCLOUD), errors);
+    }
+
+    @Test
+    public void aSplitMissingOnUploadIsReportedFailed() throws Exception {
+        FileVO file = newStoredFile("f1");
+        SplitVO split = newStoredSplit(file, 0, new byte[] {1});
+        assertTrue(new File(split.split).delete());
+
+        assertTrue(uploadSplit(Clouds.ONEDRIVE, file, split).contains(Messages.ONEDRIVE_FAIL.getValue()));
+        assertTrue(uploadSplit(Clouds.BOXCLOUD, file, split).contains(Messages.BOXCLOUD_FAIL.getValue()));
+        assertEquals(FileStatus.ERROR, readLocalFileList(data -> data.getFile("f1")).filestatus);
     }
 
     /** Records the service's messages, and the path a finished download names. */

@@ -19,11 +19,15 @@ import com.alrolia.material.util.enums.Messages;
 import com.alrolia.model.vo.FileVO;
 import com.alrolia.model.vo.SplitVO;
 
+import com.dropbox.core.android.AuthActivity;
+
 import org.junit.Test;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -58,6 +62,25 @@ public class CloudSplitTransferTest extends StandInTest {
         assertTrue(messages.contains(Messages.DROPBOX_FAIL.getValue()));
         assertNull(storedSplits("f2").get(0).cloudLink);
         assertEquals(FileStatus.ERROR, readLocalFileList(data -> data.getFile("f2")).filestatus);
+    }
+
+    @Test
+    public void missingTokensAndSplitsAreReportedAsFailures() throws Exception {
+        AuthActivity.result = null; // no Dropbox sign-in answered in this process
+        FileVO file = newStoredFile("f4");
+        SplitVO split = newStoredSplit(file, 0, new byte[] {6});
+        assertTrue(uploadSplit(Clouds.DROPBOX, file, split).contains(Messages.DROPBOX_FAIL.getValue()));
+
+        connectGoogleDrive("hal@example.com");
+        assertTrue(new File(split.split).delete());
+        assertTrue(uploadSplit(Clouds.GOOGLE_DRIVE, file, split).contains(Messages.GOOGLEDRIVE_FAIL.getValue()));
+
+        new GDUtil().clearKeys(app);
+        split.cloudType = "googleDrive";
+        split.cloudLink = "0";
+        List<Enum> errors = new ArrayList<>();
+        assertEquals(Collections.emptyList(), runSplitDownload(split, errors));
+        assertEquals(Arrays.asList(Clouds.GOOGLE_DRIVE), errors);
     }
 
     @Test
