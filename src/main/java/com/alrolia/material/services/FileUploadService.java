@@ -24,6 +24,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.model.About;
 import com.google.firebase.database.FirebaseDatabase;
+import com.onedrive.sdk.core.ClientException;
 import com.alrolia.AlroLiaApp;
 import com.alrolia.dropbox.DBUtil;
 import com.alrolia.enums.FileStatus;
@@ -191,6 +192,12 @@ public class FileUploadService extends IntentService {
             // blocking on them.
             updateFilerefInDatasource();
             waitForThreadsToFinish(threads);
+            // a split that no cloud took (no network, or its upload failed) leaves the file unreadable
+            for (SplitVO split : splits) {
+                if (TextUtils.isEmpty(split.cloudLink)) {
+                    throw new UploadServiceException(UploadErrors.UPLOAD_FAILED);
+                }
+            }
             // ENCRYPTED is stored only after every upload thread has been joined.
             fileRef.filestatus = FileStatus.ENCRYPTED;
             updateFilerefInDatasource();
@@ -214,7 +221,11 @@ public class FileUploadService extends IntentService {
         thumbUploader.uploadEncryptedThumb();
     }
 
-    private List<Clouds> updateAvailableClouds(List<Clouds> availableClouds, HashMap<Clouds, Long> availableEmptySpace) {
+    private List<Clouds> updateAvailableClouds(List<Clouds> availableClouds, HashMap<Clouds, Long> availableEmptySpace) throws UploadServiceException {
+        // no cloud has room for its share of the file
+        if (availableClouds.isEmpty()) {
+            throw new UploadServiceException(UploadErrors.UPLOAD_FAILED);
+        }
         int i = 0;
         // The split size is recomputed on every pass because each removed cloud makes the
         // remaining splits larger. For example, 900 bytes over 3 clouds gives 300 each; if one
@@ -281,11 +292,12 @@ public class FileUploadService extends IntentService {
                         // Query the storage quota
                         try {
                             About result = mService.about().get().setFields("storageQuota").execute();
-                            // Free space is the quota limit minus usage. If the request throws, no
-                            // GOOGLE_DRIVE entry is added.
+                            // Free space is the quota limit minus usage. If the request throws, it
+                            // counts as 0 free bytes.
                             emptySpace.put(Clouds.GOOGLE_DRIVE, (result.getStorageQuota().getLimit() - result.getStorageQuota().getUsage()));
                         } catch (IOException e) {
                             e.printStackTrace();
+                            emptySpace.put(Clouds.GOOGLE_DRIVE, 0L);
                         }
 
 
@@ -321,8 +333,9 @@ public class FileUploadService extends IntentService {
                             emptySpace.put(Clouds.DROPBOX, 0L);
                         }
                     } catch (DbxException e) {
-                        // On failure no DROPBOX entry is added to the map.
+                        // A failed request counts as 0 free bytes.
                         e.printStackTrace();
+                        emptySpace.put(Clouds.DROPBOX, 0L);
                     }
                     break;
                 }
@@ -333,10 +346,15 @@ public class FileUploadService extends IntentService {
                     break;
                 case ONEDRIVE:
                     if (AlroLiaApp.getOneDriveClient() != null) {
-                        com.onedrive.sdk.extensions.Drive results = AlroLiaApp.getOneDriveClient().getDrive().buildRequest().get();
-                        // A missing OneDrive client counts as 0 free bytes, which removes OneDrive
-                        // in updateAvailableClouds.
-                        emptySpace.put(Clouds.ONEDRIVE, (results.quota.total - results.quota.used));
+                        try {
+                            com.onedrive.sdk.extensions.Drive results = AlroLiaApp.getOneDriveClient().getDrive().buildRequest().get();
+                            // A missing OneDrive client counts as 0 free bytes, which removes OneDrive
+                            // in updateAvailableClouds.
+                            emptySpace.put(Clouds.ONEDRIVE, (results.quota.total - results.quota.used));
+                        } catch (ClientException e) {
+                            e.printStackTrace();
+                            emptySpace.put(Clouds.ONEDRIVE, 0L);
+                        }
                     } else {
                         emptySpace.put(Clouds.ONEDRIVE, 0L);
                     }

@@ -26,6 +26,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.alrolia.FirebaseRefs;
 import com.alrolia.R;
 import com.alrolia.StandInTest;
+import com.alrolia.dropbox.DBUtil;
 import com.alrolia.enums.FileStatus;
 import com.alrolia.material.activities.FileListBaseActivity;
 import com.alrolia.material.util.AccountUtil;
@@ -298,14 +299,19 @@ public class UploadFileTest extends StandInTest {
         assertEquals(true, firebaseValue(FirebaseRefs.file(raid.uuid).child("raid5On")));
     }
 
-    @Test
-    public void cloudWithoutRoomForItsSplitIsLeftOut() throws Exception {
-        // Dropbox is full but for 100 bytes (a sparse file takes the room)
+    /** Dropbox's folder of the user's files, full but for 100 bytes (a sparse file, full.bin, takes the room). */
+    private File fullDropbox() throws IOException {
         File dropboxFiles = new File(standInDir.getRoot(), "dropbox/" + USER + "/files");
         dropboxFiles.mkdirs();
         try (RandomAccessFile full = new RandomAccessFile(new File(dropboxFiles, "full.bin"), "rw")) {
             full.setLength(DropboxStandIn.ALLOCATION - 100);
         }
+        return dropboxFiles;
+    }
+
+    @Test
+    public void cloudWithoutRoomForItsSplitOrWhoseRoomIsUnknownIsLeftOut() throws Exception {
+        File dropboxFiles = fullDropbox();
         Uri uri = document("notes.txt", bytes(5000));
         FileListBaseActivity activity = signedInList(new Intent(), true);
 
@@ -315,6 +321,36 @@ public class UploadFileTest extends StandInTest {
         assertArrayEquals(Files.readAllBytes(new File(file.fileRef).toPath()),
                 Files.readAllBytes(new File(storedSplits(file.uuid).get(0).split).toPath()));
         assertEquals(1, dropboxFiles.list().length);
+
+        // room again, but the Dropbox token has expired: the quota request fails
+        new File(dropboxFiles, "full.bin").delete();
+        new DBUtil().storeToken(app, "dbx-expired");
+        pick(activity, document("more.txt", bytes(6000)));
+        uploaded(activity, "more.txt", "googleDrive");
+    }
+
+    @Test
+    public void uploadThatNoCloudTakesIsReportedFailed() throws Exception {
+        FileListBaseActivity activity = signedInList(new Intent(), false);
+        connectDropbox(USER);
+        File dropboxFiles = fullDropbox();
+        String somethingWrong = activity.getString(R.string.something_wrong);
+
+        pick(activity, document("big.txt", bytes(5000)));
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(somethingWrong, dialog.getContentView().getText().toString());
+        dialog.dismiss();
+        assertEquals(null, storedFileNamed("big.txt"));
+
+        // room again, but a file takes the name of the app's Dropbox folder: the split's upload fails
+        new File(dropboxFiles, "full.bin").delete();
+        assertTrue(new File(dropboxFiles, "alrolia").createNewFile());
+        pick(activity, document("notes.txt", bytes(5000)));
+        dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(somethingWrong, dialog.getContentView().getText().toString());
+        assertEquals(FileStatus.ERROR, storedFileNamed("notes.txt").filestatus);
+        assertEquals(null, firebaseValue(FirebaseRefs.files()));
     }
 
     @Test
