@@ -233,7 +233,7 @@ public class FileDownloadService extends IntentService implements SplitDownloadL
         // clear-cache action of FileDeletionService deletes it.
         final File decryptedFile = new File(getCacheDir(), fileRef.filename);
 
-        // If the encrypted file is missing or empty, no message is sent to the client at all.
+        // If the encrypted file is missing or empty (a split failed), the client is told the download failed.
         if(encryptedFile.length() > 0){
             FileDecryptor decryptor = new FileDecryptor();
             boolean decryptionSuccess = decryptor.decryptFile(decryptedFile, encryptedFile, fileRef.symmetricKey);
@@ -257,6 +257,8 @@ public class FileDownloadService extends IntentService implements SplitDownloadL
             }
 
 
+        } else {
+            sendDownloadFailed();
         }
 
     }
@@ -342,19 +344,12 @@ public class FileDownloadService extends IntentService implements SplitDownloadL
     }
 
     @Override
-    public void pushFile(File file) {
-        //TODO MAKE SYCHRONIZED
+    public synchronized void pushFile(File file) {
         splitFiles.add(file);
-
-        //in case that the next part needed is not there
-        //by the time of calling, killigng self for now
 
 
         //check that number of splits was downloaded by comparing the ArrayLists size
-        if(splitFiles.size() != splits.size()){
-            stopSelf();
-        }
-        else{
+        if(splitFiles.size() == splits.size()){
             //get FileMerger
             FileMerger merger = new FileMerger();
 

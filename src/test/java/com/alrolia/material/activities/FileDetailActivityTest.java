@@ -15,6 +15,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -27,6 +31,7 @@ import com.alrolia.boxcloud.BCUtil;
 import com.alrolia.chat.ChatCryptoUtil;
 import com.alrolia.dropbox.DBUtil;
 import com.alrolia.material.cloudConnection.boxcloud.BoxCloudLoginHandler;
+import com.alrolia.material.download.enums.DownloadMsgSubject;
 import com.alrolia.material.services.FileDeletionService;
 import com.alrolia.material.services.FileDownloadService;
 import com.alrolia.material.util.AccountUtil;
@@ -38,6 +43,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +51,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 import java.util.stream.Stream;
 
@@ -98,10 +108,7 @@ public class FileDetailActivityTest extends StandInTest {
         connectBox();
         PrefsAccessor.setThreeWaySplit(app, true);
         upload("photo.png", 50_000);
-        // the Dropbox split is deleted in the cloud
-        try (Stream<java.nio.file.Path> stored = Files.walk(new File(standInDir.getRoot(), "dropbox").toPath())) {
-            stored.filter(p -> p.toString().contains("/files/") && Files.isRegularFile(p)).forEach(p -> p.toFile().delete());
-        }
+        deleteDropboxSplits();
 
         Activity detail = openFromList("photo.png");
         assertEquals("33%", textOf(detail, R.id.gdSplitPercent));
@@ -114,6 +121,41 @@ public class FileDetailActivityTest extends StandInTest {
         assertArrayEquals(content, Files.readAllBytes(new File(shown.getStringExtra(DisplayFileActivity.FILE_EXTRA)).toPath()));
         Activity display = Robolectric.buildActivity(DisplayFileActivity.class, shown).setup().get();
         assertEquals(View.VISIBLE, display.findViewById(R.id.thumb).getVisibility());
+    }
+
+    @Test
+    public void downloadServiceAnswersOnceTheSplitsAreInOrOneFailed() throws Exception {
+        FileVO file = upload("notes.txt", 70_001);
+        startList();
+        waitUntil("the synced file", () -> storedFileNamed("notes.txt") != null);
+        assertEquals(Arrays.asList(DownloadMsgSubject.DOWNLOAD_COMPLETE + ", running"), downloadAnswers(file.uuid));
+
+        assertTrue(new File(app.getFilesDir(), "notes.txt").delete());
+        deleteDropboxSplits();
+        assertEquals(Arrays.asList(DownloadMsgSubject.DOWNLOAD_FAILED + ", running"), downloadAnswers(file.uuid));
+    }
+
+    /** Downloads the file on a service of its own; returns its answers, each with whether the service had stopped itself. */
+    private List<String> downloadAnswers(String uuid) {
+        ServiceController<FileDownloadService> service = Robolectric.buildService(FileDownloadService.class).create();
+        List<String> answers = Collections.synchronizedList(new ArrayList<>());
+        FileDownloadService.startActionDownload(app, uuid, new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                answers.add(DownloadMsgSubject.values()[msg.what] + (shadowOf(service.get()).isStoppedBySelf() ? ", stopped" : ", running"));
+                return super.sendMessageAtTime(msg, uptimeMillis);
+            }
+        }));
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        waitUntil("the service to stop", () -> shadowOf(service.get()).isStoppedBySelf());
+        return answers;
+    }
+
+    /** Deletes the splits kept in the Dropbox stand-in, as if deleted in the cloud. */
+    private void deleteDropboxSplits() throws Exception {
+        try (Stream<java.nio.file.Path> stored = Files.walk(new File(standInDir.getRoot(), "dropbox").toPath())) {
+            stored.filter(p -> p.toString().contains("/files/") && Files.isRegularFile(p)).forEach(p -> p.toFile().delete());
+        }
     }
 
     @Test
