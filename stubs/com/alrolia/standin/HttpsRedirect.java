@@ -26,7 +26,7 @@ import java.util.Set;
 public final class HttpsRedirect {
     public static final Set<String> HTTPS_HOSTS = Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(
             "api.dropboxapi.com", "content.dropboxapi.com", "www.googleapis.com",
-            "primary.keyserver.example", "fallback.keyserver.example", "mail.alrolia.example")));
+            "primary.keyserver.example", "fallback.keyserver.example", "mail.alrolia.example", "keys.example")));
     public static final Set<String> HTTP_HOSTS = Collections.singleton("keys.example");
     /** Header added to redirected requests so the server can tell the original host. */
     public static final String ORIGINAL_HOST = "X-Original-Host";

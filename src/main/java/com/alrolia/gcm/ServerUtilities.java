@@ -25,7 +25,7 @@ public final class ServerUtilities {
     private static final String TAG = ServerUtilities.class.getSimpleName();
 
     /** Key server endpoint that stores an account's public key (form: accountName, regId, publicKey). */
-    static final String KEY_SERVER_REGISTER_URL = "http://keys.example/gcm/register";
+    static final String KEY_SERVER_REGISTER_URL = "https://keys.example/gcm/register";
 
     private ServerUtilities() {
     }

@@ -70,9 +70,9 @@ public class CheckAlroliaInstallService extends IntentService {
         GcmUtilities gcmUt = new GcmUtilities();
         String gcmRegId = gcmUt.getRegistrationId(getApplicationContext());
         String accountName = param1;
-        // Stays empty if the request throws. An empty string is not "null", so that case is
-        // reported to the UI as installed.
-        String publicKey = "";
+        // Stays "null" if the request throws, so a failed lookup is not reported to the UI as an
+        // install.
+        String publicKey = "null";
 
         // Only the hash of the e-mail goes into the query. The plain address is kept in param1 and
         // returned to the UI.
@@ -80,14 +80,14 @@ public class CheckAlroliaInstallService extends IntentService {
 
 
 
-        String sendKeyString = "http://keys.example/gcm/publickey?accountName=" + accountName + "&regId=" + gcmRegId;
+        String sendKeyString = "https://keys.example/gcm/publickey?accountName=" + accountName + "&regId=" + gcmRegId;
 
         HttpConnection connection = new HttpConnection();
         try {
             publicKey = connection.sendGet(sendKeyString);
         }
         catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "" + e.getMessage());
         }
         Log.i(TAG, "PublicKey received: "+publicKey);
         boolean hasRegId = true;

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.alrolia.R;
 import com.alrolia.SharingTestBase;
+import com.alrolia.standin.HttpsRedirect;
+import com.alrolia.standin.StandInServers;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -43,5 +45,18 @@ public class ContactChooserActivityTest extends SharingTestBase {
         assertTrue(mail.get("subject").getAsString(), mail.get("subject").getAsString().startsWith("ivy@example.com beamed a file"));
         assertEquals(102, shadowOf(chooser.get()).getResultCode());
         assertTrue(chooser.get().isFinishing());
+    }
+
+    @Test
+    public void keyServerOutOfReachIsNotTakenForAnInstall() throws Exception {
+        signIn("ivy@example.com");
+        // nothing listens on port 1: the install check fails to connect
+        HttpsRedirect.to(1);
+        try {
+            chooseContact(new Intent(app, ContactChooserActivity.class).putExtra("uuid", "f1"), "joe@example.com");
+        } finally {
+            HttpsRedirect.to(Integer.parseInt(System.getProperty(StandInServers.PORT)));
+        }
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 }
