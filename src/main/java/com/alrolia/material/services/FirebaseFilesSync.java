@@ -35,6 +35,7 @@ public class FirebaseFilesSync {
     private HashMap<String, FileVO> mapOfFiles;
     private FileListDataSource dataSource;
     private NotificationUserName callback;
+    private HashMap<String, ValueEventListener> listeners = new HashMap<>();
 
     public FirebaseFilesSync(OnFirebaseRefresh listener) {
         this.listener = listener;
@@ -58,11 +59,12 @@ public class FirebaseFilesSync {
     public void updateFilesFromFirebase() {
         final String userHashedUUID = AccountUtil.obtainEmailHash(FirebaseRefs.getContext());
         if (!TextUtils.isEmpty(userHashedUUID)) {
-            FirebaseRefs.users().addValueEventListener(new ValueEventListener() {
+            listen("users", FirebaseRefs.users(), new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                    // the user's files lie under users: this listener is called for each of their changes
                     DatabaseReference databaseReference = FirebaseRefs.userFiles(userHashedUUID);
-                    databaseReference.addValueEventListener(new ValueEventListener() {
+                    databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             HashMap<String, HashMap<String, Long>> listOfFiles = (HashMap<String, HashMap<String, Long>>) dataSnapshot.getValue();
@@ -122,7 +124,7 @@ public class FirebaseFilesSync {
     private synchronized void createOwnedFile(final String uuid, final boolean syncFinished) {
         DatabaseReference file = FirebaseRefs.file(uuid);
         file.keepSynced(true);
-        file.addValueEventListener(new ValueEventListener() {
+        listen(uuid, file, new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 final FileVO fileVO = dataSnapshot.getValue(FileVO.class);
@@ -145,6 +147,14 @@ public class FirebaseFilesSync {
                 handleError(databaseError.getMessage());
             }
         });
+    }
+
+    /** Listens at the location in place of the listener this sync added before under the same key. */
+    private void listen(String key, DatabaseReference location, ValueEventListener listener) {
+        ValueEventListener previous = listeners.put(key, location.addValueEventListener(listener));
+        if (previous != null) {
+            location.removeEventListener(previous);
+        }
     }
 
     private static void decodeKey(FileVO fileVO) {
@@ -180,6 +190,8 @@ public class FirebaseFilesSync {
             });
             return;
         }
+        // a later sync may replace mapOfFiles while the reads below are under way
+        final FileVO sharedFile = mapOfFiles.get(uuid);
         FirebaseRefs.getRef().child("Chat").child(uuid).child("users").child("1").child("user").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -189,7 +201,7 @@ public class FirebaseFilesSync {
                 String ivKey = "1234567890987654";
                 ChatCryptoUtil cryptoUtil = new ChatCryptoUtil();
                 try {
-                    decryptUsername = cryptoUtil.decrypt(encUsername, mapOfFiles.get(fileUuid).symmetricKey, ivKey);
+                    decryptUsername = cryptoUtil.decrypt(encUsername, sharedFile.symmetricKey, ivKey);
                 } catch (Exception e) {
                     Log.e(FirebaseIntentService.class.getName(), e.getMessage());
                 }
@@ -208,7 +220,7 @@ public class FirebaseFilesSync {
                                     deleteFileFromDevice(uuid, syncFinished);
                                 }
                                 if (status == 1 && (dataSource.getFile(uuid) == null || dataSource.getFile(uuid).filestatus.equals(FileStatus.ERROR))) {
-                                    completeFileAndSplits(mapOfFiles.get(uuid), syncFinished);
+                                    completeFileAndSplits(sharedFile, syncFinished);
                                 }
                             }
                         }
@@ -231,7 +243,7 @@ public class FirebaseFilesSync {
     private synchronized void completeFileAndSplits(final FileVO fileVO, final boolean syncFinished) {
 
         final DatabaseReference databaseReference = FirebaseRefs.fileSplits(fileVO.uuid);
-        databaseReference.addValueEventListener(new ValueEventListener() {
+        listen(fileVO.uuid + "/splits", databaseReference, new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 String uuid = dataSnapshot.getRef().getParent().getKey();
@@ -316,7 +328,7 @@ public class FirebaseFilesSync {
         if (dataSource == null) {
             dataSource = new FileListDataSource(FirebaseRefs.getContext());
         }
-        if (!dataSource.isOpen()) {
+        if (dataSource.isOpen()) {
             dataSource.close();
         }
     }
