@@ -117,7 +117,7 @@ public class SyncFilesService extends IntentService {
 
                     @Override
                     public void onFailure(Call<List<JsonObject>> call, Throwable t) {
-                        Log.d(TAG, t.getMessage());
+                        Log.d(TAG, "" + t.getMessage());
                     }
                 });
             }
@@ -215,6 +215,7 @@ public class SyncFilesService extends IntentService {
 
 
         }
+        fileDataSource.close();
 
     }
 
