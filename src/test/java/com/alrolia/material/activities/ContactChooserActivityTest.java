@@ -16,6 +16,8 @@ import com.alrolia.R;
 import com.alrolia.SharingTestBase;
 import com.alrolia.async.GetPublicKeyParam;
 import com.alrolia.async.GetPublicKeyTask;
+import com.alrolia.standin.HttpsRedirect;
+import com.alrolia.standin.StandInServers;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -68,5 +70,18 @@ public class ContactChooserActivityTest extends SharingTestBase {
         new GetPublicKeyTask(key -> { }, app, "ivy@example.com").execute(new GetPublicKeyParam("joe@example.com", "r1"));
         File mail = new File(standInDir.getRoot(), "mail");
         waitUntil("the invitation", () -> mail.list() != null && mail.list().length == 1);
+    }
+
+    @Test
+    public void keyServerOutOfReachIsNotTakenForAnInstall() throws Exception {
+        signIn("ivy@example.com");
+        // nothing listens on port 1: the install check fails to connect
+        HttpsRedirect.to(1);
+        try {
+            chooseContact(new Intent(app, ContactChooserActivity.class).putExtra("uuid", "f1"), "joe@example.com");
+        } finally {
+            HttpsRedirect.to(Integer.parseInt(System.getProperty(StandInServers.PORT)));
+        }
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 }
