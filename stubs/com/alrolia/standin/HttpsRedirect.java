@@ -17,8 +17,8 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * A JVM-wide URLStreamHandlerFactory: https requests to the Dropbox, Google, key-server and mail hosts, and plain http
- * requests to {@code keys.example}, go to http://127.0.0.1:port as plain HTTP with the header X-Original-Host;
+ * A JVM-wide URLStreamHandlerFactory: https requests to the Dropbox, Google, key-server and mail hosts go to
+ * http://127.0.0.1:port as plain HTTP with the header X-Original-Host;
  * https links of the OneDrive and Box stand-ins' hosts are answered in-process by OneDriveLinks and BoxLinks.
  * Every other URL keeps the JDK's handler. The factory can be set once per JVM while Robolectric loads this class
  * once per sandbox, so "installed" and the port live in system properties.
@@ -27,7 +27,6 @@ public final class HttpsRedirect {
     public static final Set<String> HTTPS_HOSTS = Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(
             "api.dropboxapi.com", "content.dropboxapi.com", "www.googleapis.com",
             "primary.keyserver.example", "fallback.keyserver.example", "mail.alrolia.example", "keys.example")));
-    public static final Set<String> HTTP_HOSTS = Collections.singleton("keys.example");
     /** Header added to redirected requests so the server can tell the original host. */
     public static final String ORIGINAL_HOST = "X-Original-Host";
     static final String PORT = "alrolia.standin.redirect.port";
@@ -50,9 +49,6 @@ public final class HttpsRedirect {
             public URLStreamHandler createURLStreamHandler(String protocol) {
                 if ("https".equals(protocol)) {
                     return new Handler(jdkHttps, jdkHttp, HTTPS_HOSTS, 443);
-                }
-                if ("http".equals(protocol)) {
-                    return new Handler(jdkHttp, jdkHttp, HTTP_HOSTS, 80);
                 }
                 return null;
             }

@@ -1,4 +1,4 @@
-/* Stand-in for the AlroLia key server (http://keys.example, https://primary.keyserver.example, https://fallback.keyserver.example). */
+/* Stand-in for the AlroLia key server (https://keys.example, https://primary.keyserver.example, https://fallback.keyserver.example). */
 package com.alrolia.standin;
 
 import com.google.gson.JsonArray;

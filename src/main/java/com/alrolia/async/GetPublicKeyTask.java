@@ -42,7 +42,7 @@ public class GetPublicKeyTask extends AsyncTask<GetPublicKeyParam, Integer, Stri
 			 * prepare HttpRequest
 			 */
 			String regId = param.getRegId();
-			String getPublicKeyURL = "http://keys.example/gcm/publickey?accountName=" + accountName + "&regId=" +regId;
+			String getPublicKeyURL = "https://keys.example/gcm/publickey?accountName=" + accountName + "&regId=" +regId;
 			
 			HttpConnection httpCon = new HttpConnection();
 			try {
