@@ -479,7 +479,7 @@ public abstract class StandInTest {
         idle();
     }
 
-    private ServiceController<FileDownloadService> downloadService;
+    protected ServiceController<FileDownloadService> downloadService;
 
     /**
      * Taps the file in the list and brings up the detail screen it opens, with a FileDownloadService

@@ -49,7 +49,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -280,8 +279,7 @@ public class FileDetailActivityTest extends StandInTest {
         detail.get().findViewById(R.id.buttonView).performClick();
         detail.pause().stop().destroy();
         runStartedDownload();
-        ServiceController<?> service = ReflectionHelpers.getField(this, "downloadService");
-        waitUntil("the download's answer", () -> shadowOf(service.get()).isStoppedBySelf());
+        waitUntil("the download's answer", () -> shadowOf(downloadService.get()).isStoppedBySelf());
         idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
