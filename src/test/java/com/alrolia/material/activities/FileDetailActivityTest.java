@@ -163,9 +163,7 @@ public class FileDetailActivityTest extends StandInTest {
     @Test
     @Config(qualifiers = "sw600dp-land")
     public void tabletShowsCollaboratorsAndTheThumbnailFromTheCloud() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        FileVO file = upload("photo.png", png.toByteArray());
+        FileVO file = uploadPhoto();
         File thumb = new File(app.getCacheDir(), file.uuid + "_thumb.jpg");
         byte[] made = Files.readAllBytes(thumb.toPath());
         FileDeletionService.startActionClearLocalCache(app);
@@ -209,9 +207,7 @@ public class FileDetailActivityTest extends StandInTest {
     @Test
     @Config(qualifiers = "sw600dp-land")
     public void tabletMakesTheThumbnailAnewWhenTheStoredOneIsGone() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        FileVO file = upload("photo.png", png.toByteArray());
+        FileVO file = uploadPhoto();
         FileDeletionService.startActionClearLocalCache(app);
         runStartedServices();
         assertTrue(FileUtils.deleteQuietly(new File(standInDir.getRoot(), "firebase-storage")));
@@ -282,6 +278,13 @@ public class FileDetailActivityTest extends StandInTest {
         waitUntil("the download's answer", () -> shadowOf(downloadService.get()).isStoppedBySelf());
         idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** Uploads a small picture, photo.png, as the app does. */
+    private FileVO uploadPhoto() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return upload("photo.png", png.toByteArray());
     }
 
     /** Uploads a new file of random bytes as the app does, then clears the local data (settings). */
