@@ -34,7 +34,7 @@ public class LoginFailureFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_login_failure, container, false);
         final String intentAction = getArguments() != null ? getArguments().getString(ARG_INTENT_ACTION) : null;
-        Button retry = (Button) v.findViewById(R.id.btn_login_retry);
+        Button retry = v.findViewById(R.id.btn_login_retry);
         if (intentAction == null) {
             retry.setVisibility(View.GONE);
         }
@@ -48,7 +48,7 @@ public class LoginFailureFragment extends Fragment {
                 }
             }
         });
-        Button cancel = (Button) v.findViewById(R.id.btn_login_cancel);
+        Button cancel = v.findViewById(R.id.btn_login_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -26,7 +26,7 @@ public class LoginSuccessFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_login_success, container, false);
-        Button done = (Button) v.findViewById(R.id.btn_login_done);
+        Button done = v.findViewById(R.id.btn_login_done);
         done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -29,7 +29,7 @@ public class OneDriveLoginHandler extends AppCompatActivity implements OnLoginFi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cloud_login_handler);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
         Intent recvIntent = getIntent();
