@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
@@ -155,7 +156,7 @@ public class GoogleDriveLoginHandler extends AppCompatActivity {
 						gdUtil.storeToken(getApplicationContext(), authVO);
 						// Success result code, also set in loginToCloud and by the Dropbox
 						// handler.
-						setResult(788567);
+						setResult(WizardMain.AUTH_OK);
 					} catch (IOException | GoogleAuthException e) {
 						onAuthFailure();
 						e.printStackTrace();
@@ -198,7 +199,7 @@ public class GoogleDriveLoginHandler extends AppCompatActivity {
 									String token = credential.getToken();
 									GDAuthVO authVO = new GDAuthVO(accountName, token);
 									gdUtil.storeToken(getApplicationContext(), authVO);
-									setResult(788567);
+									setResult(WizardMain.AUTH_OK);
 									runOnUiThread(GoogleDriveLoginHandler.this::onAuthSuccess);
 								} catch (com.google.android.gms.auth.GoogleAuthException e) {
 									if (e instanceof UserRecoverableAuthException) {
@@ -244,7 +245,7 @@ public class GoogleDriveLoginHandler extends AppCompatActivity {
 					GDAuthVO authVO = new GDAuthVO(accountName, token);
 					gdUtil.storeToken(FirebaseDatabase.getInstance().getApp().getApplicationContext(), authVO);
 					runOnUiThread(GoogleDriveLoginHandler.this::onAuthSuccess);
-					setResult(788567);
+					setResult(WizardMain.AUTH_OK);
 				} catch (GoogleAuthException e) {
 					runOnUiThread(GoogleDriveLoginHandler.this::onAuthFailure);
 					if (e instanceof UserRecoverableAuthException) {
@@ -320,9 +321,8 @@ public class GoogleDriveLoginHandler extends AppCompatActivity {
 		if(requestCode == RC_CONTACT_PERM){
 			boolean denied = false;
 			for (int result : grantResults) {
-				// -1 is PackageManager.PERMISSION_DENIED. An empty grantResults counts as all
-				// granted and restarts the login.
-				if (result == -1) {
+				// An empty grantResults counts as all granted and restarts the login.
+				if (result == PackageManager.PERMISSION_DENIED) {
 					denied = true;
 					break;
 				}
