@@ -17,6 +17,7 @@ import com.alrolia.dropbox.DBUtil;
 import com.alrolia.material.cloudConnection.CloudLoginFragment;
 import com.alrolia.material.cloudConnection.LoginFailureFragment;
 import com.alrolia.material.cloudConnection.LoginSuccessFragment;
+import com.alrolia.material.setupWizard.WizardMain;
 
 /**
  * Activity that runs the Dropbox OAuth flow, stores the token through DBUtil and shows a success
@@ -69,7 +70,7 @@ public class DropboxLoginHandler extends AppCompatActivity {
 			dbUtil.storeToken(getApplicationContext(), accessToken);
 			Log.i(TAG, "Authenticated successfully.");
 			// Same success result code that the Google Drive handler sets.
-			setResult(788567);
+			setResult(WizardMain.AUTH_OK);
 			onAuthSuccess();
 		} else {
 			onAuthFailure();
