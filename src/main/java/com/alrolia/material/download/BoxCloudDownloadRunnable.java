@@ -10,6 +10,7 @@ import com.box.androidsdk.content.BoxException;
 import com.box.androidsdk.content.models.BoxDownload;
 import com.box.androidsdk.content.models.BoxSession;
 import com.alrolia.AlroLiaApp;
+import com.alrolia.material.services.FileDownloadService;
 import com.alrolia.material.util.enums.Clouds;
 import com.alrolia.model.vo.SplitVO;
 
@@ -66,7 +67,7 @@ public class BoxCloudDownloadRunnable implements FileDownloadRunnable {
                 downloadListener.pushFile(fileOut);
             } catch (IOException e) {
                 e.printStackTrace();
-                handler.obtainMessage(666).sendToTarget();
+                handler.obtainMessage(FileDownloadService.ERROR).sendToTarget();
             }
         } else {
             BoxSession session = AlroLiaApp.getBoxSession(context);
@@ -78,7 +79,7 @@ public class BoxCloudDownloadRunnable implements FileDownloadRunnable {
                 downloadListener.pushFile(fileOut);
             } catch (BoxException | IOException e) {
                 e.printStackTrace();
-                handler.obtainMessage(666).sendToTarget();
+                handler.obtainMessage(FileDownloadService.ERROR).sendToTarget();
             }
         }
     }

@@ -13,6 +13,7 @@ import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
 import com.dropbox.core.v2.DbxClientV2;
 import com.alrolia.dropbox.DBUtil;
+import com.alrolia.material.services.FileDownloadService;
 import com.alrolia.material.services.UploadServiceException;
 import com.alrolia.material.util.enums.Clouds;
 import com.alrolia.material.util.enums.UploadErrors;
@@ -89,7 +90,7 @@ class DropboxDownloadRunnable implements FileDownloadRunnable {
 
         } catch (UploadServiceException | DbxException | IOException e) {
             e.printStackTrace();
-            handler.obtainMessage(666).sendToTarget();
+            handler.obtainMessage(FileDownloadService.ERROR).sendToTarget();
         }
     }
 

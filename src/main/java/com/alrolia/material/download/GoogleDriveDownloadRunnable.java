@@ -14,6 +14,7 @@ import com.google.api.services.drive.DriveScopes;
 import com.alrolia.AlroLiaApp;
 import com.alrolia.googledrive.GDAuthVO;
 import com.alrolia.googledrive.GDUtil;
+import com.alrolia.material.services.FileDownloadService;
 import com.alrolia.material.util.enums.Clouds;
 import com.alrolia.model.vo.SplitVO;
 
@@ -108,19 +109,19 @@ class GoogleDriveDownloadRunnable implements FileDownloadRunnable {
                             downloadListener.pushFile(fileOut);
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            handler.obtainMessage(666).sendToTarget();
+                            handler.obtainMessage(FileDownloadService.ERROR).sendToTarget();
                         }
                     }
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-                        handler.obtainMessage(666).sendToTarget();
+                        handler.obtainMessage(FileDownloadService.ERROR).sendToTarget();
                     }
                 });
             }
 
         } else {
-            handler.obtainMessage(666).sendToTarget();
+            handler.obtainMessage(FileDownloadService.ERROR).sendToTarget();
         }
     }
 }

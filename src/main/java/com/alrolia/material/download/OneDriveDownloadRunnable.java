@@ -9,6 +9,7 @@ import android.util.Log;
 import com.onedrive.sdk.concurrency.ICallback;
 import com.onedrive.sdk.core.ClientException;
 import com.alrolia.AlroLiaApp;
+import com.alrolia.material.services.FileDownloadService;
 import com.alrolia.material.util.enums.Clouds;
 import com.alrolia.model.vo.SplitVO;
 
@@ -69,7 +70,7 @@ class OneDriveDownloadRunnable implements FileDownloadRunnable {
                 downloadListener.pushFile(fileOut);
             } catch (IOException e) {
                 e.printStackTrace();
-                handler.obtainMessage(666).sendToTarget();
+                handler.obtainMessage(FileDownloadService.ERROR).sendToTarget();
             }
         } else {
             AlroLiaApp.getOneDriveClient().getDrive().getItems(split.cloudLink).getContent().buildRequest().get(new ICallback<InputStream>() {
@@ -82,13 +83,13 @@ class OneDriveDownloadRunnable implements FileDownloadRunnable {
                         downloadListener.pushFile(fileOut);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        handler.obtainMessage(666).sendToTarget();
+                        handler.obtainMessage(FileDownloadService.ERROR).sendToTarget();
                     }
                 }
 
                 @Override
                 public void failure(ClientException ex) {
-                    handler.obtainMessage(666).sendToTarget();
+                    handler.obtainMessage(FileDownloadService.ERROR).sendToTarget();
                 }
             });
         }
