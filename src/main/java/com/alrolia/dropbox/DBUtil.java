@@ -32,7 +32,7 @@ public class DBUtil implements AvailabilityUtil {
 		Crypto crypto = new Crypto(ctx);
 
 		SharedPreferences prefs = ctx.getSharedPreferences(ACCOUNT_PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		String tokenSecret;
 		try {
@@ -52,7 +52,7 @@ public class DBUtil implements AvailabilityUtil {
 		Crypto crypto = new Crypto(ctx);
 
 		SharedPreferences prefs = ctx.getSharedPreferences(ACCOUNT_PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		String token = prefs.getString(ACCESS_TOKEN, "");
 		String ret = null;
 		try {
@@ -69,7 +69,7 @@ public class DBUtil implements AvailabilityUtil {
 
 	public void clearKeys(Context ctx) {
 		SharedPreferences prefs = ctx.getSharedPreferences(ACCOUNT_PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		// The ACCESS_KEY and ACCESS_SECRET entries are removed along with the token.
 		edit.remove(ACCESS_KEY_NAME);
