@@ -110,6 +110,6 @@ class DropboxDownloadRunnable implements FileDownloadRunnable {
     }
 
     private void acquireDropboxSession() {
-        Auth.startOAuth2Authentication(context, "YOUR_DROPBOX_APP_KEY");
+        Auth.startOAuth2Authentication(context, DBUtil.APP_KEY);
     }
 }

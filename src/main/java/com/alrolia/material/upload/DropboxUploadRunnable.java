@@ -99,7 +99,7 @@ class DropboxUploadRunnable implements CloudUploadRunnable {
     }
 
     private void acquireDropboxSession() {
-        Auth.startOAuth2Authentication(context, "YOUR_DROPBOX_APP_KEY");
+        Auth.startOAuth2Authentication(context, DBUtil.APP_KEY);
     }
 
     private void updateDatasource(String link) {

@@ -52,7 +52,7 @@ public class DropboxLoginHandler extends AppCompatActivity {
 	private void startLoginProcedure() {
 		// Opens the Dropbox authorization screen; the token is read back in onResume when this
 		// activity returns.
-		Auth.startOAuth2Authentication(DropboxLoginHandler.this, "YOUR_DROPBOX_APP_KEY");
+		Auth.startOAuth2Authentication(DropboxLoginHandler.this, DBUtil.APP_KEY);
 	}
 
 	@Override
