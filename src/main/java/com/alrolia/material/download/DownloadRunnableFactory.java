@@ -1,20 +1,25 @@
 package com.alrolia.material.download;
 
+import com.alrolia.boxcloud.BCUtil;
+import com.alrolia.dropbox.DBUtil;
+import com.alrolia.googledrive.GDUtil;
+import com.alrolia.onedrive.OneDriveUtil;
+
 public class DownloadRunnableFactory {
 
     public static FileDownloadRunnable getRunnable(String cloud) {
         FileDownloadRunnable downloadRunnable = null;
         switch (cloud) {
-            case "googleDrive":
+            case GDUtil.CLOUD_TYPE:
                 downloadRunnable = new GoogleDriveDownloadRunnable();
                 break;
-            case "dropBox":
+            case DBUtil.CLOUD_TYPE:
                 downloadRunnable = new DropboxDownloadRunnable();
                 break;
-            case "skydrive":
+            case OneDriveUtil.CLOUD_TYPE:
                 downloadRunnable = new OneDriveDownloadRunnable();
                 break;
-            case "boxCloud":
+            case BCUtil.CLOUD_TYPE:
                 downloadRunnable = new BoxCloudDownloadRunnable();
                 break;
         }

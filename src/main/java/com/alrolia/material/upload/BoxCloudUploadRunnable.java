@@ -11,6 +11,7 @@ import com.box.androidsdk.content.BoxException;
 import com.box.androidsdk.content.models.BoxFile;
 import com.box.androidsdk.content.requests.BoxRequestsFile;
 import com.alrolia.AlroLiaApp;
+import com.alrolia.boxcloud.BCUtil;
 import com.alrolia.enums.FileStatus;
 import com.alrolia.material.util.enums.Clouds;
 import com.alrolia.material.util.enums.Messages;
@@ -104,7 +105,7 @@ public class BoxCloudUploadRunnable implements CloudUploadRunnable {
 
     private void updateOnSuccess(FileListDataSource dataSource, String result) {
         split.cloudLink = result;
-        split.cloudType = "boxCloud";
+        split.cloudType = BCUtil.CLOUD_TYPE;
 
         dataSource.updateSplit(split);
     }

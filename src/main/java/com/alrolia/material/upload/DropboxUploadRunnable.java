@@ -125,7 +125,7 @@ class DropboxUploadRunnable implements CloudUploadRunnable {
 
     private void updateOnSuccess(FileListDataSource dataSource, String link) {
         split.cloudLink = link;
-        split.cloudType = "dropBox";
+        split.cloudType = DBUtil.CLOUD_TYPE;
 
         dataSource.updateSplit(split);
     }

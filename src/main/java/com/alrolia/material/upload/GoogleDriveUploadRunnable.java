@@ -146,7 +146,7 @@ public class GoogleDriveUploadRunnable implements CloudUploadRunnable {
 
     private void updateOnSuccess(FileListDataSource dataSource, String result) {
         split.cloudLink = result;
-        split.cloudType = "googleDrive";
+        split.cloudType = GDUtil.CLOUD_TYPE;
 
         dataSource.updateSplit(split);
     }

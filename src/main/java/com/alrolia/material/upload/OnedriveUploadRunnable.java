@@ -16,6 +16,7 @@ import com.alrolia.material.util.enums.Messages;
 import com.alrolia.material.util.enums.UploadMode;
 import com.alrolia.model.vo.FileVO;
 import com.alrolia.model.vo.SplitVO;
+import com.alrolia.onedrive.OneDriveUtil;
 import com.alrolia.storage.FileListDataSource;
 
 import java.io.File;
@@ -105,7 +106,7 @@ public class OnedriveUploadRunnable implements CloudUploadRunnable {
 
     private void updateOnSuccess(FileListDataSource dataSource, Item item) {
         split.cloudLink = item.id;
-        split.cloudType = "skydrive";
+        split.cloudType = OneDriveUtil.CLOUD_TYPE;
 
         dataSource.updateSplit(split);
         sendStatus(Messages.ONEDRIVE_SUCCESS.getValue());
