@@ -14,6 +14,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.api.client.googleapis.auth.oauth2.GoogleClientSecrets;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 import com.alrolia.R;
 
 import java.io.IOException;
@@ -35,7 +36,7 @@ public class GDActivity extends Activity
 
     private static GoogleClientSecrets clientSecrets = null;
     private static final List<String> SCOPES = Arrays
-            .asList("https://www.googleapis.com/auth/drive");
+            .asList(DriveScopes.DRIVE);
 
     private static Drive service;
     private GoogleAccountCredential credential;

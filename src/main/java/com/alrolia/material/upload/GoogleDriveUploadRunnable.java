@@ -11,6 +11,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.client.http.FileContent;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 import com.google.api.services.drive.model.Permission;
@@ -32,7 +33,7 @@ import java.util.UUID;
 public class GoogleDriveUploadRunnable implements CloudUploadRunnable {
 
     private final static String TAG = GoogleDriveUploadRunnable.class.toString();
-    private static final List<String> SCOPES = Arrays.asList("https://www.googleapis.com/auth/drive");
+    private static final List<String> SCOPES = Arrays.asList(DriveScopes.DRIVE);
 
     private Context context;
     private FileVO fileRef;
