@@ -39,9 +39,9 @@ public class ThumbUploader {
         File file = new File(context.getCacheDir(),"t_" + fileVO.uuid);
 
         if (file.length() > 0) {
-            StorageReference mountainsRef = storageRef.child("t_" + fileVO.uuid);
+            StorageReference thumbRef = storageRef.child("t_" + fileVO.uuid);
 
-            UploadTask uploadTask = mountainsRef.putFile(Uri.fromFile(file));
+            UploadTask uploadTask = thumbRef.putFile(Uri.fromFile(file));
 
             // Register observers to listen for when the upload is done or if it fails
             uploadTask.addOnFailureListener(new OnFailureListener() {
