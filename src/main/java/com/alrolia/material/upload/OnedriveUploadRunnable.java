@@ -61,8 +61,8 @@ public class OnedriveUploadRunnable implements CloudUploadRunnable {
             }
 
             @Override
-            public void success(final Item s) {
-                writeResultToDatasource(s);
+            public void success(final Item item) {
+                writeResultToDatasource(item);
             }
 
             @Override
