@@ -66,7 +66,7 @@ public class GDAsyncUpload extends  AsyncTask<GDParams, Integer, DriveFolder.Dri
         DriveFolder.DriveFileResult result = null;
         // Each GDParams element builds and connects its own client, and every client uploads the
         // same constructor file.
-        for (GDParams gdParams1 : gdParams)
+        for (GDParams params : gdParams)
         {
             mGoogleApiClient = new GoogleApiClient.Builder(context)
                     .addApi(Drive.API)
