@@ -34,12 +34,12 @@ public class DBUtil implements AvailabilityUtil {
 		SharedPreferences prefs = ctx.getSharedPreferences(ACCOUNT_PREFS_NAME,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
-		String tokenSecret;
+		String encryptedToken;
 		try {
 			// If encryption throws, the failure is only logged and apply is never reached, so the
 			// previous token stays.
-			tokenSecret = crypto.armorEncrypt(accessToken.getBytes());
-			edit.putString(ACCESS_TOKEN, tokenSecret);
+			encryptedToken = crypto.armorEncrypt(accessToken.getBytes());
+			edit.putString(ACCESS_TOKEN, encryptedToken);
 			edit.apply();
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
