@@ -67,12 +67,12 @@ class GoogleDriveDownloadRunnable implements FileDownloadRunnable {
         GDAuthVO googleData = gdUtil.getToken(context);
         if (googleData != null) {
             String accName = googleData.getAccountName();
-            GoogleAccountCredential mCredential =
+            GoogleAccountCredential credential =
                     GoogleAccountCredential.usingOAuth2(
                             context, SCOPES)
                             .setSelectedAccountName(accName);
-            Drive mService = new Drive.Builder(
-                    AndroidHttp.newCompatibleTransport(), new GsonFactory(), mCredential)
+            Drive driveService = new Drive.Builder(
+                    AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
                     .setApplicationName("AlroLia")
                     .build();
             try {
@@ -82,7 +82,7 @@ class GoogleDriveDownloadRunnable implements FileDownloadRunnable {
                 split.split = fileOut.getAbsolutePath();
 
                 OutputStream outputStream = new FileOutputStream(fileOut);
-                mService.files().get(split.cloudLink)
+                driveService.files().get(split.cloudLink)
                         .executeMediaAndDownloadTo(outputStream);
                 outputStream.close();
                 Log.d(TAG, "loaded from Google drive: " + fileOut.length());

@@ -159,11 +159,11 @@ public class GoogleDriveUploadRunnable implements CloudUploadRunnable {
         dataSource.updateFile(fileRef);
     }
 
-    public String checkApplicationFolderExistence(Drive mDriveService) {
+    public String checkApplicationFolderExistence(Drive driveService) {
         ArrayList<com.google.api.services.drive.model.File> folderList = new ArrayList<>();
         com.google.api.services.drive.model.File appFolder;
 
-        folderList = getFolderList(mDriveService);
+        folderList = getFolderList(driveService);
         if (!folderList.isEmpty()) {
             Log.d(TAG, "Folder found");
 
@@ -175,14 +175,14 @@ public class GoogleDriveUploadRunnable implements CloudUploadRunnable {
         } else {
             Log.d(TAG, "Folder not found");
 
-            appFolder = createApplicationFolder(mDriveService);
+            appFolder = createApplicationFolder(driveService);
         }
 
         return appFolder.getId();
     }
 
     private ArrayList getFolderList(Drive driveService) {
-        ArrayList<com.google.api.services.drive.model.File> mFileList = new ArrayList<>();
+        ArrayList<com.google.api.services.drive.model.File> fileList = new ArrayList<>();
 
         try {
             Drive.Files.List request = driveService.files().list().
@@ -192,7 +192,7 @@ public class GoogleDriveUploadRunnable implements CloudUploadRunnable {
             do {
                 FileList files = request.execute();
 
-                mFileList.addAll(files.getFiles());
+                fileList.addAll(files.getFiles());
                 request.setPageToken(files.getNextPageToken());
             } while (request.getPageToken() != null &&
                     request.getPageToken().length() > 0);
@@ -200,7 +200,7 @@ public class GoogleDriveUploadRunnable implements CloudUploadRunnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return mFileList;
+        return fileList;
     }
 
     private com.google.api.services.drive.model.File createApplicationFolder(Drive driveService) {
