@@ -41,9 +41,7 @@ public class GDAuthVO
 
         String token = json.get(TOKEN).getAsString();
         String accountName = json.get(ACCOUNTNAME).getAsString();
-        GDAuthVO result = new GDAuthVO(accountName, token);
-
-        return result;
+        return new GDAuthVO(accountName, token);
     }
 
     public String getToken()

@@ -55,13 +55,11 @@ public class OneDriveUtil implements AvailabilityUtil {
         KeyManager km = new KeyManager(ctx);
         km.makeKeyIfMissing();
 
-        final String PREFS_NAME = ACCOUNT_PREFS_NAME;
-        final String KEY = KEY_SD_ACCESS_TOKEN;
         Crypto crypto = new Crypto(ctx);
         String result = null;
 
-        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        String encAccessToken = prefs.getString(KEY, null);
+        SharedPreferences prefs = ctx.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
+        String encAccessToken = prefs.getString(KEY_SD_ACCESS_TOKEN, null);
 
         if (encAccessToken != null) {
             try {
@@ -78,13 +76,10 @@ public class OneDriveUtil implements AvailabilityUtil {
 
     public void clearKeys(Context ctx)
     {
-        final String PREFS_NAME = ACCOUNT_PREFS_NAME;
-        final String KEY = KEY_SD_ACCESS_TOKEN;
-
-        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
 
-        edit.remove(KEY);
+        edit.remove(KEY_SD_ACCESS_TOKEN);
         edit.apply();
     }
 

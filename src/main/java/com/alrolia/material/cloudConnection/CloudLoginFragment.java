@@ -14,8 +14,6 @@ public class CloudLoginFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container.
-        View mRootView = inflater.inflate(R.layout.fragment_cloud_login, container, false);
-
-        return mRootView;
+        return inflater.inflate(R.layout.fragment_cloud_login, container, false);
     }
 }

@@ -104,13 +104,11 @@ public class GoogleDriveUploadRunnable implements CloudUploadRunnable {
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, SCOPES);
         credential.setSelectedAccountName(accountName);
 
-        Drive driveService = new Drive.Builder(
+        return new Drive.Builder(
                 AndroidHttp.newCompatibleTransport(), new GsonFactory(),
                 credential)
                 .setApplicationName("AlroLia")
                 .build();
-
-        return driveService;
     }
 
     private void setFileName(com.google.api.services.drive.model.File body) {
