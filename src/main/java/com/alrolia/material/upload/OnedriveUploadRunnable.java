@@ -55,7 +55,7 @@ public class OnedriveUploadRunnable implements CloudUploadRunnable {
     public void run() {
         if (!hasDependencies()) return;
 
-        IProgressCallback<com.onedrive.sdk.extensions.Item> callback = new IProgressCallback<Item>() {
+        IProgressCallback<Item> callback = new IProgressCallback<Item>() {
             @Override
             public void progress(final long current, final long max) {
             }

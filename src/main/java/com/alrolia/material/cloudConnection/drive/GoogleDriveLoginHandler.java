@@ -107,7 +107,7 @@ public class GoogleDriveLoginHandler extends AppCompatActivity {
 		if(accountUtil.getUser(context) != null){
 			// Only GET_ACCOUNTS is tested here, while the request below asks for everything in
 			// perms.
-			if (EasyPermissions.hasPermissions(context, Manifest.permission.GET_ACCOUNTS, android.Manifest.permission.GET_ACCOUNTS)) {
+			if (EasyPermissions.hasPermissions(context, Manifest.permission.GET_ACCOUNTS, Manifest.permission.GET_ACCOUNTS)) {
 				credential = GoogleAccountCredential.usingOAuth2(context, SCOPES);
 
 				// Google users reuse their sign-in email; other users pick a Google account, which
@@ -201,7 +201,7 @@ public class GoogleDriveLoginHandler extends AppCompatActivity {
 									gdUtil.storeToken(getApplicationContext(), authVO);
 									setResult(WizardMain.AUTH_OK);
 									runOnUiThread(GoogleDriveLoginHandler.this::onAuthSuccess);
-								} catch (com.google.android.gms.auth.GoogleAuthException e) {
+								} catch (GoogleAuthException e) {
 									if (e instanceof UserRecoverableAuthException) {
 										// User needs to provide consent again, try to handle it
 										runOnUiThread(() -> startActivityForResult(((UserRecoverableAuthException)e).getIntent(), REQUEST_AUTHORIZATION));
@@ -311,7 +311,7 @@ public class GoogleDriveLoginHandler extends AppCompatActivity {
 	 * Array of permissions needed for sign in.
 	 */
 	private static final String[] perms = {
-		android.Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS
+		Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS
 	};
 
 	@Override
