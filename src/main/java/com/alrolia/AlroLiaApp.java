@@ -212,8 +212,7 @@ public class AlroLiaApp
       {
         public void onConnectionFailed(@NonNull ConnectionResult connectionResult)
         {
-          // 1 is Toast.LENGTH_LONG.
-          Toast.makeText(context, R.string.boxsdk_error_network_connection, 1).show();
+          Toast.makeText(context, R.string.boxsdk_error_network_connection, Toast.LENGTH_LONG).show();
         }
       }).addApi(Auth.GOOGLE_SIGN_IN_API, gso).build();
     }

@@ -74,7 +74,7 @@ public class SplashScreen
   private void checkForOldKeys()
   {
     // Runs only on API 18 and later, and only when keysAvailable returns false.
-    if (!KeyUtils.keysAvailable(getApplicationContext()) && Build.VERSION.SDK_INT >= 18)
+    if (!KeyUtils.keysAvailable(getApplicationContext()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
     {
       Log.d("Splash Screen", "Old keys found");
       
@@ -123,8 +123,7 @@ public class SplashScreen
     {
       this.isRunning = false;
       Intent i = new Intent(this, FileListBaseActivity.class);
-      // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
-      i.addFlags(67108864);
+      i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       startActivity(i);
       finish();
     }
@@ -138,9 +137,8 @@ public class SplashScreen
   
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // 4 is KeyEvent.KEYCODE_BACK; clearing isRunning stops the pending timer from opening the
-    // list.
-    if (keyCode == 4)
+    // Clearing isRunning stops the pending timer from opening the list.
+    if (keyCode == KeyEvent.KEYCODE_BACK)
     {
       this.isRunning = false;
       finish();

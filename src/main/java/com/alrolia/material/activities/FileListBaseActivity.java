@@ -88,7 +88,7 @@ public class FileListBaseActivity extends DrawerBaseActivity implements
         createDrawerAndToolbar();
         Log.d(TAG, "Starting up...");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }
 
@@ -143,7 +143,7 @@ public class FileListBaseActivity extends DrawerBaseActivity implements
                 AccountUtil accountUtil = new AccountUtil();
                 accountUtil.resetData(getApplicationContext());
                 SharedPreferences settings = getSharedPreferences(
-                        "secretbeam-prefs", 0);
+                        "secretbeam-prefs", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // The wizard reads this flag from the shared "secretbeam-prefs" file, not from the
                 // activity-private preferences used for KEY_FIRST_RUN.
