@@ -98,7 +98,7 @@ public abstract class MultiChoiceAdapter<VH extends RecyclerView.ViewHolder> ext
     /** Shows whether the item's root view is selected; the default marks it activated and shaded. */
     protected void setActive(View view, boolean state) {
         view.setActivated(state);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             view.setForeground(state ? new ColorDrawable(0x33000000) : null);
         }
     }

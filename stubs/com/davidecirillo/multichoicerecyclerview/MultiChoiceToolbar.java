@@ -48,7 +48,7 @@ public class MultiChoiceToolbar {
             if (!multiMode) {
                 multiMode = true;
                 savedBackground = toolbar.getBackground();
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     savedStatusBarColour = activity.getWindow().getStatusBarColor();
                 }
                 setColours(MULTI_PRIMARY, MULTI_PRIMARY_DARK);
@@ -68,7 +68,7 @@ public class MultiChoiceToolbar {
                 setColours(defaultPrimary, defaultPrimaryDark);
             } else {
                 toolbar.setBackground(savedBackground);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     activity.getWindow().setStatusBarColor(savedStatusBarColour);
                 }
             }
@@ -84,7 +84,7 @@ public class MultiChoiceToolbar {
 
     private void setColours(int primary, int primaryDark) {
         toolbar.setBackgroundColor(primary);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setStatusBarColor(primaryDark);
         }
     }
