@@ -330,7 +330,7 @@ public class ContactChooserFragment extends Fragment implements LoaderManager.Lo
             switch (msg.what) {
 
 
-                case 1092 :
+                case CheckAlroliaInstallService.MSG_CHECK_INSTALL_RESULT:
                     handleCheckInstallResult(msg);
                     break;
                 default:

@@ -552,7 +552,7 @@ public class WizardMain extends AppCompatActivity implements LoginFragment.Login
 
         // Drive login is retried only when no permission in this request was denied. An empty
         // result array leaves denied false, so it also retries.
-        if(requestCode == 125)
+        if(requestCode == GoogleDriveLoginHandler.RC_CONTACT_PERM)
         {
             boolean denied = false;
             for (int grantResult : grantResults)

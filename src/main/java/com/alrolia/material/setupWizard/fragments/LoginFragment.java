@@ -136,7 +136,7 @@ public class LoginFragment extends Fragment {
                 // sign out first, then start the Google sign-in flow
                 Auth.GoogleSignInApi.signOut(AlroLiaApp.getGoogleApiClient(LoginFragment.this));
                 Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(AlroLiaApp.getGoogleApiClient(LoginFragment.this));
-                getActivity().startActivityForResult(signInIntent, 8456);
+                getActivity().startActivityForResult(signInIntent, WizardMain.RC_LOGIN_GOOGLE);
                 AlroLiaApp.getGoogleApiClient(LoginFragment.this).unregisterConnectionCallbacks(this);
             }
 
