@@ -33,7 +33,7 @@ public class InitActivity extends FragmentActivity
   {
     super.onCreate(savedInstanceState);
     
-    Log.d("initActvity", "Init Activity on Create");
+    Log.d(TAG, "Init Activity on Create");
     
     setContentView(R.layout.dialog_init);
     

@@ -76,7 +76,7 @@ public class SplashScreen
     // Runs only on API 18 and later, and only when keysAvailable returns false.
     if (!KeyUtils.keysAvailable(getApplicationContext()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
     {
-      Log.d("Splash Screen", "Old keys found");
+      Log.d(TAG, "Old keys found");
       
       KeyPairDataSource kpds = new KeyPairDataSource(getApplicationContext());
       kpds.open();
