@@ -100,7 +100,7 @@ public class InitActivity extends FragmentActivity
   {
     RegisterGcmDelegate rgd = new RegisterGcmDelegate(getApplicationContext(), gcmUtils, mSwitcher, name);
     GenerateKeyPairTask gkpt = new GenerateKeyPairTask(rgd, getApplicationContext(), name);
-    gkpt.execute(new Void[0]);
+    gkpt.execute();
   }
   
   public ViewFlipper getViewFlipper()

@@ -16,8 +16,7 @@ public class InitKeysFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //inflate the fragment so it becomes visible
-        View view = inflater.inflate(R.layout.init_fragment_keys, container, false);
-        return view;
+        return inflater.inflate(R.layout.init_fragment_keys, container, false);
     }
 
 }

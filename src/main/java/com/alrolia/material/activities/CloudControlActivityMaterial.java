@@ -173,15 +173,13 @@ public class CloudControlActivityMaterial extends BaseActivity {
 			String token = dbUtil.getToken(this);
 			DbxRequestConfig config = new DbxRequestConfig("alrolia");
 			dbApi = new DbxClientV2(config, token);
-			GetDropboxInfoTask gdit = new GetDropboxInfoTask();
-			gdit.execute("nothing");
+			new GetDropboxInfoTask().execute("nothing");
 
 		}
 
 		if (AvailabilityUtilFactory.getAvailabilityUtil(Clouds.GOOGLE_DRIVE)
 				.isAvailable(this)) {
-			GetGoogleDriveInfoTask ggdit = new GetGoogleDriveInfoTask();
-			ggdit.execute("nothing");
+			new GetGoogleDriveInfoTask().execute("nothing");
 		}
 
 	}

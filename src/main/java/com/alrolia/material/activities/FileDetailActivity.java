@@ -308,8 +308,7 @@ public class FileDetailActivity extends AppCompatActivity implements ChatFragmen
                             public String then(@NonNull Task<HttpsCallableResult> task) throws Exception {
                                 // getResult rethrows a failed call, which leaves the continuation
                                 // task failed.
-                                String result = (String) task.getResult().getData();
-                                return result;
+                                return (String) task.getResult().getData();
                             }
                         });
                     }

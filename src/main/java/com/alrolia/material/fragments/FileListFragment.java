@@ -141,8 +141,7 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
     private HashMap<String, ValueEventListener> countListeners = new HashMap<>();
 
     public static FileListFragment newInstance() {
-        FileListFragment fragment = new FileListFragment();
-        return fragment;
+        return new FileListFragment();
     }
 
     @Override
@@ -745,8 +744,7 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
             success = storageDir.mkdirs();
         }
         if (success) {
-            File imageFile = new File(storageDir.getPath() + "/" + imageFileName + "." + type);
-            return imageFile;
+            return new File(storageDir.getPath() + "/" + imageFileName + "." + type);
         } else {
             return null;
         }

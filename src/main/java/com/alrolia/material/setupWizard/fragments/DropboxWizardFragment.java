@@ -25,8 +25,7 @@ public class DropboxWizardFragment extends Fragment   {
 	 * @return A new instance of fragment DropboxWizardFragment.
 	 */
 	public static DropboxWizardFragment newInstance() {
-		DropboxWizardFragment fragment = new DropboxWizardFragment();
-		return fragment;
+		return new DropboxWizardFragment();
 	}
 
 	public DropboxWizardFragment() {
