@@ -67,7 +67,7 @@ public class FileDetailFragmentMaterial extends Fragment implements ShareFilePus
     // the fragment initialization parameters
     public static final String TAG = "File Detail Fragment";
 
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_ITEM_ID = "param1";
 
     // declare view
     View rootView;
@@ -84,7 +84,7 @@ public class FileDetailFragmentMaterial extends Fragment implements ShareFilePus
     private HashMap<String, String> collaboratorsMap;
     private ValueEventListener collaboratorsListener;
 
-    boolean emtpyIntent;
+    boolean emptyIntent;
 
     private String itemID;
     private ArrayList<String> showNames;
@@ -118,7 +118,7 @@ public class FileDetailFragmentMaterial extends Fragment implements ShareFilePus
     public static FileDetailFragmentMaterial newInstance(String itemID) {
         FileDetailFragmentMaterial fragment = new FileDetailFragmentMaterial();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, itemID);
+        args.putString(ARG_ITEM_ID, itemID);
         fragment.setArguments(args);
         return fragment;
     }
@@ -135,15 +135,15 @@ public class FileDetailFragmentMaterial extends Fragment implements ShareFilePus
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        emtpyIntent = true;
+        emptyIntent = true;
         if (getArguments() != null) {
-            itemID = getArguments().getString(ARG_PARAM1);
+            itemID = getArguments().getString(ARG_ITEM_ID);
             // By intent parameter
             if (itemID != null) {
                 getFileFromArgument();
-                emtpyIntent = false;
+                emptyIntent = false;
             } else {
-                emtpyIntent = true;
+                emptyIntent = true;
             }
         }
     }
@@ -171,7 +171,7 @@ public class FileDetailFragmentMaterial extends Fragment implements ShareFilePus
         ref = FirebaseDatabase.getInstance().getReference();
         ref.keepSynced(true);
         /* show the error view in case of an empty intent */
-        if (emtpyIntent) {
+        if (emptyIntent) {
             setupErrorView(rootView);
         } else {
             setupView(rootView);
@@ -423,8 +423,8 @@ public class FileDetailFragmentMaterial extends Fragment implements ShareFilePus
     public void setCollaborators() {
         collaborators = new ArrayList<>();
 
-        DatabaseReference messages = ref.child("Chat").child(file.uuid).child("users");
-        collaboratorsListener = messages.addValueEventListener(new ValueEventListener() {
+        DatabaseReference usersRef = ref.child("Chat").child(file.uuid).child("users");
+        collaboratorsListener = usersRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ArrayList<HashMap<String, String>> data = (ArrayList<HashMap<String, String>>) dataSnapshot.getValue();

@@ -33,7 +33,7 @@ public class ThumbFragment extends Fragment {
     // the fragment initialization parameters
     public static final String TAG = "Thumb Fragment";
 
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_ITEM_ID = "param1";
 
     private String itemID;
     private FileVO fileVO;
@@ -44,7 +44,7 @@ public class ThumbFragment extends Fragment {
         ThumbFragment fragment = new ThumbFragment();
 
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, itemID);
+        args.putString(ARG_ITEM_ID, itemID);
         fragment.setArguments(args);
 
         return fragment;
@@ -54,7 +54,7 @@ public class ThumbFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            itemID = getArguments().getString(ARG_PARAM1);
+            itemID = getArguments().getString(ARG_ITEM_ID);
             if (itemID != null)
                 getFileFromArgument();
         }
