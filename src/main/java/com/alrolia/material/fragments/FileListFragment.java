@@ -455,18 +455,18 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
     }
 
     private void addActionButtons() {
-        PorterDuff.Mode mMode = PorterDuff.Mode.SRC_ATOP;
+        PorterDuff.Mode filterMode = PorterDuff.Mode.SRC_ATOP;
 
         FloatingActionButton filebutton = (FloatingActionButton) floatingActionsMenu.findViewById(R.id.add_file);
         Drawable fileImage = ContextCompat.getDrawable(getActivity(), R.drawable.ic_insert_drive_file_black_24dp);
-        fileImage.setColorFilter(ContextCompat.getColor(getContext(), R.color.white), mMode);
+        fileImage.setColorFilter(ContextCompat.getColor(getContext(), R.color.white), filterMode);
         filebutton.setImageDrawable(fileImage);
         filebutton.setOnClickListener((View v) -> ((FileListBaseActivity) getActivity()).showChooser()
         );
 
         FloatingActionButton directoryButton = (FloatingActionButton) floatingActionsMenu.findViewById(R.id.add_folder);
         Drawable dirImage = ContextCompat.getDrawable(getActivity(), R.drawable.ic_create_new_folder_black_24dp);
-        dirImage.setColorFilter(ContextCompat.getColor(getContext(), R.color.white), mMode);
+        dirImage.setColorFilter(ContextCompat.getColor(getContext(), R.color.white), filterMode);
         directoryButton.setImageDrawable(dirImage);
         directoryButton.setOnClickListener((View v) -> {
             new MaterialDialog.Builder(getActivity())
@@ -487,14 +487,14 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
         });
         FloatingActionButton photoButton = (FloatingActionButton) floatingActionsMenu.findViewById(R.id.add_photo);
         Drawable photoImage = ContextCompat.getDrawable(getActivity(), R.drawable.ic_add_a_photo_black_24dp);
-        photoImage.setColorFilter(ContextCompat.getColor(getContext(), R.color.white), mMode);
+        photoImage.setColorFilter(ContextCompat.getColor(getContext(), R.color.white), filterMode);
         photoButton.setImageDrawable(photoImage);
         photoButton.setOnClickListener((View v) -> dispatchTakePictureIntent()
         );
 
         FloatingActionButton videoButton= (FloatingActionButton) floatingActionsMenu.findViewById(R.id.add_video);
         Drawable videocamImage = ContextCompat.getDrawable(getActivity(), R.drawable.ic_videocam_black_24dp);
-        videocamImage.setColorFilter(ContextCompat.getColor(getContext(), R.color.white), mMode);
+        videocamImage.setColorFilter(ContextCompat.getColor(getContext(), R.color.white), filterMode);
         videoButton.setImageDrawable(videocamImage);
         videoButton.setOnClickListener((View v) -> dispatchTakeVideoIntent()
         );
@@ -516,12 +516,12 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
             FirebaseRefs.userFiles(userHashedEmail).child(selectedFile.uuid).child("status").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                    Object helper = dataSnapshot.getValue();
+                    Object statusValue = dataSnapshot.getValue();
 
                     // Firebase returns whole numbers as Long. A missing status skips the cloud
                     // check and falls through to the local file status.
-                    if(helper != null) {
-                        int status = ((Long) helper).intValue();
+                    if(statusValue != null) {
+                        int status = ((Long) statusValue).intValue();
                         // At or below zero, the entry is also removed locally and the file is
                         // never opened.
                         if (status <= 0) {
@@ -645,26 +645,26 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
                 // Files are dated by getAdded() and directories by modifiedOn. Comparing rhs to
                 // lhs puts the newest first, so 2000 comes before 1000.
                 Collections.sort(files, (FileVO lhs, FileVO rhs) -> {
-                    Long helper1, helper2;
+                    Long lhsDate, rhsDate;
                     if(!lhs.isDir)
-                        helper1 = lhs.getAdded();
+                        lhsDate = lhs.getAdded();
                     else
-                        helper1 = lhs.modifiedOn.getTime();
+                        lhsDate = lhs.modifiedOn.getTime();
 
                     if(!rhs.isDir)
-                        helper2 = rhs.getAdded();
+                        rhsDate = rhs.getAdded();
                     else
-                        helper2 = rhs.modifiedOn.getTime();
+                        rhsDate = rhs.modifiedOn.getTime();
 
-                    return helper2.compareTo(helper1);
+                    return rhsDate.compareTo(lhsDate);
                 });
                 break;
         }
         // directories first
         Collections.sort(files, (FileVO lhs, FileVO rhs) -> {
-            boolean lInt = lhs.isDir;
-            boolean rInt = rhs.isDir;
-            return -((lInt) ? 1 : 0) + ((rInt) ? 1 : 0);
+            boolean lhsIsDir = lhs.isDir;
+            boolean rhsIsDir = rhs.isDir;
+            return -((lhsIsDir) ? 1 : 0) + ((rhsIsDir) ? 1 : 0);
         });
         if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -957,16 +957,16 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
     }
 
     public void openDeleteDialog(FileVO fileRef) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-        builder1.setMessage(R.string.action_deletefile_dialog_title)
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(R.string.action_deletefile_dialog_title)
                 .setPositiveButton(R.string.action_deletefile_dialog_positive, (DialogInterface dialog, int id) -> {
                     this.deleteFile(fileRef);
                 })
                 .setNegativeButton(R.string.action_cancel, (DialogInterface dialog, int id) -> {
                     dialog.dismiss();
                 });
-        AlertDialog fromUserDialog = builder1.create();
-        fromUserDialog.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 
 
@@ -987,17 +987,17 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
         CharSequence[] dirsNames = dirs.values().toArray(new CharSequence[dirs.size()]);
         Arrays.sort(dirsNames);
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // With no target left, only an OK button is shown and nothing moves.
         if(dirsNames.length == 0){
-            builder1.setTitle(getString(R.string.action_multi_movefile_dialog_error_title))
+            builder.setTitle(getString(R.string.action_multi_movefile_dialog_error_title))
                     .setPositiveButton(R.string.boxsdk_button_ok, (DialogInterface dialogInterface, int ignore) -> {
                         dialogInterface.dismiss();
                     });
 
         } else {
-            builder1.setTitle(getString(R.string.action_multi_movefile_dialog_title))
+            builder.setTitle(getString(R.string.action_multi_movefile_dialog_title))
                     .setSingleChoiceItems(dirsNames, -1, (DialogInterface dialogInterface, int selectedOption) -> {
                         // The display name is mapped back to its key by scanning the map. If two
                         // directories share a name, the last one scanned wins.
@@ -1017,8 +1017,8 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
                     });
 
         }
-        AlertDialog fromUserDialog = builder1.create();
-        fromUserDialog.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
 
     }
 
@@ -1043,16 +1043,16 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
 
 
     public void openMultiDeleteDialog(String itemCount) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-        builder1.setMessage(getString(R.string.action_multi_deletefile_dialog_title, itemCount))
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(getString(R.string.action_multi_deletefile_dialog_title, itemCount))
                 .setPositiveButton(R.string.action_deletefile_dialog_positive, (DialogInterface dialogInterface, int id) -> {
                     this.multiDeleteFile();
                 })
                 .setNegativeButton(R.string.action_cancel, (DialogInterface dialogInterface, int id) -> {
                     dialogInterface.dismiss();
                 });
-        AlertDialog fromUserDialog = builder1.create();
-        fromUserDialog.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 
     private void multiDeleteFile() {
@@ -1097,9 +1097,9 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
         FirebaseRefs.userFiles(userHashedEmail).child(fileRef.uuid).child("status").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                Object helper = dataSnapshot.getValue();
-                if(helper != null) {
-                    int status = ((Long) helper).intValue();
+                Object statusValue = dataSnapshot.getValue();
+                if(statusValue != null) {
+                    int status = ((Long) statusValue).intValue();
                     // Only status 1 and 2 are changed, to 0 and -1. Both results are at or below
                     // zero, which reactToItemClick treats as no file in the cloud. Other values,
                     // and a missing status, are left as they are.
