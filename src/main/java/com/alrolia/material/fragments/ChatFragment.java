@@ -93,7 +93,7 @@ public class ChatFragment extends Fragment {
         }
 
     };
-    private ValueEventListener valueEventListener = new ValueEventListener() {
+    private ValueEventListener shownMessagesListener = new ValueEventListener() {
 
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
@@ -198,9 +198,9 @@ public class ChatFragment extends Fragment {
         realm = Realm.getDefaultInstance();
         // Obtain now the file ID transferred in the arguments
         if (getArguments() != null) {
-            String intentId = getArguments().getString(ARG_FILE_ID);
-            if (intentId != null) {
-                getFileFromArgument(intentId);
+            String fileId = getArguments().getString(ARG_FILE_ID);
+            if (fileId != null) {
+                getFileFromArgument(fileId);
             }
         }
         chatId = file.uuid;
@@ -292,13 +292,13 @@ public class ChatFragment extends Fragment {
         // Add a persistent listener for all messages in the chat - in order to count them
         allMessages.addValueEventListener(saveCountOfMessagesListener);
         // Add a persistent listener for the chunks of messages - rate of dynamic loading
-        shownMessages.addValueEventListener(valueEventListener);
+        shownMessages.addValueEventListener(shownMessagesListener);
         binding.chatMessages.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                int itemno = layoutManager.findFirstVisibleItemPosition();
-                if (binding.progressBar.getVisibility() == View.INVISIBLE && itemno == 0 && chatAdapter.getItemCount() != allMessagesCount) {
+                int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+                if (binding.progressBar.getVisibility() == View.INVISIBLE && firstVisiblePosition == 0 && chatAdapter.getItemCount() != allMessagesCount) {
                     addItems();
                 }
             }
@@ -309,10 +309,10 @@ public class ChatFragment extends Fragment {
      * Used when scrolling up to fetch another batch of results
      */
     private void addItems() {
-        shownMessages.removeEventListener(valueEventListener);
+        shownMessages.removeEventListener(shownMessagesListener);
         numberOfMessagesPage = numberOfMessagesPage + 1;
         shownMessages = allMessages.limitToLast(numberOfMessagesPage * messagesToLoad).endAt(firstMessageTimestamp, "timestamp");
-        shownMessages.addValueEventListener(valueEventListener);
+        shownMessages.addValueEventListener(shownMessagesListener);
     }
 
     /**
@@ -388,7 +388,7 @@ public class ChatFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // Be sure to detach the listener
-        shownMessages.removeEventListener(valueEventListener);
+        shownMessages.removeEventListener(shownMessagesListener);
         allMessages.removeEventListener(saveCountOfMessagesListener);
     }
 
