@@ -32,9 +32,9 @@ public class SettingsMaterialFragment extends PreferenceFragment {
 
         addPreferencesFromResource(R.xml.pref_cloud_store);
 
-        final ColorPrimaryPrefCategory fakeHeader2b = new ColorPrimaryPrefCategory(getActivity());
-        fakeHeader2b.setTitle(R.string.pref_header_private_cloud_store);
-        getPreferenceScreen().addPreference(fakeHeader2b);
+        final ColorPrimaryPrefCategory fakeHeader2 = new ColorPrimaryPrefCategory(getActivity());
+        fakeHeader2.setTitle(R.string.pref_header_private_cloud_store);
+        getPreferenceScreen().addPreference(fakeHeader2);
 
         addPreferencesFromResource(R.xml.pref_private_cloud_store);
 
@@ -72,8 +72,8 @@ public class SettingsMaterialFragment extends PreferenceFragment {
         SwitchPreference chkDBPref = (SwitchPreference) findPreference("pref_cloud_dropbox");
 
         // set the state of the checkbox immediately
-        DBUtil DBUtil = new DBUtil();
-        final boolean isAvailable = DBUtil.isAvailable(getActivity());
+        DBUtil dbUtil = new DBUtil();
+        final boolean isAvailable = dbUtil.isAvailable(getActivity());
 
         if (isAvailable) {
             chkDBPref.setChecked(true);
