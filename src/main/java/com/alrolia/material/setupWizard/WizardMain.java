@@ -212,7 +212,7 @@ public class WizardMain extends AppCompatActivity implements LoginFragment.Login
                 this.pagerAdapter.notifyDataSetChanged();
                 this.viewPager.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
-                    public void onFocusChange(View view, boolean b) {
+                    public void onFocusChange(View view, boolean hasFocus) {
                         if(view == null) {
                             viewNextPage();
                         }
@@ -306,9 +306,9 @@ public class WizardMain extends AppCompatActivity implements LoginFragment.Login
 
     private void checkClouds()
     {
-        GDUtil gdc = new GDUtil();
+        GDUtil gdUtil = new GDUtil();
         //Turned off for google login
-        if(!googleLogin && gdc.isAvailable(this) && googleDriveFragment != null)
+        if(!googleLogin && gdUtil.isAvailable(this) && googleDriveFragment != null)
         {
             googleDriveFragment.loginFinished();
         }

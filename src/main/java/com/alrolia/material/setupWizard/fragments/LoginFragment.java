@@ -183,10 +183,10 @@ public class LoginFragment extends Fragment {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
-        if (activity instanceof WizardMain) {
-            callback = (WizardMain) activity;
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof WizardMain) {
+            callback = (WizardMain) context;
         }
     }
 
