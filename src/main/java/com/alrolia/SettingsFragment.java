@@ -105,8 +105,8 @@ public class SettingsFragment
         CheckBoxPreference cbp = (CheckBoxPreference)preference;
         if (cbp.isChecked())
         {
-          Intent dbIntent = new Intent("com.alrolia.owncloud.CHECK");
-          startActivity(dbIntent);
+          Intent ocIntent = new Intent("com.alrolia.owncloud.CHECK");
+          startActivity(ocIntent);
         }
         else
         {

@@ -59,8 +59,8 @@ public class ConnectCloudsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    Intent dbIntent = new Intent("com.alrolia.googledrive.CHECK");
-                    getActivity().startActivity(dbIntent);
+                    Intent gdIntent = new Intent("com.alrolia.googledrive.CHECK");
+                    getActivity().startActivity(gdIntent);
                     updateReadyBtn();
                 }else{
                     // Unchecking Google Drive clears its stored keys.
