@@ -245,12 +245,12 @@ public class FileListBaseActivity extends DrawerBaseActivity implements
             case R.id.action_switch_to_grid:
                 // Grid and list items swap visibility, so only the action for the other layout is
                 // offered.
-                listFragment.setListView("TYPE_GRID");
+                listFragment.setListView(FileListFragment.TYPE_GRID);
                 listButton.setVisible(true);
                 item.setVisible(false);
                 return true;
             case R.id.action_switch_to_list:
-                listFragment.setListView("TYPE_LIST");
+                listFragment.setListView(FileListFragment.TYPE_LIST);
                 gridButton.setVisible(true);
                 item.setVisible(false);
                 return true;

@@ -623,7 +623,7 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
         if (adapter != null) {
             adapter.setData(files);
             adapter.notifyDataSetChanged();
-            sortList("sort_by_date");
+            sortList(FileListBaseActivity.SORT_BY_DATE);
         }
     }
 
@@ -631,17 +631,17 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
         // An unknown key skips the first sort, and the list is only grouped with directories ahead
         // of files.
         switch (sortBy) {
-            case "sort_az":
+            case FileListBaseActivity.SORT_AZ:
                 Collections.sort(files, (FileVO lhs, FileVO rhs) ->
                         lhs.filename.compareToIgnoreCase(rhs.filename)
                 );
                 break;
-            case "sort_za":
+            case FileListBaseActivity.SORT_ZA:
                 Collections.sort(files, (FileVO lhs, FileVO rhs) ->
                         rhs.filename.compareToIgnoreCase(lhs.filename)
                 );
                 break;
-            case "sort_by_date":
+            case FileListBaseActivity.SORT_BY_DATE:
                 // Files are dated by getAdded() and directories by modifiedOn. Comparing rhs to
                 // lhs puts the newest first, so 2000 comes before 1000.
                 Collections.sort(files, (FileVO lhs, FileVO rhs) -> {
@@ -1167,7 +1167,7 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
             // The new file is added and the list re-sorted, so it takes its place by date among
             // the files.
             files.add(fileref);
-            sortList("sort_by_date");
+            sortList(FileListBaseActivity.SORT_BY_DATE);
         }
 
         adapter.notifyDataSetChanged();
@@ -1195,7 +1195,7 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
 
     private void handleMsgUploadComplete() {
         adapter.notifyDataSetChanged();
-        sortList("sort_by_date");
+        sortList(FileListBaseActivity.SORT_BY_DATE);
     }
 
     private void handleDefaultMsg() {
