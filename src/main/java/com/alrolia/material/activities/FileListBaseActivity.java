@@ -147,7 +147,7 @@ public class FileListBaseActivity extends DrawerBaseActivity implements
                 SharedPreferences.Editor editor = settings.edit();
                 // The wizard reads this flag from the shared "secretbeam-prefs" file, not from the
                 // activity-private preferences used for KEY_FIRST_RUN.
-                editor.putBoolean("NEW_LOGIN", true);
+                editor.putBoolean(FileListFragment.NEW_LOGIN, true);
                 editor.apply();
                 openWizard();
             }
@@ -382,7 +382,7 @@ public class FileListBaseActivity extends DrawerBaseActivity implements
     public void onListItemClicked(String itemUUID) {
         //show detail
         Intent intent = new Intent(this, FileDetailActivity.class);
-        intent.putExtra("ITEM_UUID", itemUUID);
+        intent.putExtra(FileDetailActivity.ARG_ITEM_ID, itemUUID);
         startActivity(intent);
     }
 

@@ -311,8 +311,8 @@ public class ContactChooserFragment extends Fragment implements LoaderManager.Lo
 
     private void handleCheckInstallResult(Message msg) {
         Bundle data = msg.getData();
-        String email = data.getString("com.alrolia.material.services.extra.EXTRA_RETURN_EMAIL");
-        Boolean hasInstall = data.getBoolean("com.alrolia.material.services.extra.EXTRA_HAS_INSTALL");
+        String email = data.getString(CheckAlroliaInstallService.EXTRA_RETURN_EMAIL);
+        Boolean hasInstall = data.getBoolean(CheckAlroliaInstallService.EXTRA_HAS_INSTALL);
         Log.d(TAG, "email: " + email + " Has Isntall: " + hasInstall);
         onInstallCheckResult(hasInstall, email);
     }

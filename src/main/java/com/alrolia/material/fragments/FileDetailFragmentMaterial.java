@@ -323,12 +323,12 @@ public class FileDetailFragmentMaterial extends Fragment implements ShareFilePus
      */
     private void handleDownloadCompleteMsg(Message msg) {
         File f = null;
-        String path = msg.getData().getString("com.alrolia.material.services.extra.FILE_PATH");
+        String path = msg.getData().getString(FileDownloadService.BUNDLE_EXTRA_FILEPATH);
         if (path != null)
             f = new File(path);
         Intent intent = new Intent(ref.getDatabase().getApp().getApplicationContext(), DisplayFileActivity.class);
         if (f != null)
-            intent.putExtra("com.alrolia.FILE_EXTRA", f.getAbsolutePath());
+            intent.putExtra(DisplayFileActivity.FILE_EXTRA, f.getAbsolutePath());
         intent.putExtra("fileObject", file);
         binding.cloudSplitView.setVisibility(View.VISIBLE);
         binding.progressBarView.setVisibility(View.INVISIBLE);
@@ -341,7 +341,7 @@ public class FileDetailFragmentMaterial extends Fragment implements ShareFilePus
      * It receives the list of unavailable clouds and asks the user to connect them
      */
     private void handleCloudsUnavailableMsg(Message msg) {
-        Clouds[] array = (Clouds[]) msg.getData().getSerializable("com.alrolia.material.services.extra.CLOUD_LIST");
+        Clouds[] array = (Clouds[]) msg.getData().getSerializable(FileDownloadService.BUNDLE_EXTRA_CLOUD_LIST);
         ArrayList<Clouds> list = null;
         if (array != null) list = new ArrayList<>(Arrays.asList(array));
         createCloudLoginDialog(list);

@@ -1141,7 +1141,7 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
 
 
     private void handleMsgError(Bundle data) {
-        UploadErrors error = (UploadErrors) data.getSerializable("com.alrolia.material.action.EXTRA_UPLOAD_ERROR");
+        UploadErrors error = (UploadErrors) data.getSerializable(FileUploadService.EXTRA_UPLOAD_ERROR);
         // A bundle without an error is ignored. NO_CLOUDS_AVAILABLE gets its own dialog; any other
         // error gets a generic one.
         if (error != null && error.equals(UploadErrors.NO_CLOUDS_AVAILABLE)) {
@@ -1162,7 +1162,7 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
     }
 
     private void handleMsgNewFileEncStarted(Bundle data) {
-        FileVO fileref = data.getParcelable("com.alrolia.material.action.EXTRA_FILEREF");
+        FileVO fileref = data.getParcelable(FileUploadService.EXTRA_FILEREF);
         if (fileref != null) {
             // The new file is added and the list re-sorted, so it takes its place by date among
             // the files.
