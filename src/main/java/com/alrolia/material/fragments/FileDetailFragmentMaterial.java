@@ -39,8 +39,11 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.alrolia.R;
+import com.alrolia.boxcloud.BCUtil;
 import com.alrolia.chat.ChatCryptoUtil;
 import com.alrolia.databinding.FragmentFileDetailFragmentMaterialBinding;
+import com.alrolia.dropbox.DBUtil;
+import com.alrolia.googledrive.GDUtil;
 import com.alrolia.http.ShareFilePushNotification;
 import com.alrolia.material.activities.ContactChooserActivity;
 import com.alrolia.material.activities.DisplayFileActivity;
@@ -52,6 +55,7 @@ import com.alrolia.model.ChatMessageModel;
 import com.alrolia.model.ContactModel;
 import com.alrolia.model.vo.FileVO;
 import com.alrolia.model.vo.SplitVO;
+import com.alrolia.onedrive.OneDriveUtil;
 import com.alrolia.storage.FileListDataSource;
 
 import java.io.File;
@@ -242,22 +246,22 @@ public class FileDetailFragmentMaterial extends Fragment implements ShareFilePus
             for (SplitVO splitVO : splits) {
                 if (splitVO.cloudType != null) {
                     switch (splitVO.cloudType) {
-                        case "googleDrive": {
+                        case GDUtil.CLOUD_TYPE: {
                             splitView = (RelativeLayout) rootView.findViewById(R.id.googleDriveSplitView);
                             percentView = (TextView) splitView.findViewById(R.id.gdSplitPercent);
                             break;
                         }
-                        case "dropBox": {
+                        case DBUtil.CLOUD_TYPE: {
                             splitView = (RelativeLayout) rootView.findViewById(R.id.dropboxSplit);
                             percentView = (TextView) splitView.findViewById(R.id.dropboxSplitPercent);
                             break;
                         }
-                        case "skydrive": {
+                        case OneDriveUtil.CLOUD_TYPE: {
                             splitView = (RelativeLayout) rootView.findViewById(R.id.onedriveSplit);
                             percentView = (TextView) splitView.findViewById(R.id.onedrive_split_percent);
                             break;
                         }
-                        case "boxCloud": {
+                        case BCUtil.CLOUD_TYPE: {
                             splitView = (RelativeLayout) rootView.findViewById(R.id.boxcloudSplit);
                             percentView = (TextView) splitView.findViewById(R.id.boxcloud_split_percent);
                             break;
