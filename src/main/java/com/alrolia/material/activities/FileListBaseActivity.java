@@ -88,7 +88,7 @@ public class FileListBaseActivity extends DrawerBaseActivity implements
         createDrawerAndToolbar();
         Log.d(TAG, "Starting up...");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }
 
@@ -143,11 +143,11 @@ public class FileListBaseActivity extends DrawerBaseActivity implements
                 AccountUtil accountUtil = new AccountUtil();
                 accountUtil.resetData(getApplicationContext());
                 SharedPreferences settings = getSharedPreferences(
-                        "secretbeam-prefs", 0);
+                        "secretbeam-prefs", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // The wizard reads this flag from the shared "secretbeam-prefs" file, not from the
                 // activity-private preferences used for KEY_FIRST_RUN.
-                editor.putBoolean("NEW_LOGIN", true);
+                editor.putBoolean(FileListFragment.NEW_LOGIN, true);
                 editor.apply();
                 openWizard();
             }
@@ -245,12 +245,12 @@ public class FileListBaseActivity extends DrawerBaseActivity implements
             case R.id.action_switch_to_grid:
                 // Grid and list items swap visibility, so only the action for the other layout is
                 // offered.
-                listFragment.setListView("TYPE_GRID");
+                listFragment.setListView(FileListFragment.TYPE_GRID);
                 listButton.setVisible(true);
                 item.setVisible(false);
                 return true;
             case R.id.action_switch_to_list:
-                listFragment.setListView("TYPE_LIST");
+                listFragment.setListView(FileListFragment.TYPE_LIST);
                 gridButton.setVisible(true);
                 item.setVisible(false);
                 return true;
@@ -382,7 +382,7 @@ public class FileListBaseActivity extends DrawerBaseActivity implements
     public void onListItemClicked(String itemUUID) {
         //show detail
         Intent intent = new Intent(this, FileDetailActivity.class);
-        intent.putExtra("ITEM_UUID", itemUUID);
+        intent.putExtra(FileDetailActivity.ARG_ITEM_ID, itemUUID);
         startActivity(intent);
     }
 

@@ -39,8 +39,11 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.alrolia.R;
+import com.alrolia.boxcloud.BCUtil;
 import com.alrolia.chat.ChatCryptoUtil;
 import com.alrolia.databinding.FragmentFileDetailFragmentMaterialBinding;
+import com.alrolia.dropbox.DBUtil;
+import com.alrolia.googledrive.GDUtil;
 import com.alrolia.http.ShareFilePushNotification;
 import com.alrolia.material.activities.ContactChooserActivity;
 import com.alrolia.material.activities.DisplayFileActivity;
@@ -52,6 +55,7 @@ import com.alrolia.model.ChatMessageModel;
 import com.alrolia.model.ContactModel;
 import com.alrolia.model.vo.FileVO;
 import com.alrolia.model.vo.SplitVO;
+import com.alrolia.onedrive.OneDriveUtil;
 import com.alrolia.storage.FileListDataSource;
 
 import java.io.File;
@@ -67,7 +71,7 @@ public class FileDetailFragmentMaterial extends Fragment implements ShareFilePus
     // the fragment initialization parameters
     public static final String TAG = "File Detail Fragment";
 
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_ITEM_ID = "param1";
 
     // declare view
     View rootView;
@@ -84,7 +88,7 @@ public class FileDetailFragmentMaterial extends Fragment implements ShareFilePus
     private HashMap<String, String> collaboratorsMap;
     private ValueEventListener collaboratorsListener;
 
-    boolean emtpyIntent;
+    boolean emptyIntent;
 
     private String itemID;
     private ArrayList<String> showNames;
@@ -118,7 +122,7 @@ public class FileDetailFragmentMaterial extends Fragment implements ShareFilePus
     public static FileDetailFragmentMaterial newInstance(String itemID) {
         FileDetailFragmentMaterial fragment = new FileDetailFragmentMaterial();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, itemID);
+        args.putString(ARG_ITEM_ID, itemID);
         fragment.setArguments(args);
         return fragment;
     }
@@ -135,15 +139,15 @@ public class FileDetailFragmentMaterial extends Fragment implements ShareFilePus
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        emtpyIntent = true;
+        emptyIntent = true;
         if (getArguments() != null) {
-            itemID = getArguments().getString(ARG_PARAM1);
+            itemID = getArguments().getString(ARG_ITEM_ID);
             // By intent parameter
             if (itemID != null) {
                 getFileFromArgument();
-                emtpyIntent = false;
+                emptyIntent = false;
             } else {
-                emtpyIntent = true;
+                emptyIntent = true;
             }
         }
     }
@@ -171,7 +175,7 @@ public class FileDetailFragmentMaterial extends Fragment implements ShareFilePus
         ref = FirebaseDatabase.getInstance().getReference();
         ref.keepSynced(true);
         /* show the error view in case of an empty intent */
-        if (emtpyIntent) {
+        if (emptyIntent) {
             setupErrorView(rootView);
         } else {
             setupView(rootView);
@@ -242,22 +246,22 @@ public class FileDetailFragmentMaterial extends Fragment implements ShareFilePus
             for (SplitVO splitVO : splits) {
                 if (splitVO.cloudType != null) {
                     switch (splitVO.cloudType) {
-                        case "googleDrive": {
+                        case GDUtil.CLOUD_TYPE: {
                             splitView = (RelativeLayout) rootView.findViewById(R.id.googleDriveSplitView);
                             percentView = (TextView) splitView.findViewById(R.id.gdSplitPercent);
                             break;
                         }
-                        case "dropBox": {
+                        case DBUtil.CLOUD_TYPE: {
                             splitView = (RelativeLayout) rootView.findViewById(R.id.dropboxSplit);
                             percentView = (TextView) splitView.findViewById(R.id.dropboxSplitPercent);
                             break;
                         }
-                        case "skydrive": {
+                        case OneDriveUtil.CLOUD_TYPE: {
                             splitView = (RelativeLayout) rootView.findViewById(R.id.onedriveSplit);
                             percentView = (TextView) splitView.findViewById(R.id.onedrive_split_percent);
                             break;
                         }
-                        case "boxCloud": {
+                        case BCUtil.CLOUD_TYPE: {
                             splitView = (RelativeLayout) rootView.findViewById(R.id.boxcloudSplit);
                             percentView = (TextView) splitView.findViewById(R.id.boxcloud_split_percent);
                             break;
@@ -323,12 +327,12 @@ public class FileDetailFragmentMaterial extends Fragment implements ShareFilePus
      */
     private void handleDownloadCompleteMsg(Message msg) {
         File f = null;
-        String path = msg.getData().getString("com.alrolia.material.services.extra.FILE_PATH");
+        String path = msg.getData().getString(FileDownloadService.BUNDLE_EXTRA_FILEPATH);
         if (path != null)
             f = new File(path);
         Intent intent = new Intent(ref.getDatabase().getApp().getApplicationContext(), DisplayFileActivity.class);
         if (f != null)
-            intent.putExtra("com.alrolia.FILE_EXTRA", f.getAbsolutePath());
+            intent.putExtra(DisplayFileActivity.FILE_EXTRA, f.getAbsolutePath());
         intent.putExtra("fileObject", file);
         binding.cloudSplitView.setVisibility(View.VISIBLE);
         binding.progressBarView.setVisibility(View.INVISIBLE);
@@ -341,7 +345,7 @@ public class FileDetailFragmentMaterial extends Fragment implements ShareFilePus
      * It receives the list of unavailable clouds and asks the user to connect them
      */
     private void handleCloudsUnavailableMsg(Message msg) {
-        Clouds[] array = (Clouds[]) msg.getData().getSerializable("com.alrolia.material.services.extra.CLOUD_LIST");
+        Clouds[] array = (Clouds[]) msg.getData().getSerializable(FileDownloadService.BUNDLE_EXTRA_CLOUD_LIST);
         ArrayList<Clouds> list = null;
         if (array != null) list = new ArrayList<>(Arrays.asList(array));
         createCloudLoginDialog(list);
@@ -423,8 +427,8 @@ public class FileDetailFragmentMaterial extends Fragment implements ShareFilePus
     public void setCollaborators() {
         collaborators = new ArrayList<>();
 
-        DatabaseReference messages = ref.child("Chat").child(file.uuid).child("users");
-        collaboratorsListener = messages.addValueEventListener(new ValueEventListener() {
+        DatabaseReference usersRef = ref.child("Chat").child(file.uuid).child("users");
+        collaboratorsListener = usersRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ArrayList<HashMap<String, String>> data = (ArrayList<HashMap<String, String>>) dataSnapshot.getValue();

@@ -141,8 +141,7 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
     private HashMap<String, ValueEventListener> countListeners = new HashMap<>();
 
     public static FileListFragment newInstance() {
-        FileListFragment fragment = new FileListFragment();
-        return fragment;
+        return new FileListFragment();
     }
 
     @Override
@@ -456,18 +455,18 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
     }
 
     private void addActionButtons() {
-        PorterDuff.Mode mMode = PorterDuff.Mode.SRC_ATOP;
+        PorterDuff.Mode filterMode = PorterDuff.Mode.SRC_ATOP;
 
         FloatingActionButton filebutton = (FloatingActionButton) floatingActionsMenu.findViewById(R.id.add_file);
         Drawable fileImage = ContextCompat.getDrawable(getActivity(), R.drawable.ic_insert_drive_file_black_24dp);
-        fileImage.setColorFilter(ContextCompat.getColor(getContext(), R.color.white), mMode);
+        fileImage.setColorFilter(ContextCompat.getColor(getContext(), R.color.white), filterMode);
         filebutton.setImageDrawable(fileImage);
         filebutton.setOnClickListener((View v) -> ((FileListBaseActivity) getActivity()).showChooser()
         );
 
         FloatingActionButton directoryButton = (FloatingActionButton) floatingActionsMenu.findViewById(R.id.add_folder);
         Drawable dirImage = ContextCompat.getDrawable(getActivity(), R.drawable.ic_create_new_folder_black_24dp);
-        dirImage.setColorFilter(ContextCompat.getColor(getContext(), R.color.white), mMode);
+        dirImage.setColorFilter(ContextCompat.getColor(getContext(), R.color.white), filterMode);
         directoryButton.setImageDrawable(dirImage);
         directoryButton.setOnClickListener((View v) -> {
             new MaterialDialog.Builder(getActivity())
@@ -488,14 +487,14 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
         });
         FloatingActionButton photoButton = (FloatingActionButton) floatingActionsMenu.findViewById(R.id.add_photo);
         Drawable photoImage = ContextCompat.getDrawable(getActivity(), R.drawable.ic_add_a_photo_black_24dp);
-        photoImage.setColorFilter(ContextCompat.getColor(getContext(), R.color.white), mMode);
+        photoImage.setColorFilter(ContextCompat.getColor(getContext(), R.color.white), filterMode);
         photoButton.setImageDrawable(photoImage);
         photoButton.setOnClickListener((View v) -> dispatchTakePictureIntent()
         );
 
         FloatingActionButton videoButton= (FloatingActionButton) floatingActionsMenu.findViewById(R.id.add_video);
         Drawable videocamImage = ContextCompat.getDrawable(getActivity(), R.drawable.ic_videocam_black_24dp);
-        videocamImage.setColorFilter(ContextCompat.getColor(getContext(), R.color.white), mMode);
+        videocamImage.setColorFilter(ContextCompat.getColor(getContext(), R.color.white), filterMode);
         videoButton.setImageDrawable(videocamImage);
         videoButton.setOnClickListener((View v) -> dispatchTakeVideoIntent()
         );
@@ -517,12 +516,12 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
             FirebaseRefs.userFiles(userHashedEmail).child(selectedFile.uuid).child("status").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                    Object helper = dataSnapshot.getValue();
+                    Object statusValue = dataSnapshot.getValue();
 
                     // Firebase returns whole numbers as Long. A missing status skips the cloud
                     // check and falls through to the local file status.
-                    if(helper != null) {
-                        int status = ((Long) helper).intValue();
+                    if(statusValue != null) {
+                        int status = ((Long) statusValue).intValue();
                         // At or below zero, the entry is also removed locally and the file is
                         // never opened.
                         if (status <= 0) {
@@ -624,7 +623,7 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
         if (adapter != null) {
             adapter.setData(files);
             adapter.notifyDataSetChanged();
-            sortList("sort_by_date");
+            sortList(FileListBaseActivity.SORT_BY_DATE);
         }
     }
 
@@ -632,40 +631,40 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
         // An unknown key skips the first sort, and the list is only grouped with directories ahead
         // of files.
         switch (sortBy) {
-            case "sort_az":
+            case FileListBaseActivity.SORT_AZ:
                 Collections.sort(files, (FileVO lhs, FileVO rhs) ->
                         lhs.filename.compareToIgnoreCase(rhs.filename)
                 );
                 break;
-            case "sort_za":
+            case FileListBaseActivity.SORT_ZA:
                 Collections.sort(files, (FileVO lhs, FileVO rhs) ->
                         rhs.filename.compareToIgnoreCase(lhs.filename)
                 );
                 break;
-            case "sort_by_date":
+            case FileListBaseActivity.SORT_BY_DATE:
                 // Files are dated by getAdded() and directories by modifiedOn. Comparing rhs to
                 // lhs puts the newest first, so 2000 comes before 1000.
                 Collections.sort(files, (FileVO lhs, FileVO rhs) -> {
-                    Long helper1, helper2;
+                    Long lhsDate, rhsDate;
                     if(!lhs.isDir)
-                        helper1 = lhs.getAdded();
+                        lhsDate = lhs.getAdded();
                     else
-                        helper1 = lhs.modifiedOn.getTime();
+                        lhsDate = lhs.modifiedOn.getTime();
 
                     if(!rhs.isDir)
-                        helper2 = rhs.getAdded();
+                        rhsDate = rhs.getAdded();
                     else
-                        helper2 = rhs.modifiedOn.getTime();
+                        rhsDate = rhs.modifiedOn.getTime();
 
-                    return helper2.compareTo(helper1);
+                    return rhsDate.compareTo(lhsDate);
                 });
                 break;
         }
         // directories first
         Collections.sort(files, (FileVO lhs, FileVO rhs) -> {
-            boolean lInt = lhs.isDir;
-            boolean rInt = rhs.isDir;
-            return -((lInt) ? 1 : 0) + ((rInt) ? 1 : 0);
+            boolean lhsIsDir = lhs.isDir;
+            boolean rhsIsDir = rhs.isDir;
+            return -((lhsIsDir) ? 1 : 0) + ((rhsIsDir) ? 1 : 0);
         });
         if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -745,8 +744,7 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
             success = storageDir.mkdirs();
         }
         if (success) {
-            File imageFile = new File(storageDir.getPath() + "/" + imageFileName + "." + type);
-            return imageFile;
+            return new File(storageDir.getPath() + "/" + imageFileName + "." + type);
         } else {
             return null;
         }
@@ -959,16 +957,16 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
     }
 
     public void openDeleteDialog(FileVO fileRef) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-        builder1.setMessage(R.string.action_deletefile_dialog_title)
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(R.string.action_deletefile_dialog_title)
                 .setPositiveButton(R.string.action_deletefile_dialog_positive, (DialogInterface dialog, int id) -> {
                     this.deleteFile(fileRef);
                 })
                 .setNegativeButton(R.string.action_cancel, (DialogInterface dialog, int id) -> {
                     dialog.dismiss();
                 });
-        AlertDialog fromUserDialog = builder1.create();
-        fromUserDialog.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 
 
@@ -989,17 +987,17 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
         CharSequence[] dirsNames = dirs.values().toArray(new CharSequence[dirs.size()]);
         Arrays.sort(dirsNames);
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // With no target left, only an OK button is shown and nothing moves.
         if(dirsNames.length == 0){
-            builder1.setTitle(getString(R.string.action_multi_movefile_dialog_error_title))
+            builder.setTitle(getString(R.string.action_multi_movefile_dialog_error_title))
                     .setPositiveButton(R.string.boxsdk_button_ok, (DialogInterface dialogInterface, int ignore) -> {
                         dialogInterface.dismiss();
                     });
 
         } else {
-            builder1.setTitle(getString(R.string.action_multi_movefile_dialog_title))
+            builder.setTitle(getString(R.string.action_multi_movefile_dialog_title))
                     .setSingleChoiceItems(dirsNames, -1, (DialogInterface dialogInterface, int selectedOption) -> {
                         // The display name is mapped back to its key by scanning the map. If two
                         // directories share a name, the last one scanned wins.
@@ -1019,8 +1017,8 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
                     });
 
         }
-        AlertDialog fromUserDialog = builder1.create();
-        fromUserDialog.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
 
     }
 
@@ -1045,16 +1043,16 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
 
 
     public void openMultiDeleteDialog(String itemCount) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-        builder1.setMessage(getString(R.string.action_multi_deletefile_dialog_title, itemCount))
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(getString(R.string.action_multi_deletefile_dialog_title, itemCount))
                 .setPositiveButton(R.string.action_deletefile_dialog_positive, (DialogInterface dialogInterface, int id) -> {
                     this.multiDeleteFile();
                 })
                 .setNegativeButton(R.string.action_cancel, (DialogInterface dialogInterface, int id) -> {
                     dialogInterface.dismiss();
                 });
-        AlertDialog fromUserDialog = builder1.create();
-        fromUserDialog.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 
     private void multiDeleteFile() {
@@ -1099,9 +1097,9 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
         FirebaseRefs.userFiles(userHashedEmail).child(fileRef.uuid).child("status").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                Object helper = dataSnapshot.getValue();
-                if(helper != null) {
-                    int status = ((Long) helper).intValue();
+                Object statusValue = dataSnapshot.getValue();
+                if(statusValue != null) {
+                    int status = ((Long) statusValue).intValue();
                     // Only status 1 and 2 are changed, to 0 and -1. Both results are at or below
                     // zero, which reactToItemClick treats as no file in the cloud. Other values,
                     // and a missing status, are left as they are.
@@ -1143,7 +1141,7 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
 
 
     private void handleMsgError(Bundle data) {
-        UploadErrors error = (UploadErrors) data.getSerializable("com.alrolia.material.action.EXTRA_UPLOAD_ERROR");
+        UploadErrors error = (UploadErrors) data.getSerializable(FileUploadService.EXTRA_UPLOAD_ERROR);
         // A bundle without an error is ignored. NO_CLOUDS_AVAILABLE gets its own dialog; any other
         // error gets a generic one.
         if (error != null && error.equals(UploadErrors.NO_CLOUDS_AVAILABLE)) {
@@ -1164,12 +1162,12 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
     }
 
     private void handleMsgNewFileEncStarted(Bundle data) {
-        FileVO fileref = data.getParcelable("com.alrolia.material.action.EXTRA_FILEREF");
+        FileVO fileref = data.getParcelable(FileUploadService.EXTRA_FILEREF);
         if (fileref != null) {
             // The new file is added and the list re-sorted, so it takes its place by date among
             // the files.
             files.add(fileref);
-            sortList("sort_by_date");
+            sortList(FileListBaseActivity.SORT_BY_DATE);
         }
 
         adapter.notifyDataSetChanged();
@@ -1197,7 +1195,7 @@ public class FileListFragment extends Fragment implements EasyPermissions.Permis
 
     private void handleMsgUploadComplete() {
         adapter.notifyDataSetChanged();
-        sortList("sort_by_date");
+        sortList(FileListBaseActivity.SORT_BY_DATE);
     }
 
     private void handleDefaultMsg() {

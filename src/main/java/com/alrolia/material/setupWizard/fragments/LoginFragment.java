@@ -53,8 +53,7 @@ public class LoginFragment extends Fragment {
      * @return A new instance of fragment LoginFragment.
      */
     public static LoginFragment newInstance() {
-        LoginFragment fragment = new LoginFragment();
-        return fragment;
+        return new LoginFragment();
     }
 
     public LoginFragment() {
@@ -136,7 +135,7 @@ public class LoginFragment extends Fragment {
                 // sign out first, then start the Google sign-in flow
                 Auth.GoogleSignInApi.signOut(AlroLiaApp.getGoogleApiClient(LoginFragment.this));
                 Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(AlroLiaApp.getGoogleApiClient(LoginFragment.this));
-                getActivity().startActivityForResult(signInIntent, 8456);
+                getActivity().startActivityForResult(signInIntent, WizardMain.RC_LOGIN_GOOGLE);
                 AlroLiaApp.getGoogleApiClient(LoginFragment.this).unregisterConnectionCallbacks(this);
             }
 
@@ -184,10 +183,10 @@ public class LoginFragment extends Fragment {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
-        if (activity instanceof WizardMain) {
-            callback = (WizardMain) activity;
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof WizardMain) {
+            callback = (WizardMain) context;
         }
     }
 
