@@ -70,7 +70,7 @@ public class ContactListDataSource {
     }
 
     public ArrayList<ContactVO> getAllContacts() {
-        ArrayList<ContactVO> ContactVOs = new ArrayList<ContactVO>();
+        ArrayList<ContactVO> contactVOs = new ArrayList<ContactVO>();
 
         Cursor cursor = database.query(ContactListDb.TABLE_NAME, allColumns,
                 null, null, null, null, null);
@@ -79,20 +79,20 @@ public class ContactListDataSource {
         // On an empty table moveToFirst leaves the cursor after the last row, so the loop is
         // skipped and an empty list is returned.
         while (!cursor.isAfterLast()) {
-            ContactVO ContactVO = ContactListDb.cursorToContactVO(cursor);
-            ContactVOs.add(ContactVO);
+            ContactVO contactVO = ContactListDb.cursorToContactVO(cursor);
+            contactVOs.add(contactVO);
             cursor.moveToNext();
         }
         // make sure to close the cursor
         cursor.close();
-        return ContactVOs;
+        return contactVOs;
     }
 
-    private ContentValues mapValues(ContactVO ContactVO) {
+    private ContentValues mapValues(ContactVO contactVO) {
         ContentValues values = new ContentValues();
-        values.put("name", ContactVO.name);
-        values.put("email", ContactVO.email);
-        values.put("publickey", ContactVO.publicKey);
+        values.put("name", contactVO.name);
+        values.put("email", contactVO.email);
+        values.put("publickey", contactVO.publicKey);
         return values;
     }
 
