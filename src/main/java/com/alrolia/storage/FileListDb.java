@@ -102,9 +102,9 @@ public class FileListDb extends SQLiteOpenHelper {
     private boolean columnExists(SQLiteDatabase db, String tblName, String column){
 
         Cursor cursor = db.rawQuery("SELECT * FROM " + tblName, null);
-        int deleteStateColumnIndex = cursor.getColumnIndex(column);
+        int columnIndex = cursor.getColumnIndex(column);
         cursor.close();
-        return (deleteStateColumnIndex >= 0);
+        return (columnIndex >= 0);
 
     }
 
