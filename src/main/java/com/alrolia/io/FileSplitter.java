@@ -174,19 +174,17 @@ public class FileSplitter {
 	 * and 3.
 	 */
 	private long[] divideByTwo(long input) {
-		long[] ls = {0,0};
-
 		long evenSplit = 0;
 		long oddSplit = 0;
 
 		if(isEvenlyDivisible(input)) {
-			evenSplit = (long) (input / 2);
-			oddSplit  = (long) (input / 2);
+			evenSplit = input / 2;
+			oddSplit  = input / 2;
 		} else {
-			evenSplit = (long) (input-1) / 2;
+			evenSplit = (input-1) / 2;
 			evenSplit++;
 
-			oddSplit  = (long) (input / 2);
+			oddSplit  = input / 2;
 		}
 		long[] result = {evenSplit, oddSplit};
 		return result;
