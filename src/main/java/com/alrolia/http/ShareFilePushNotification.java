@@ -126,9 +126,7 @@ public class ShareFilePushNotification implements SyncFilesService.OnSplitUpdate
 
                                 } catch (DbxException | UploadServiceException e) {
 
-                                    Throwable ex = e;
-
-                                    ex.printStackTrace();
+                                    e.printStackTrace();
                                 }
                             }
                             break;
