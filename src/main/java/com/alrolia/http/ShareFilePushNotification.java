@@ -340,10 +340,10 @@ public class ShareFilePushNotification implements SyncFilesService.OnSplitUpdate
                             ref.child("Chat").child(file.uuid).child("users").child("1").setValue(users);
                             size++;
                         }
-                        String senderEmailEncrypted = "";
+                        String collaboratorEmailEncrypted = "";
                         ChatCryptoUtil chatCrypto = new ChatCryptoUtil();
                         try {
-                            senderEmailEncrypted = chatCrypto.encrypt(email,
+                            collaboratorEmailEncrypted = chatCrypto.encrypt(email,
                                     file.symmetricKey, "1234567890987654");
                         } catch (Exception e) {
                             Log.e(FileDetailFragmentMaterial.class.getName(), "" + e.getMessage());
@@ -352,14 +352,14 @@ public class ShareFilePushNotification implements SyncFilesService.OnSplitUpdate
                         boolean add = true;
                         if (data != null) {
                             for (HashMap<String, String> map : data) {
-                                if (map != null && map.containsValue(senderEmailEncrypted)) {
+                                if (map != null && map.containsValue(collaboratorEmailEncrypted)) {
                                     add = false;
                                 }
                             }
                         }
 
                         if (add) {
-                            users.setUser(senderEmailEncrypted);
+                            users.setUser(collaboratorEmailEncrypted);
                             users.setTimestamp(timestamp);
 
                             ref.child("Chat").child(file.uuid).child("users").child(String.valueOf(size + 1)).setValue(users);
