@@ -156,9 +156,9 @@ public class MetadataUploader
 		BackendHandle backendHandle = new BackendHandle( context );
 		// The symmetric key is encrypted once per public key returned for the creator's email hash
 		// and sent under "crypto".
-		JsonArray m = backendHandle.obtainPublicKeys( emailHash );
+		JsonArray publicKeys = backendHandle.obtainPublicKeys( emailHash );
 
-		JsonArray encryptedKeys = RSAUtil.encryptWithPublicKeys( fileRef.symmetricKey, m );
+		JsonArray encryptedKeys = RSAUtil.encryptWithPublicKeys( fileRef.symmetricKey, publicKeys );
 
 		data.add( "crypto", encryptedKeys );
 
