@@ -101,20 +101,20 @@ public class MetadataUploader
 	 */
 	private JsonObject createJSONSplits( List<SplitVO> splits )
 	{
-		JsonObject array = new JsonObject();
+		JsonObject jsonSplits = new JsonObject();
 
 		for( SplitVO split : splits )
 		{
-			JsonObject a = new JsonObject();
-			a.addProperty( "splitNumber", split.splitNumber );
-			a.addProperty( "cloudType", split.cloudType );
-			a.addProperty( "cloudLink", split.cloudLink );
-			a.addProperty( "uuid", split.uuid );
+			JsonObject jsonSplit = new JsonObject();
+			jsonSplit.addProperty( "splitNumber", split.splitNumber );
+			jsonSplit.addProperty( "cloudType", split.cloudType );
+			jsonSplit.addProperty( "cloudLink", split.cloudLink );
+			jsonSplit.addProperty( "uuid", split.uuid );
 
-			array.add( split.cloudType, a );
+			jsonSplits.add( split.cloudType, jsonSplit );
 		}
 
-		return array;
+		return jsonSplits;
 	}
 
 	/**
