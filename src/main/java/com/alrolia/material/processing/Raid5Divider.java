@@ -107,7 +107,7 @@ public class Raid5Divider
 				byte[] aDes = new byte[1];
 
 				int i = 0;
-				int nLenRead = 0;
+				int nPairNo = 0;
 				// The whole source is held in memory, and its length is cast to int.
 				byte[] sourceFileBytes = new byte[ (int) sourceFile.length() ];
 				inFile.read(sourceFileBytes);
@@ -125,7 +125,7 @@ public class Raid5Divider
 					aDes[0] = (byte) (aBuffer[0] ^ aBuffer[1]);
 
 					// parity position rotates across the three parts
-					switch(nLenRead % 3)
+					switch(nPairNo % 3)
 					{
 						// Pair 0 puts parity in part 3, pair 1 in part 2, pair 2 in part 1, then
 						// it repeats. Raid5Merger's switch depends on this order.
@@ -147,7 +147,7 @@ public class Raid5Divider
 							p3.add( aBuffer[1] );
 							break;
 					}
-					nLenRead ++;
+					nPairNo ++;
 				}
 
 				outFile1.write( toByteArray( p1 ) );

@@ -66,7 +66,7 @@ public class Raid5Merger
 			int nNewPartNo = 3 - partNum1 - partNum2;
 
 			int nBytesRead = 1;
-			int nPageCount = 0;
+			int nPairNo = 0;
 			byte[] aSignMark = new byte[11];
 			try {
 				// The markers are read only to skip them; after them both parts hold the same
@@ -79,10 +79,10 @@ public class Raid5Merger
 				inFile1.read(sourceFileBytes);
 				inFile2.read(sourceFileBytes2);
 
-				for ( nPageCount=0; nPageCount<sourceFileBytes.length; nPageCount++ )
+				for ( nPairNo=0; nPairNo<sourceFileBytes.length; nPairNo++ )
 				{
-					aWBuffer[0] = sourceFileBytes[nPageCount];
-					aRBuffer[0] = sourceFileBytes2[nPageCount];
+					aWBuffer[0] = sourceFileBytes[nPairNo];
+					aRBuffer[0] = sourceFileBytes2[nPairNo];
 
 					if( nBytesRead == 0 )
 						break;
@@ -96,20 +96,20 @@ public class Raid5Merger
 					{
 						// inFile1 holds the lower-numbered part, inFile2 the higher. Each branch
 						// emits the pair in its original order, following the rotation in
-						// Raid5Divider: with part 1 missing and page 0, the XOR stands for the
+						// Raid5Divider: with part 1 missing and pair 0, the XOR stands for the
 						// second data byte.
 						case 0:
-							if( nPageCount % 3 == 2 )
+							if( nPairNo % 3 == 2 )
 							{
 								resBuffers.add( aWBuffer[0] );
 								resBuffers.add( aRBuffer[0] );
 							}
-							else if( nPageCount % 3 == 0 )
+							else if( nPairNo % 3 == 0 )
 							{
 								resBuffers.add( aDesBuffer[0] );
 								resBuffers.add( aWBuffer[0] );
 							}
-							else if( nPageCount % 3 == 1 )
+							else if( nPairNo % 3 == 1 )
 							{
 								resBuffers.add( aDesBuffer[0] );
 								resBuffers.add( aRBuffer[0] );
@@ -117,17 +117,17 @@ public class Raid5Merger
 							break;
 
 						case 1:
-							if( nPageCount % 3 == 1 )
+							if( nPairNo % 3 == 1 )
 							{
 								resBuffers.add( aWBuffer[0] );
 								resBuffers.add( aRBuffer[0] );
 							}
-							else if( nPageCount % 3 == 0 )
+							else if( nPairNo % 3 == 0 )
 							{
 								resBuffers.add( aWBuffer[0] );
 								resBuffers.add( aDesBuffer[0] );
 							}
-							else if( nPageCount % 3 == 2 )
+							else if( nPairNo % 3 == 2 )
 							{
 								resBuffers.add( aDesBuffer[0] );
 								resBuffers.add( aRBuffer[0] );
@@ -135,17 +135,17 @@ public class Raid5Merger
 							break;
 
 						case 2:
-							if( nPageCount % 3 == 0 )
+							if( nPairNo % 3 == 0 )
 							{
 								resBuffers.add( aWBuffer[0] );
 								resBuffers.add( aRBuffer[0] );
 							}
-							else if( nPageCount % 3 == 1 )
+							else if( nPairNo % 3 == 1 )
 							{
 								resBuffers.add( aWBuffer[0] );
 								resBuffers.add( aDesBuffer[0] );
 							}
-							else if( nPageCount % 3 == 2 )
+							else if( nPairNo % 3 == 2 )
 							{
 								resBuffers.add( aRBuffer[0] );
 								resBuffers.add( aDesBuffer[0] );
