@@ -34,9 +34,9 @@ public class FileDivider
 		ArrayList<SplitVO> splits = new ArrayList<SplitVO>( parts );
 		setupSplitList( splits, parts );
 		// All chunks are read in turn from one stream, so split n holds the nth range of the file.
-		long calc[] = calculateSplitByteSizes( length, parts );
+		long chunkSizes[] = calculateSplitByteSizes( length, parts );
 
-		splitFile( splits, calc );
+		splitFile( splits, chunkSizes );
 
 		return splits;
 	}
@@ -51,14 +51,14 @@ public class FileDivider
 		}
 	}
 
-	private void splitFile( ArrayList<SplitVO> splits, long[] calc ) throws IOException
+	private void splitFile( ArrayList<SplitVO> splits, long[] chunkSizes ) throws IOException
 	{
 		File f = new File( fileRef.fileRef );
 		int fileNr = 0;
 
 		try( BufferedInputStream in = new BufferedInputStream( new FileInputStream( f ) ) )
 		{
-			for( long currentFileSize : calc )
+			for( long currentFileSize : chunkSizes )
 			{
 				// The index in the prefix keeps part names apart; createTempFile adds a unique suffix
 				// and ".tmp". The encoded name is cut to 100 characters to keep within the name limit.
