@@ -14,15 +14,15 @@ public class GetRegIdTask extends AsyncTask<Context, Integer, String>{
 	
 	@Override
 	protected String doInBackground(Context... params) {
-		String msg = null;
+		String token = null;
 		for(Context ctx : params){
 			FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.getInstance();
-			msg = firebaseInstanceId.getToken();
-			if (!TextUtils.isEmpty(msg)) {
-                gcmUtil.storeRegistrationId(ctx, msg);
+			token = firebaseInstanceId.getToken();
+			if (!TextUtils.isEmpty(token)) {
+                gcmUtil.storeRegistrationId(ctx, token);
             }
 		}
-		return msg;
+		return token;
 	}
 	
 	@Override
