@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.alrolia.crypto.KeyUtils;
 import com.alrolia.material.activities.FileListBaseActivity;
 import com.alrolia.material.services.FileDeletionService;
@@ -106,7 +105,7 @@ public class SplashScreen
       }
       catch (Exception e)
       {
-        ThrowableExtension.printStackTrace(e);
+        e.printStackTrace();
       }
       finally
       {
