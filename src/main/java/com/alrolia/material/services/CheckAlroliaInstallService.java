@@ -19,7 +19,7 @@ import com.alrolia.http.HttpConnection;
  * <p/>
  */
 public class CheckAlroliaInstallService extends IntentService {
-    private static final String ACTION_FOO = "com.alrolia.material.services.action.CHECK_INSTALL";
+    private static final String ACTION_CHECK_INSTALL = "com.alrolia.material.services.action.CHECK_INSTALL";
 
     private static final String EXTRA_TARGET_EMAIL = "com.alrolia.material.services.extra.EXTRA_TARGET_EMAIL";
     private static final String EXTRA_UI_MESSENGER = "com.alrolia.material.services.extra.EXTRA_UI_MESSENGER";
@@ -38,11 +38,11 @@ public class CheckAlroliaInstallService extends IntentService {
      *
      * @see IntentService
      */
-    public static void startActionCheckInstall(Context context, String targetEmail, Messenger UiHandle) {
+    public static void startActionCheckInstall(Context context, String targetEmail, Messenger uiMessenger) {
         Intent intent = new Intent(context, CheckAlroliaInstallService.class);
-        intent.setAction(ACTION_FOO);
+        intent.setAction(ACTION_CHECK_INSTALL);
         intent.putExtra(EXTRA_TARGET_EMAIL, targetEmail);
-        intent.putExtra(EXTRA_UI_MESSENGER, UiHandle);
+        intent.putExtra(EXTRA_UI_MESSENGER, uiMessenger);
         context.startService(intent);
     }
 
@@ -54,27 +54,27 @@ public class CheckAlroliaInstallService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (ACTION_FOO.equals(action)) {
+            if (ACTION_CHECK_INSTALL.equals(action)) {
                 final String targetEmail = intent.getStringExtra(EXTRA_TARGET_EMAIL);
                 final Bundle extras = intent.getExtras();
                 // The extras bundle is present when the service is started through
                 // startActionCheckInstall, which always adds the messenger.
-                final Messenger UiMessenger = (Messenger) extras.get(EXTRA_UI_MESSENGER);
-                handleActionCheckInstall(targetEmail,UiMessenger);
+                final Messenger uiMessenger = (Messenger) extras.get(EXTRA_UI_MESSENGER);
+                handleActionCheckInstall(targetEmail,uiMessenger);
             }
         }
     }
 
-    private void handleActionCheckInstall(String param1, Messenger param2) {
+    private void handleActionCheckInstall(String targetEmail, Messenger uiMessenger) {
 
         GcmUtilities gcmUt = new GcmUtilities();
         String gcmRegId = gcmUt.getRegistrationId(getApplicationContext());
-        String accountName = param1;
+        String accountName = targetEmail;
         // Stays "null" if the request throws, so a failed lookup is not reported to the UI as an
         // install.
         String publicKey = "null";
 
-        // Only the hash of the e-mail goes into the query. The plain address is kept in param1 and
+        // Only the hash of the e-mail goes into the query. The plain address is kept in targetEmail and
         // returned to the UI.
         accountName = Secret.getHash(accountName);
 
@@ -97,18 +97,17 @@ public class CheckAlroliaInstallService extends IntentService {
 
         // The plain e-mail is sent back so the UI can match this answer to the address it asked
         // about.
-        deliverResultToUI(param2, hasRegId, param1);
+        deliverResultToUI(uiMessenger, hasRegId, targetEmail);
     }
 
     /**
-     * Despite its name, uiRegId carries the target e-mail. ui must be non-null because it is used
-     * without a check.
+     * ui must be non-null because it is used without a check.
      */
-    private void deliverResultToUI(Messenger ui, boolean hasRegId, String uiRegId) {
+    private void deliverResultToUI(Messenger ui, boolean hasRegId, String targetEmail) {
         Log.d(TAG, "delivering to ui");
         Bundle bundle = new Bundle();
         bundle.putBoolean(EXTRA_HAS_INSTALL, hasRegId);
-        bundle.putString(EXTRA_RETURN_EMAIL, uiRegId);
+        bundle.putString(EXTRA_RETURN_EMAIL, targetEmail);
 
         Message msg = Message.obtain();
         msg.setData(bundle);
