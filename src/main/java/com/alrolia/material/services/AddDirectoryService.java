@@ -64,12 +64,12 @@ public class AddDirectoryService extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_ADD_DIRECTORY.equals(action)) {
-                final String param1 = intent.getStringExtra(EXTRA_NAME);
-                final String param2 = intent.getStringExtra(EXTRA_PARENT);
+                final String name = intent.getStringExtra(EXTRA_NAME);
+                final String parent = intent.getStringExtra(EXTRA_PARENT);
                 // May be null if the caller passed no messenger; the notification step is then
                 // skipped.
                 messenger = intent.getParcelableExtra(EXTRA_MESSENGER);
-                handleActionAddDirectory(param1, param2);
+                handleActionAddDirectory(name, parent);
             }
         }
     }
@@ -77,11 +77,11 @@ public class AddDirectoryService extends IntentService {
     /**
      * Persists the new folder, uploads its metadata and notifies the messenger, if any.
      */
-    private void handleActionAddDirectory(final String param1, final String param2) {
+    private void handleActionAddDirectory(final String name, final String parent) {
         FileVO folder = new FileVO();
-        folder.dir = param2;
+        folder.dir = parent;
         folder.isDir = true;
-        folder.filename = param1;
+        folder.filename = name;
         // Every call gets a fresh random uuid, and this code does not look for an existing folder
         // with the same name under the same parent.
         folder.uuid = Toolbox.randomUUID();
