@@ -75,11 +75,11 @@ public class FileDownloadService extends IntentService implements SplitDownloadL
      *
      * @see IntentService
      */
-    public static void startActionDownload(Context context, String param1, Messenger param2, ServiceConnection serviceConnection) {
+    public static void startActionDownload(Context context, String uuid, Messenger messenger, ServiceConnection serviceConnection) {
         Intent intent = new Intent(context, FileDownloadService.class);
         intent.setAction(ACTION_DOWNLOAD);
-        intent.putExtra(EXTRA_UUID, param1);
-        intent.putExtra(EXTRA_MESSENGER, param2);
+        intent.putExtra(EXTRA_UUID, uuid);
+        intent.putExtra(EXTRA_MESSENGER, messenger);
         // The same intent is used both to start and to bind. While bound, the client can reach
         // this instance through the binder, for example to call registerClient.
         context.startService(intent);
@@ -89,19 +89,19 @@ public class FileDownloadService extends IntentService implements SplitDownloadL
                 Context.BIND_AUTO_CREATE);
     }
 
-    public static void startActionDownload(Context context, String param1, Messenger param2) {
+    public static void startActionDownload(Context context, String uuid, Messenger messenger) {
         Intent intent = new Intent(context, FileDownloadService.class);
         intent.setAction(ACTION_DOWNLOAD);
-        intent.putExtra(EXTRA_UUID, param1);
-        intent.putExtra(EXTRA_MESSENGER, param2);
+        intent.putExtra(EXTRA_UUID, uuid);
+        intent.putExtra(EXTRA_MESSENGER, messenger);
         context.startService(intent);
     }
 
-    public static void startActionDownloadAndCreateThumb(Context context, String param1, Messenger param2) {
+    public static void startActionDownloadAndCreateThumb(Context context, String uuid, Messenger messenger) {
         Intent intent = new Intent(context, FileDownloadService.class);
         intent.setAction(ACTION_DOWNLOAD);
-        intent.putExtra(EXTRA_UUID, param1);
-        intent.putExtra(EXTRA_MESSENGER, param2);
+        intent.putExtra(EXTRA_UUID, uuid);
+        intent.putExtra(EXTRA_MESSENGER, messenger);
         intent.putExtra(EXTRA_THUMB, true);
         context.startService(intent);
     }
