@@ -331,11 +331,11 @@ public class FileDownloadService extends IntentService implements SplitDownloadL
         Collections.sort(splitFiles, new SplitFileComparator());
     }
 
-    private boolean tryRaidMerge(File encryptedFile1) {
-        Raid5Merger raid_merger = new Raid5Merger();
+    private boolean tryRaidMerge(File mergedFile) {
+        Raid5Merger raidMerger = new Raid5Merger();
 
         boolean success = false;
-        RAID5_ERROR result = raid_merger.mergeFiles(splitFiles, encryptedFile1);
+        RAID5_ERROR result = raidMerger.mergeFiles(splitFiles, mergedFile);
         // Only RAID5_MERGE_SUCCESS counts as success; every other RAID5_ERROR value gives false.
         if(result == RAID5_ERROR.RAID5_MERGE_SUCCESS) {
             success = true;
