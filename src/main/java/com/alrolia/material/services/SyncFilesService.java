@@ -74,7 +74,7 @@ public class SyncFilesService extends IntentService {
         // Intents with any other action are ignored.
         if(action.equals(ACTION_SYNC_FILES)){
             // Kept in a field so the asynchronous Retrofit callback can reply through it.
-            messenger = (Messenger)intent.getParcelableExtra(EXTRA_MESSENGER);
+            messenger = intent.getParcelableExtra(EXTRA_MESSENGER);
             handleActionSyncFiles();
         }
     }
