@@ -292,8 +292,8 @@ public class SyncFilesService extends IntentService {
                     }
 
                     List<String> filesUUIDs = new ArrayList<String>(files.keySet());
-                    for (String fileUUID1 : filesUUIDs) {
-                        if (!TextUtils.isEmpty(fileUUID1) && fileUUID1.equals(newFile.uuid)) {
+                    for (String fileUUID : filesUUIDs) {
+                        if (!TextUtils.isEmpty(fileUUID) && fileUUID.equals(newFile.uuid)) {
                             return;
                         }
                     }
