@@ -226,7 +226,7 @@ public class FileUploadService extends IntentService {
         if (availableClouds.isEmpty()) {
             throw new UploadServiceException(UploadErrors.UPLOAD_FAILED);
         }
-        int i = 0;
+        int removed = 0;
         // The split size is recomputed on every pass because each removed cloud makes the
         // remaining splits larger. For example, 900 bytes over 3 clouds gives 300 each; if one
         // cloud has only 200 free it is dropped, and the next pass checks 450 against the other
@@ -238,31 +238,31 @@ public class FileUploadService extends IntentService {
                 case GOOGLE_DRIVE:
                     if (availableEmptySpace.get(Clouds.GOOGLE_DRIVE) < splitSize) {
                         availableClouds.remove(Clouds.GOOGLE_DRIVE);
-                        i++;
+                        removed++;
                     }
                     break;
                 case DROPBOX:
                     if (availableEmptySpace.get(Clouds.DROPBOX) < splitSize) {
                         availableClouds.remove(Clouds.DROPBOX);
-                        i++;
+                        removed++;
                     }
                     break;
                 case BOXCLOUD:
                     if (availableEmptySpace.get(Clouds.BOXCLOUD) < splitSize) {
                         availableClouds.remove(Clouds.BOXCLOUD);
-                        i++;
+                        removed++;
                     }
                     break;
                 case ONEDRIVE:
                     if (availableEmptySpace.get(Clouds.ONEDRIVE) < splitSize) {
                         availableClouds.remove(Clouds.ONEDRIVE);
-                        i++;
+                        removed++;
                     }
                     break;
 
             }
         }
-        if (i > 0) {
+        if (removed > 0) {
             return updateAvailableClouds(availableClouds, availableEmptySpace);
         }
         return availableClouds;
