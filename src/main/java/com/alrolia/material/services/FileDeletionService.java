@@ -67,13 +67,13 @@ public class FileDeletionService extends IntentService {
      * Deletes all plain files in the app's file directory.
      */
     private void handleActionClearData() {
-        final File file = PathUtil.getFileDirectory(getApplicationContext());
+        final File filesDir = PathUtil.getFileDirectory(getApplicationContext());
 
-        Log.d(TAG, "files: " + Arrays.toString(file.list()));
+        Log.d(TAG, "files: " + Arrays.toString(filesDir.list()));
 
         // Assumes the directory exists; listFiles returns null for a missing or unreadable
         // directory.
-        for(File f : file.listFiles()) {
+        for(File f : filesDir.listFiles()) {
             // Only plain files are deleted; subdirectories and their contents are left untouched.
             if(f.isFile()) {
                 Log.d(TAG, "file: " + f.getName());
@@ -90,11 +90,11 @@ public class FileDeletionService extends IntentService {
      */
     private void handleActionClearCache() {
 
-        final File file = this.getCacheDir();
+        final File cacheDir = this.getCacheDir();
 
-        Log.d(TAG, "files: " + Arrays.toString(file.list()));
+        Log.d(TAG, "files: " + Arrays.toString(cacheDir.list()));
 
-        for(File f : file.listFiles()) {
+        for(File f : cacheDir.listFiles()) {
             // The OpenGL shader cache file is kept, and every other plain file in the cache is
             // deleted.
             if(f.isFile() && !f.getName().equals("com.android.opengl.shaders_cache")) {
