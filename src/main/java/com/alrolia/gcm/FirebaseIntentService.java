@@ -47,7 +47,7 @@ public class FirebaseIntentService extends FirebaseMessagingService implements F
 
     public static final int NOTIFICATION_ID = 1;
     public static final String TAG = "GcmIntentService";
-    private static final int VERSION_CODE_JELLY_BEAN = 16;
+    private static final int VERSION_CODE_JELLY_BEAN = Build.VERSION_CODES.JELLY_BEAN;
     private HashMap<String,String> map;
     private NotificationManager mNotificationManager;
 

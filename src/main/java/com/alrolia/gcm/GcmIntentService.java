@@ -34,7 +34,7 @@ public class GcmIntentService extends IntentService {
 
     public static final int NOTIFICATION_ID = 1;
     public static final String TAG = "GcmIntentService";
-    private static final int VERSION_CODE_JELLY_BEAN = 16;
+    private static final int VERSION_CODE_JELLY_BEAN = Build.VERSION_CODES.JELLY_BEAN;
 
     static {
         Security.insertProviderAt(new BouncyCastleProvider(), 1);
