@@ -74,7 +74,7 @@ public class SyncFilesService extends IntentService {
         // Intents with any other action are ignored.
         if(action.equals(ACTION_SYNC_FILES)){
             // Kept in a field so the asynchronous Retrofit callback can reply through it.
-            messenger = (Messenger)intent.getParcelableExtra(EXTRA_MESSENGER);
+            messenger = intent.getParcelableExtra(EXTRA_MESSENGER);
             handleActionSyncFiles();
         }
     }
@@ -292,8 +292,8 @@ public class SyncFilesService extends IntentService {
                     }
 
                     List<String> filesUUIDs = new ArrayList<String>(files.keySet());
-                    for (String fileUUID1 : filesUUIDs) {
-                        if (!TextUtils.isEmpty(fileUUID1) && fileUUID1.equals(newFile.uuid)) {
+                    for (String fileUUID : filesUUIDs) {
+                        if (!TextUtils.isEmpty(fileUUID) && fileUUID.equals(newFile.uuid)) {
                             return;
                         }
                     }
