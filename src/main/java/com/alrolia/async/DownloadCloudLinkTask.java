@@ -14,10 +14,12 @@ import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
 import com.alrolia.AlroLiaApp;
 import com.alrolia.crypto.CryptoParams;
+import com.alrolia.dropbox.DBUtil;
 import com.alrolia.googledrive.GDAuthVO;
 import com.alrolia.googledrive.GDUtil;
 import com.alrolia.model.vo.FileVO;
 import com.alrolia.model.vo.SplitVO;
+import com.alrolia.onedrive.OneDriveUtil;
 import com.alrolia.storage.FileListDataSource;
 
 import java.io.IOException;
@@ -86,7 +88,7 @@ public class DownloadCloudLinkTask extends AsyncTask<DownloadCloudLinkParam, Int
 			 * CASE 1: Google Drive download
 			 */
 			switch (split.cloudType){
-			case "googleDrive":
+			case GDUtil.CLOUD_TYPE:
 				Log.d(TAG, "Downloading split " + split.splitNumber + " from GDrive");	
 				GDUtil gdUtil = new GDUtil();
 				GDAuthVO authVO = gdUtil.getToken(ctx);
@@ -120,7 +122,7 @@ public class DownloadCloudLinkTask extends AsyncTask<DownloadCloudLinkParam, Int
 			        return null;
 			    }
 				break;
-			case "skydrive":
+			case OneDriveUtil.CLOUD_TYPE:
 				Log.d(TAG, "Split " + split.splitNumber + " of type onedrive -> downloading");
 			    break;
 			default:
@@ -147,7 +149,7 @@ public class DownloadCloudLinkTask extends AsyncTask<DownloadCloudLinkParam, Int
 
 					String redirectUrl;
 
-					if(split.cloudType.equalsIgnoreCase("dropBox")){
+					if(split.cloudType.equalsIgnoreCase(DBUtil.CLOUD_TYPE)){
 						redirectUrl = downloadLink.replace("www.dropbox.com", "dl.dropbox.com");
 					}
 					else{

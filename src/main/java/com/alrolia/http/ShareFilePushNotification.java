@@ -25,6 +25,7 @@ import com.onedrive.sdk.extensions.Permission;
 import com.onedrive.sdk.extensions.SharingLink;
 import com.alrolia.FirebaseRefs;
 import com.alrolia.AlroLiaApp;
+import com.alrolia.boxcloud.BCUtil;
 import com.alrolia.chat.ChatCryptoUtil;
 import com.alrolia.crypto.Secret;
 import com.alrolia.dropbox.DBUtil;
@@ -37,6 +38,7 @@ import com.alrolia.model.ChatUsersModel;
 import com.alrolia.model.ShareFile;
 import com.alrolia.model.vo.FileVO;
 import com.alrolia.model.vo.SplitVO;
+import com.alrolia.onedrive.OneDriveUtil;
 import com.alrolia.storage.FileListDataSource;
 import com.alrolia.storage.SharedPreferencesStore;
 
@@ -80,7 +82,7 @@ public class ShareFilePushNotification implements SyncFilesService.OnSplitUpdate
 
     private void acquireDropboxSession(Context context) {
 
-        Auth.startOAuth2Authentication(context, "YOUR_DROPBOX_APP_KEY");
+        Auth.startOAuth2Authentication(context, DBUtil.APP_KEY);
     }
 
     private synchronized void createPublicLinks() {
@@ -104,7 +106,7 @@ public class ShareFilePushNotification implements SyncFilesService.OnSplitUpdate
 
                     switch (split.cloudType) {
 
-                        case "dropBox":
+                        case DBUtil.CLOUD_TYPE:
                             if (!split.cloudLink.contains("dropbox.com")) {
 
                                 try {
@@ -130,7 +132,7 @@ public class ShareFilePushNotification implements SyncFilesService.OnSplitUpdate
                                 }
                             }
                             break;
-                        case "skydrive":
+                        case OneDriveUtil.CLOUD_TYPE:
                             if (!split.cloudLink.contains("://")) {
 
                                 Permission share = AlroLiaApp.getOneDriveClient()
@@ -145,7 +147,7 @@ public class ShareFilePushNotification implements SyncFilesService.OnSplitUpdate
                                 dataSource.updateSplit(split);
                             }
                             break;
-                        case "boxCloud":
+                        case BCUtil.CLOUD_TYPE:
                             if (!split.cloudLink.contains("://")) {
 
                                 BoxSession session = AlroLiaApp.getBoxSession(context);

@@ -1,6 +1,10 @@
 package com.alrolia.material.util;
 
+import com.alrolia.boxcloud.BCUtil;
+import com.alrolia.dropbox.DBUtil;
+import com.alrolia.googledrive.GDUtil;
 import com.alrolia.material.util.enums.Clouds;
+import com.alrolia.onedrive.OneDriveUtil;
 
 public class CloudTypeToEnumMapper {
 
@@ -12,13 +16,13 @@ public class CloudTypeToEnumMapper {
             return null;
         }
         switch (cloudType) {
-            case "googleDrive":
+            case GDUtil.CLOUD_TYPE:
                 return Clouds.GOOGLE_DRIVE;
-            case "dropBox":
+            case DBUtil.CLOUD_TYPE:
                 return Clouds.DROPBOX;
-            case "skydrive":
+            case OneDriveUtil.CLOUD_TYPE:
                 return Clouds.ONEDRIVE;
-            case "boxCloud":
+            case BCUtil.CLOUD_TYPE:
                 return Clouds.BOXCLOUD;
             default:
                 return null;
