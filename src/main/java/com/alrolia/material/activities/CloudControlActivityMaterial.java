@@ -25,6 +25,7 @@ import com.github.mikephil.charting.formatter.PercentFormatter;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.About;
 import com.onedrive.sdk.extensions.Drive;
 import com.alrolia.R;
@@ -68,7 +69,7 @@ public class CloudControlActivityMaterial extends BaseActivity {
 
 	// Google drive auth constants
 	private static final List<String> SCOPES = Arrays
-			.asList(new String[] { "https://www.googleapis.com/auth/drive" });
+			.asList(new String[] { DriveScopes.DRIVE });
 
 	private int loaderFinished = 0;
 	private int loaderNeeded = 0;;

@@ -22,6 +22,7 @@ import com.dropbox.core.v2.users.SpaceUsage;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.About;
 import com.google.firebase.database.FirebaseDatabase;
 import com.onedrive.sdk.core.ClientException;
@@ -281,7 +282,7 @@ public class FileUploadService extends IntentService {
                     if (authVO != null) {
                         String accountName = authVO.getAccountName();
                         GoogleAccountCredential mCredential = GoogleAccountCredential.usingOAuth2(
-                                context, Collections.singletonList("https://www.googleapis.com/auth/drive"));
+                                context, Collections.singletonList(DriveScopes.DRIVE));
                         // Set the saved account name
                         mCredential.setSelectedAccountName(accountName);
                         com.google.api.services.drive.Drive mService = new com.google.api.services.drive.Drive.Builder(
