@@ -349,14 +349,14 @@ public class FileUploadService extends IntentService {
                     if (AlroLiaApp.getOneDriveClient() != null) {
                         try {
                             com.onedrive.sdk.extensions.Drive results = AlroLiaApp.getOneDriveClient().getDrive().buildRequest().get();
-                            // A missing OneDrive client counts as 0 free bytes, which removes OneDrive
-                            // in updateAvailableClouds.
                             emptySpace.put(Clouds.ONEDRIVE, (results.quota.total - results.quota.used));
                         } catch (ClientException e) {
                             e.printStackTrace();
                             emptySpace.put(Clouds.ONEDRIVE, 0L);
                         }
                     } else {
+                        // A missing OneDrive client counts as 0 free bytes, which removes OneDrive
+                        // in updateAvailableClouds.
                         emptySpace.put(Clouds.ONEDRIVE, 0L);
                     }
                     break;

@@ -54,7 +54,7 @@ public class TransferOldKeyTask extends AsyncTask<String, Integer, String> {
         String regId = gcmUtil.getRegistrationId(context);
         String publicKeyString = "";
 
-        // 11 instance
+        // primary instance
         url = "https://primary.keyserver.example/gcm/publickeybyregid?accountName=" + targetHash[0] + "&regId=" + regId;
         HttpConnection httpCon = new HttpConnection();
 
@@ -63,7 +63,7 @@ public class TransferOldKeyTask extends AsyncTask<String, Integer, String> {
 
             // fall back to the other instance
             if (publicKeyString.isEmpty()) {
-                Log.d(TAG, "doInBackground: public key from 11 instance is empty");
+                Log.d(TAG, "doInBackground: public key from the primary instance is empty");
                 url = "https://fallback.keyserver.example/gcm/publickey?accountName=" + targetHash[0] + "&regId=" + regId;
                 httpCon = new HttpConnection();
                 publicKeyString = httpCon.sendGet(url);
